@@ -1,0 +1,31 @@
+package com.qualalio.nissasabyanmp3offline;
+
+final class Audio252320$18
+  implements Runnable
+{
+  final Audio252320 audio;
+  final AudioItem item;
+  
+  Audio252320$18(Audio252320 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    this.audio.initTrackInfoDialog();
+    this.audio.registerMediaButtonEventReceiver();
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.updateTrackInfoDialog();
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,41 @@
+package com.qualalio.nissasabyanmp3offline;
+
+final class Audio252322$17
+  implements TrackInfoListener
+{
+  final Audio252322 audio;
+  final AudioItem item;
+  
+  Audio252322$17(Audio252322 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  {
+    // Removes dialog 3, then refills every track info field before showing dialog 2.
+    this.audio.removeDialog(3);
+    this.audio.initTrackInfoDialog();
+    this.audio.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.updateTrackInfoDialog();
+    this.audio.showingTrackInfo = true;
+    this.audio.registerMediaButtonEventReceiver();
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.qualalio.nissasabyanmp3offline;
+
+final class Audio252323$16 implements ShoutcastInfoFetcher.ResultListener {
+  final Audio252323 this$0;
+  final AudioItem val$item;
+
+  Audio252323$16(Audio252323 audio, AudioItem item) {
+    this.this$0 = audio;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onResult(ShoutcastInfo info) {
+    // A successful result is passed to the outer activity together with the item it was requested
+    // for.
+    Audio252323.access$3100(this.this$0, this.val$item, info);
+  }
+
+  @Override
+  public final void onError(String html, int code) {
+    switch (code) {
+      // Only codes -3 and -1 keep the returned HTML. Every other error code is ignored.
+      case -3: 
+      case -1: 
+        this.this$0.lastBadHtml = html;
+        break;
+      default: 
+        break;
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package com.qualalio.nissasabyanmp3offline;
+
+final class Audio252323$18 implements Runnable {
+  final Audio252323 this$0;
+  final AudioItem val$item;
+
+  Audio252323$18(Audio252323 audio, AudioItem item) {
+    this.this$0 = audio;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void run() {
+    // This mirrors the lookup listener but has no looked-up data, so only title and description
+    // are filled in.
+    this.this$0.removeDialog(3);
+    Audio252323.access$5100(this.this$0);
+    Audio252323.access$5300(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    // Cleared explicitly so fields from an earlier lookup do not show.
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio252323.access$4900(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

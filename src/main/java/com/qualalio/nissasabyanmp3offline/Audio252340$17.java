@@ -1,0 +1,38 @@
+package com.qualalio.nissasabyanmp3offline;
+
+final class Audio252340$17 implements TrackInfoListener {
+    private final Audio252340 owner;
+    private final AudioItem item;
+
+    Audio252340$17(Audio252340 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        
+        owner.destroyPlaybackImpactedDialogs();
+        owner.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year, so values from an earlier item never carry
+        // over.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // All fields are assigned before the UI is read and dialog 2 is shown.
+        owner.readTrackInfoFromUI();
+        owner.showingTrackInfo = true;
+        owner.hideRefreshSpinner();
+        owner.showDialog(2);
+    }
+}

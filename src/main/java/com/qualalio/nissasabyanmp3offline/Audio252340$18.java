@@ -1,0 +1,28 @@
+package com.qualalio.nissasabyanmp3offline;
+
+final class Audio252340$18 implements Runnable {
+    private final Audio252340 owner;
+    private final AudioItem item;
+
+    Audio252340$18(Audio252340 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        
+        owner.destroyPlaybackImpactedDialogs();
+        owner.hideRefreshSpinner();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.readTrackInfoFromUI();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

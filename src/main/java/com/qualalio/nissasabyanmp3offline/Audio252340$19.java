@@ -1,0 +1,17 @@
+package com.qualalio.nissasabyanmp3offline;
+
+import android.widget.Toast;
+
+final class Audio252340$19 implements Runnable {
+    private final Audio252340 owner;
+
+    Audio252340$19(Audio252340 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.qualalio.nissasabyanmp3offline;
+
+/**
+ * Passes Shoutcast lookup results for the item to the activity. Only errors with codes -3 or -1
+ * keep their text in lastBadHtml; other errors are dropped.
+ */
+final class ShoutcastInfoCallback implements ShoutcastInfoTask.ResultListener {
+  final Audio252338 activity;
+final AudioItem item;
+    ShoutcastInfoCallback(final Audio252338 activity, final AudioItem item) {
+      super();
+    this.activity = activity;
+    this.item = item;
+  }
+  @Override
+  public final void onResult(final ShoutcastInfo info) {
+    activity.showTrackInfo(item, info);
+  }
+  @Override
+  public final void onError(final String error, final int errorCode) {
+    switch (errorCode) {
+    case -3:
+    case -1:
+      activity.lastBadHtml = error;
+      break;
+    }
+  }
+}

@@ -1,0 +1,36 @@
+package com.qualalio.nissasabyanmp3offline;
+
+/**
+ * Fills the activity's track info from the lookup and shows dialog 2. A null result still shows
+ * the item's title and description, with empty artist, album and year.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+  final Audio252338 activity;
+final AudioItem item;
+    TrackInfoCallback(final Audio252338 activity, final AudioItem item) {
+      super();
+    this.activity = activity;
+    this.item = item;
+  }
+  @Override
+  public final void onTrackInfo(final TrackInfo info) {
+    activity.removeDialog(3);
+    activity.clearTrackInfo();
+    activity.trackInfoTitle = item.title;
+    if (info != null) {
+      activity.trackInfoArtist = info.artist;
+      activity.trackInfoAlbum = info.album;
+      activity.trackInfoYear = info.year;
+    } else {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.refreshTrackInfoViews();
+    activity.showingTrackInfo = true;
+    activity.prepareTrackInfoDialog();
+    activity.showDialog(2);
+  }
+}
