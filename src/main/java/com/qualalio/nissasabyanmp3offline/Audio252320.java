@@ -67,7 +67,7 @@ public class Audio252320 extends AndromoActivity
   private int pendingRequestCode = -1;
   private int pendingRequestArg = -1;
   private boolean retainingConfig;
-  private PlayMode playMode = PlayMode.STREAM;
+  private PlayerType playMode = PlayerType.STREAM;
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName component, IBinder binder) {
@@ -87,16 +87,16 @@ public class Audio252320 extends AndromoActivity
           if (servicePlaylist != null && servicePlaylist.size() != 0) {
             // The activity adopts the service's own instance, so both share one object and one
             // current index.
-            if (playlist.isSameList(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
               playlist = servicePlaylist;
-              audioService.retryCount = 0;
+              audioService.startPosition = 0;
               audioService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) adapter.setPlaylist(servicePlaylist);
             }
           } else {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
           }
           // needsInitialRefresh is true only on a fresh launch (no saved state), so a rotation
@@ -292,7 +292,7 @@ public class Audio252320 extends AndromoActivity
    * Clears the pending-load state immediately. The dialog work is posted to uiHandler, which was
    * created with the activity, so callers need not be on that thread.
    */
-  private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
     trackInfoTask = null;
     gettingTrackItem = null;
     if (uiHandler != null) {
@@ -582,7 +582,7 @@ public class Audio252320 extends AndromoActivity
     // later callback. -1 in both means nothing is pending.
     pendingRequestCode = requestCode;
     pendingRequestArg = requestArg;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -654,7 +654,7 @@ public class Audio252320 extends AndromoActivity
     if (toolbarTheme == -1) {
       int swatchTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (swatchTheme != 0) {
-        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, swatchTheme));
+        accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, swatchTheme));
       }
     } else {
       accentColor = toolbarTheme;
@@ -664,7 +664,7 @@ public class Audio252320 extends AndromoActivity
     iconTintColor = accentColor;
     int swatchTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (swatchTheme != 0) {
-      iconTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, swatchTheme), accentColor);
+      iconTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, swatchTheme), accentColor);
     }
 
     ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -698,7 +698,7 @@ public class Audio252320 extends AndromoActivity
     }
     if (playlist != null) {
       AudioItem audioItem = null;
-      if (playlist.isValidIndex(position)) audioItem = playlist.get(position);
+      if (playlist.isValidIndex(position)) audioItem = playlist.getItem(position);
       if (audioItem != null) {
         if (audioItem.type.isLiveStream()) {
           String message =
@@ -783,7 +783,7 @@ public class Audio252320 extends AndromoActivity
   private boolean isCurrentPlaylistPlaying() {
     if (audioService == null) return false;
     if (playlist == null) return false;
-    return playlist.isSameList(audioService.getPlaylist());
+    return playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -798,7 +798,7 @@ public class Audio252320 extends AndromoActivity
     if (trackItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
         Intent playIntent =
             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -869,7 +869,7 @@ public class Audio252320 extends AndromoActivity
         if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
       }
       if (needsInitialRefresh && playlist != null && audioService != null) {
-        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||, so track 0 starts when the service is stopped, or when it is
         // paused on a different list. A paused service on this same list is left alone.
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -898,17 +898,17 @@ public class Audio252320 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepareCompare();
+        Playlist.prepareComparison();
         // When the service's list no longer matches the activity's old list, the new list is
         // adopted only if it is the same list; otherwise the service keeps its own list untouched.
         if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSameList(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only if it still points at the item being played.
           // Otherwise the item is searched for in the new list, first by identity and then by uri.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -929,7 +929,7 @@ public class Audio252320 extends AndromoActivity
         newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -942,7 +942,7 @@ public class Audio252320 extends AndromoActivity
         // sameService is measured before playlist is replaced below, so it tells whether the
         // service held the old list (or no list at all) and should be given the new one.
         boolean sameService = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio252320_PlaylistManager.getCurrentPlaylist();
@@ -963,7 +963,7 @@ public class Audio252320 extends AndromoActivity
           savePlaylist();
           if (sameService) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
           updateSeekBar();
           if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -982,7 +982,7 @@ public class Audio252320 extends AndromoActivity
         // As for PLAYLIST_LOADED, this is measured against the previous playlist before it is
         // replaced.
         boolean sameService = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio252320_PlaylistManager.getCurrentPlaylist();
@@ -996,7 +996,7 @@ public class Audio252320 extends AndromoActivity
           updateRepeatIndicator(getRepeatMode());
           if (sameService) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
         // The spinner is hidden even when no playlist came back, so a failed read does not leave
@@ -1037,26 +1037,26 @@ public class Audio252320 extends AndromoActivity
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null) {
-          boolean playing = owner.playlist.isSameList(owner.audioService.getPlaylist());
+          boolean playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem currentItem =
               playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int count = owner.playlist.size();
           // Cancellation is checked before each item, so a cancel in onStop ends the scan early.
           for (int position = 0; position < count && !isCancelled(); position++) {
-            AudioItem audioItem = owner.playlist.get(position);
+            AudioItem audioItem = owner.playlist.getItem(position);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              boolean isCurrent = audioItem.sameAs(currentItem);
-              if (owner.cacheService.isTracked(uri)) {
-                CacheItem cacheItem = owner.cacheService.getItem(uri);
-                if (cacheItem.cached) {
+              boolean isCurrent = audioItem.isSameTrackAs(currentItem);
+              if (owner.cacheService.containsItem(uri)) {
+                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                if (cacheItem.complete) {
                   boolean fileExists = owner.cacheService != null && uri != null
                       && uri.length() > 0
-                      && new File(owner.cacheService.getCacheFilePath(uri)).exists();
+                      && new File(owner.cacheService.getFilePath(uri)).exists();
                   // The cached flag is dropped when caching is disabled or the file is gone, so
                   // the list never offers a missing file as cached.
                   if (!(cacheEnabled && fileExists)) {
-                    owner.cacheService.setCached(uri, false);
+                    owner.cacheService.setComplete(uri, false);
                     changed = true;
                   }
                 }
@@ -1074,7 +1074,7 @@ public class Audio252320 extends AndromoActivity
                   // Any row still marked playing or streaming that is not the service's current
                   // item is reset to STOPPED.
                   if (!playing || !isCurrent) {
-                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -1084,14 +1084,14 @@ public class Audio252320 extends AndromoActivity
               if (playing && isCurrent) {
                 if (owner.audioService.isPlaying()) {
                   if (owner.audioService.isStreaming()) {
-                    owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (owner.audioService.isPaused()) {
-                  owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -1102,17 +1102,17 @@ public class Audio252320 extends AndromoActivity
           // left as they are.
           int count = owner.playlist.size();
           for (int position = 0; position < count && !isCancelled(); position++) {
-            AudioItem audioItem = owner.playlist.get(position);
+            AudioItem audioItem = owner.playlist.getItem(position);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              if (owner.cacheService.isTracked(uri)) {
-                CacheItem cacheItem = owner.cacheService.getItem(uri);
-                if (cacheItem.cached) {
+              if (owner.cacheService.containsItem(uri)) {
+                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                if (cacheItem.complete) {
                   boolean fileExists = owner.cacheService != null && uri != null
                       && uri.length() > 0
-                      && new File(owner.cacheService.getCacheFilePath(uri)).exists();
+                      && new File(owner.cacheService.getFilePath(uri)).exists();
                   if (!(cacheEnabled && fileExists)) {
-                    owner.cacheService.setCached(uri, false);
+                    owner.cacheService.setComplete(uri, false);
                     changed = true;
                   }
                 }
@@ -1410,7 +1410,7 @@ public class Audio252320 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeIndex == -1) {
-      themeIndex = LabelHelper.getDefaultIndex(this);
+      themeIndex = LabelHelper.getDefaultLabelId(this);
     }
     boolean isTrackInfoReloading = false;
     if (savedInstanceState != null) {
@@ -1475,7 +1475,7 @@ public class Audio252320 extends AndromoActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadAd(this, adLayout);
+    AdHelper.loadContentAd(this, adLayout);
     WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     if (display != null) {
@@ -1794,15 +1794,7 @@ public class Audio252320 extends AndromoActivity
             // otherwise the dialog shows the basic item info.
             if (hasNewHtml(currentItem.uri)) {
               gettingTrackItem = currentItem;
-              TrackInfoListener listener = new TrackInfoListener() {
-                @Override
-                public final void onTrackInfoAvailable(final AudioItem audioItem,
-                    final ShoutcastInfo shoutcastInfo) {
-                  // The item argument from the loader is ignored; the item captured above is shown
-                  // instead.
-                  showTrackInfo(currentItem, shoutcastInfo);
-                }
-              };
+              ShoutcastInfoLoader.ResultListener listener = new Audio252320$16(this, currentItem);
               ShoutcastInfoLoader loader = new ShoutcastInfoLoader(listener);
               trackInfoTask = loader;
               loader.execute(new String[] {
@@ -1813,19 +1805,7 @@ public class Audio252320 extends AndromoActivity
             }
           } else {
             gettingTrackItem = currentItem;
-            final TrackInfoListener trackListener = new TrackInfoListener() {
-              @Override
-              public final void onTrackInfoAvailable(final AudioItem audioItem,
-                  final ShoutcastInfo shoutcastInfo) {
-                uiHandler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    gettingTrackItem = null;
-                    showTrackInfo(currentItem, shoutcastInfo);
-                  }
-                });
-              }
-            };
+            final TrackInfoListener trackListener = new Audio252320$17(this, currentItem);
             if (currentItem.isAsset()) {
               AssetInfoLoader loader = new AssetInfoLoader(trackListener);
               trackInfoTask = loader;
@@ -1983,7 +1963,7 @@ public class Audio252320 extends AndromoActivity
   @Override
   protected void onStart() {
     super.onStart();
-    playMode = PodcastPreferences.getPlayMode(this);
+    playMode = PodcastPreferences.getPlayerType(this);
     // Binds only once; bindRequested is cleared in onStop along with the binding.
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
@@ -2098,7 +2078,7 @@ public class Audio252320 extends AndromoActivity
         case R.id.play: {
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             Intent playIntent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.qualalio.nissasabyanmp3offline.extra.TRACK_INDEX",
@@ -2147,7 +2127,7 @@ public class Audio252320 extends AndromoActivity
                 audioService.getClass()));
           } else {
             if (playlist != null) {
-              playlist.next(Playlist.AdvanceReason.MANUAL);
+              playlist.advance(Playlist.AdvanceReason.MANUAL);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -2193,7 +2173,7 @@ public class Audio252320 extends AndromoActivity
     int itemId = item.getItemId();
     final int position = itemId;
     // Context items carry the track position as their id and the action as their group (see
-    // onCreateTrackContextMenu).
+    // onTrackLongPress).
     boolean handled = itemId != -1;
     if (handled) {
       switch (item.getGroupId()) {
@@ -2202,7 +2182,7 @@ public class Audio252320 extends AndromoActivity
             String message = "";
             AudioItem audioItem = null;
             if (playlist != null) {
-              audioItem = playlist.get(position);
+              audioItem = playlist.getItem(position);
               if (audioItem != null) {
                 message = describeItem(audioItem);
                 if (message.length() == 0)
@@ -2255,7 +2235,7 @@ public class Audio252320 extends AndromoActivity
         }
         case 6: {
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               audioItem.type.isLiveStream();
               gettingTrackItem = audioItem;
@@ -2279,7 +2259,7 @@ public class Audio252320 extends AndromoActivity
         }
         case 11: {
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null && audioItem.isCacheable()) {
               if(!audioItem.type.isLiveStream()) {
                 if (cacheService != null) {
@@ -2309,7 +2289,7 @@ public class Audio252320 extends AndromoActivity
         }
         case 12: {
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null && audioItem.isCacheable()) {
               if(!audioItem.type.isLiveStream()) {
                 if (cacheService != null) {
@@ -2335,7 +2315,7 @@ public class Audio252320 extends AndromoActivity
         case 13: {
           // Cancelling needs the bound cache service; there is no intent fallback.
           if (playlist != null && cacheService != null) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               cacheService.cancelDownload(audioItem.uri);
             }
@@ -2344,10 +2324,10 @@ public class Audio252320 extends AndromoActivity
         }
         case 19: {
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.delete(audioItem.uri);
+                cacheService.deleteCache(audioItem.uri);
               } else {
                 Intent deleteIntent = new Intent(
                     "com.qualalio.nissasabyanmp3offline.AudioCache.action.DELETE", null,
@@ -2362,13 +2342,13 @@ public class Audio252320 extends AndromoActivity
         }
         case 16: {
           if (audioService != null && playlist != null) {
-            boolean changePlayNext = playlist.isSameList(audioService.getPlaylist());
+            boolean changePlayNext = playlist.isSamePlaylist(audioService.getPlaylist());
             if (changePlayNext) {
               // Pause and stop act only on the row the service is currently on, within this same
               // list.
               changePlayNext = playlist.isCurrentIndex(position);
               if (changePlayNext) {
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
                     audioService.getClass());
@@ -2380,11 +2360,11 @@ public class Audio252320 extends AndromoActivity
         }
         case 17: {
           if (audioService != null && playlist != null) {
-            boolean changeStopAfter = playlist.isSameList(audioService.getPlaylist());
+            boolean changeStopAfter = playlist.isSamePlaylist(audioService.getPlaylist());
             if (changeStopAfter) {
               changeStopAfter = playlist.isCurrentIndex(position);
               if (changeStopAfter) {
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                     audioService.getClass());
@@ -2396,20 +2376,20 @@ public class Audio252320 extends AndromoActivity
         }
         case 18: {
           if (audioService != null && playlist != null) {
-            boolean wasPlaying = playlist.isSameList(audioService.getPlaylist());
+            boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean refresh = false;
             // On the current track, playback is also sought to 0. On any other row, only the
             // stored resume position is reset.
             if (wasPlaying && playlist.isCurrentIndex(position)) {
-              audioService.retryCount = 0;
+              audioService.startPosition = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
               }
               refresh = true;
             } else if(cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
               refresh = true;
             }
             if(refresh) {
@@ -2427,9 +2407,9 @@ public class Audio252320 extends AndromoActivity
   }
 
   @Override
-  public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+  public void onTrackLongPress(final ContextMenu menu, final int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      final AudioItem audioItem = playlist.get(position);
+      final AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2472,7 +2452,7 @@ public class Audio252320 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.matchesTheme(this, "material");
+    return themeHelper.isParentReachable(this, "material");
   }
 
   @Override

@@ -49,14 +49,14 @@ public class Audio252320_PlaylistManager
       try
       {
         long now = System.currentTimeMillis();
-        this.storage.read(this, fileName);
+        this.storage.load(this, fileName);
         // A cancelled or failed read sets no status here and returns null.
         if ((!this.storage.isCancelled()) && (!this.storage.isFailed()))
         {
           // A negative age means the saved timestamp lies in the future, and it counts as stale. A
           // maxAge of 0 or less turns the check off. Example: with the one-day default, a file
           // saved 25 hours ago is STALE.
-          long age = now - this.storage.timestamp;
+          long age = now - this.storage.lastModified;
           if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
@@ -114,7 +114,7 @@ public class Audio252320_PlaylistManager
       }
       try
       {
-        this.storage.write(this, fileName);
+        this.storage.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.qualalio.nissasabyanmp3offline.Audio252320.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -291,10 +291,10 @@ public class Audio252320_PlaylistManager
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander playlistExpander = this.expander;
                 playlistExpander.description = playlist.description;
-                playlistExpander.artist = playlist.artist;
-                playlistExpander.album = playlist.album;
-                playlistExpander.genre = playlist.genre;
-                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                playlistExpander.creator = playlist.creator;
+                playlistExpander.info = playlist.info;
+                playlistExpander.image = playlist.image;
+                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {

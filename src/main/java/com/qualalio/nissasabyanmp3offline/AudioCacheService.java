@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
             // download file to media cache
             if (CacheSettings.isCacheEnabled()) {
                 cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
-                String cacheDirectory = getCacheDir();
+                String cacheDirectory = getCacheDirectory();
                 new File(cacheDirectory).mkdirs();
                 // The path is stored in the map first, and TO_PATH is read back from the map, so
                 // the downloader writes where the map expects the file.
@@ -638,8 +638,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cacheMap != null ? cacheMap.getCacheDir() : "";
+    public final String getCacheDirectory() {
+        return cacheMap != null ? cacheMap.getCacheDirectory() : "";
     }
 
     @Override

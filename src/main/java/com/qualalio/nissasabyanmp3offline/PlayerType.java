@@ -1,0 +1,5 @@
+package com.qualalio.nissasabyanmp3offline;
+
+public enum PlayerType {
+  STREAM
+}
