@@ -5,111 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-import java.util.Collection;
-
-/** The screens' jobs, each run through the launcher and the services as the app joins them. */
+/** The player jobs of every screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenTest {
-  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-  public static Collection<Object[]> screens() {
-    return Arrays.asList(new Object[][] {{"Audio252320"}});
-  }
-
-  final String screen;
-  Host host;
-  ActivityController<? extends Activity> controller;
-  Activity activity;
-
+public class ScreenTest extends ScreenCase {
   public ScreenTest(String screen) {
-    this.screen = screen;
-  }
-
-  @Before
-  public void setUp() {
-    host = new Host();
-  }
-
-  @After
-  public void tearDown() {
-    if (controller != null) controller.pause().stop().destroy();
-  }
-
-  Activity open() {
-    MainActivity main = Robolectric.setupActivity(MainActivity.class);
-    shadowOf(main.getListView()).performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(screen));
-    Intent intent = shadowOf(main).getNextStartedActivity();
-    try {
-      controller = Robolectric.buildActivity(
-          Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-    } catch (ClassNotFoundException e) {
-      throw new AssertionError(e);
-    }
-    activity = controller.setup().get();
-    host.pump();
-    return activity;
-  }
-
-  AudioService service() {
-    return host.service(AudioService.class);
-  }
-
-  RecyclerView list() {
-    return (RecyclerView) activity.findViewById(R.id.recycler);
-  }
-
-  String text(int id) {
-    return ((TextView) activity.findViewById(id)).getText().toString();
-  }
-
-  void click(int id) {
-    activity.findViewById(id).performClick();
-    host.pump();
-  }
-
-  void menu(int id) {
-    shadowOf(activity).clickMenuItem(id);
-    host.pump();
-  }
-
-  /** Builds a row's context menu as a long press does, and picks the item of the group. */
-  void contextItem(int position, int group) {
-    ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-    list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-    for (int i = 0; i < menu.size(); i++) {
-      MenuItem item = menu.getItem(i);
-      if (item.getGroupId() == group) {
-        activity.onContextItemSelected(item);
-        host.pump();
-        return;
-      }
-    }
-    throw new AssertionError("no context item in group " + group);
-  }
-
-  int string(String name) {
-    return activity.getResources().getIdentifier(screen + name, "string", activity.getPackageName());
+    super(screen);
   }
 
   @Test
