@@ -85,7 +85,10 @@ final class Host {
     }
   }
 
-  /** Delivers started services and runs every looper until nothing is left to do. */
+  /**
+   * Delivers started services and runs every looper until nothing is left to do. A looper a test
+   * has paused is left holding its work.
+   */
   void pump() {
     for (int round = 0; round < 100; round++) {
       ShadowLooper.idleMainLooper();
@@ -96,7 +99,10 @@ final class Host {
         busy = true;
       }
       for (Looper looper : new ArrayList<Looper>(ShadowLooper.getAllLoopers())) {
-        if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+        if (looper != Looper.getMainLooper() && looper.getThread().isAlive()
+            && !shadowOf(looper).isPaused()) {
+          shadowOf(looper).idle();
+        }
       }
       for (Service service : new ArrayList<Service>(services.values())) {
         Integer last = lastStartId.get(service);

@@ -78,6 +78,13 @@ public abstract class ScreenCase {
     return activity;
   }
 
+  /** Leaves the screen as Back does and delivers what it started on the way out. */
+  void close() {
+    controller.pause().stop().destroy();
+    controller = null;
+    host.pump();
+  }
+
   AudioService service() {
     return host.service(AudioService.class);
   }
