@@ -9,21 +9,23 @@ implements ShoutcastInfoLoader.ResultListener {
 	Audio252331$16(Audio252331 activity, AudioItem audioItem) {outer=activity;item=audioItem;}
 
 	@Override
-	public final void onLoaded(final ShoutcastInfo shoutcastInfo) {
+	public final void onResult(final ShoutcastInfo shoutcastInfo) {
 		outer.showTrackInfo(item, shoutcastInfo);
-	} // onLoaded
+	} // onResult
 
 	@Override
 	public final void onError(String message, final int errorCode) {
-		// Only codes -3 and -1 keep the message, in lastBadHtml. Other errors are ignored.
+		// Only codes -3 and -1 (a reply that is not status html) mark the stream in lastBadHtml, so
+		// it is not asked again. Other errors are ignored. The item is shown without status.
 		switch (errorCode) {
 			case -3:
 			case -1:
-                outer.lastBadHtml = message;
+                outer.lastBadHtml = item.uri;
                 break;
 			default:
 				break;
 		} // switch		 
+		outer.showTrackInfo(item, ShoutcastInfo.empty());
 	} // onError
 
 	private final Audio252331 outer;

@@ -9,7 +9,8 @@ implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed and the task cleared before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.clearLoadTrackInfoTask();
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // With no track info, the fields are blanked so values from an earlier item don't show.
         if (trackInfo != null) {
@@ -23,10 +24,9 @@ implements TrackInfoListener {
         } // if
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;		
-		// Fields must be filled before prepareTrackInfo and before dialog 2 is built.
-		outer.prepareTrackInfo();
+		// Fields must be filled before dialog 2 is built.
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.hideShoutcastMetaLoader();
 		// show the information in a dialog
 		outer.showDialog(2);
 	} // onTrackInfo

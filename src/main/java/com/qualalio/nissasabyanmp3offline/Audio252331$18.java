@@ -13,16 +13,15 @@ implements Runnable {
     public final void run() {
         // dismiss the Wait dialog, if any
     	outer.removeDialog(3);
-    	outer.clearLoadTrackInfoTask();
-    	// The shoutcast loader is hidden before the fields are reset.
-    	outer.hideShoutcastMetaLoader();
+    	outer.trackInfoTask = null;
+    	outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.prepareTrackInfo();
+        outer.trackInfoScrollY = 0;
         // show the information in a dialog
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -54,7 +54,7 @@ public class Audio252331 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackLongPressListener {
 
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
 	private int toolbarColor;
 	private String statusText;
@@ -78,7 +78,7 @@ public class Audio252331 extends AndromoActivity
 
 	// The track item that we're fetching info for. Only one can be fetched at a time.
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 
 	// Stream URL that is not queried for Shoutcast information again.
 	volatile String lastBadHtml;
@@ -107,7 +107,7 @@ public class Audio252331 extends AndromoActivity
 	 * The main object representing the playlist.
 	 */
 	private Playlist playlist;
-	private CacheListener cacheServiceConnectionTarget;
+	private CacheServiceBinding cacheServiceConnectionTarget;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -155,7 +155,7 @@ public class Audio252331 extends AndromoActivity
 			serviceBound = true;
 			bindPlayerControls();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -167,8 +167,8 @@ public class Audio252331 extends AndromoActivity
 						// From here on the activity and the service share one Playlist object, so
 						// later changes to it (shuffle, current index) affect both.
 						playlist = mediaPlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -179,8 +179,8 @@ public class Audio252331 extends AndromoActivity
 				else {
 					// The service had no playlist or an empty one.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Only true on a fresh create. Cleared after one start so that a reconnect never
@@ -243,7 +243,7 @@ public class Audio252331 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the service has no position. The label then reads 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -333,7 +333,7 @@ public class Audio252331 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -405,7 +405,7 @@ public class Audio252331 extends AndromoActivity
 					text = details + ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.isShareableLink()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -446,7 +446,7 @@ public class Audio252331 extends AndromoActivity
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.streamStatus != 0
+					.append(info.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -473,7 +473,7 @@ public class Audio252331 extends AndromoActivity
 	 * Can be called from a task callback. Fields are cleared at once, and the dialogs are switched
 	 * on the handler, which belongs to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -499,7 +499,7 @@ public class Audio252331 extends AndromoActivity
 	 */
 	private boolean isCachedFile(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands a newly loaded playlist to the service, keeping the current track if it is the same playlist.
@@ -507,11 +507,11 @@ public class Audio252331 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.onMerge();
+				Playlist.prepareComparison();
 				// When the service still holds the activity's current playlist object, no index
 				// matching is needed. Only the player state is copied and the new playlist handed
 				// over.
-				if (!oldPlaylist.sameAs(playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					// A different playlist in the service is left untouched. This return skips the
 					// hand-over at the end too.
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -523,7 +523,7 @@ public class Audio252331 extends AndromoActivity
 					// item and then by uri.
 					int currentTrackIndex = oldPlaylist.getCurrentIndex();
 					if (currentTrackIndex == -1
-							|| !AudioItem.matches(oldPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameTrack(oldPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							currentTrackIndex = newPlaylist.indexOf(currentTrack);
@@ -544,11 +544,11 @@ public class Audio252331 extends AndromoActivity
 				}
 				// Reached for every non-null service playlist, so the new playlist always carries
 				// the service's playback state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// Also reached when the service had no playlist at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -622,12 +622,12 @@ public class Audio252331 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent notificationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts at the playlist's current index, or at 0 without a playlist.
-					notificationIntent.putExtra("com.sampleapps.nissasabyanmp3offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					notificationIntent.putExtra("com.sampleapps.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
+					notificationIntent.putExtra("com.qualalio.nissasabyanmp3offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					notificationIntent.putExtra("com.qualalio.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
 					startService(notificationIntent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
@@ -647,7 +647,7 @@ public class Audio252331 extends AndromoActivity
 				// When the service is not on this playlist, prev and next only move the
 				// highlighted track and do not start playback.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					// The playlist isn't playing, so just move the highlighted track.
@@ -667,7 +667,7 @@ public class Audio252331 extends AndromoActivity
 				}
 				else if (playlist != null) {
 					// The playlist isn't playing, so just move the highlighted track.
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -789,7 +789,7 @@ public class Audio252331 extends AndromoActivity
 							// Both kinds only record the item. The lookup itself starts in
 							// onPrepareDialog for dialog 3, which picks Shoutcast or file metadata
 							// by source type.
-							if (audioItem.source.isStream()) {
+							if (audioItem.type.isLiveStream()) {
 								pendingTrackInfoItem = audioItem;
 							}
 							else {
@@ -806,7 +806,7 @@ public class Audio252331 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						// Streams and items that cannot be downloaded are skipped.
-						if (audioItem != null && audioItem.canDownload() && !audioItem.source.isStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// With a bound cache service the call is direct. Otherwise the same
 							// request goes out as a DOWNLOAD intent, and the AUTOPLAY extra
 							// matches the last argument.
@@ -814,9 +814,9 @@ public class Audio252331 extends AndromoActivity
 								cacheService.download(audioItem.uri, false, true);
 							}
 							else {
-								Intent i = new Intent("com.sampleapps.nissasabyanmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.sampleapps.nissasabyanmp3offline.extra.FROM_URI", audioItem.uri);
-								i.putExtra("com.sampleapps.nissasabyanmp3offline.extra.AUTOPLAY", true);
+								Intent i = new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								i.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", audioItem.uri);
+								i.putExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", true);
 								startService(i);
 							}
 
@@ -830,14 +830,14 @@ public class Audio252331 extends AndromoActivity
 					// Download the track only.
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.canDownload() && !audioItem.source.isStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							}
 							else {
-								Intent i = new Intent("com.sampleapps.nissasabyanmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.sampleapps.nissasabyanmp3offline.extra.FROM_URI", audioItem.uri);
-								i.putExtra("com.sampleapps.nissasabyanmp3offline.extra.AUTOPLAY", false);
+								Intent i = new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								i.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", audioItem.uri);
+								i.putExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", false);
 								startService(i);
 							}
 						}
@@ -870,8 +870,8 @@ public class Audio252331 extends AndromoActivity
 					// of this playlist.
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -879,8 +879,8 @@ public class Audio252331 extends AndromoActivity
 				case 17:
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -891,8 +891,8 @@ public class Audio252331 extends AndromoActivity
 						// Rewinds the playing track and also clears its saved cache progress.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							// The selected track is playing, so rewind it.
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(index), 0);
@@ -928,8 +928,8 @@ public class Audio252331 extends AndromoActivity
 								cacheService.deleteCache(audioItem.uri);
 							}
 							else {
-								Intent i = new Intent("com.sampleapps.nissasabyanmp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.sampleapps.nissasabyanmp3offline.extra.FROM_URI", audioItem.uri);
+								Intent i = new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								i.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", audioItem.uri);
 								startService(i);
 							}
 						}
@@ -1011,7 +1011,7 @@ public class Audio252331 extends AndromoActivity
 
 		// -1 marks the value as not yet fetched.
 		if (accentColor == -1) {
-			accentColor = LabelHelper.getLabelId(this);
+			accentColor = LabelHelper.getDefaultLabelId(this);
 		}
 
 		boolean showingPreviousTrackInfo;
@@ -1046,7 +1046,7 @@ public class Audio252331 extends AndromoActivity
 
 		// If the manager is already loading, the result arrives through PlaylistManagerReceiver
 		// instead.
-		if (!Audio252331_PlaylistManager.isLoading(this)) {
+		if (!Audio252331_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio252331_track_types, R.array.Audio252331_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1069,7 +1069,7 @@ public class Audio252331 extends AndromoActivity
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShufflePlaylistMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistAdapter();
@@ -1090,7 +1090,7 @@ public class Audio252331 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// The ad goes above the playlist.
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1260,7 +1260,7 @@ public class Audio252331 extends AndromoActivity
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.isShareableLink()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1490,19 +1490,14 @@ public class Audio252331 extends AndromoActivity
 			// pendingTrackInfoItem.
 			final AudioItem audioItemFinal = pendingTrackInfoItem;
 			if (audioItemFinal != null) {
-				if (audioItemFinal.source.isStream()) {
+				if (audioItemFinal.type.isLiveStream()) {
 					// A stream whose URL equals lastBadHtml is not queried again, and a null uri
 					// counts the same way. Either case shows the dialog with empty Shoutcast info.
 					if (hasNewBadHtml(audioItemFinal.uri)) {
 						pendingTrackInfoItem = audioItemFinal;
 						// The task is kept in trackInfoTask so that cancelling the progress dialog
 						// or destroying the activity can cancel it.
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public final void onShoutcastInfo(ShoutcastInfo info) {
-								showTrackInfo(audioItemFinal, info);
-							}
-						});
+						ShoutcastInfoLoader shoutcastTask = new ShoutcastInfoLoader(new Audio252331$16(this, audioItemFinal));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{audioItemFinal.uri});
 					}
@@ -1513,43 +1508,11 @@ public class Audio252331 extends AndromoActivity
 				}
 				else {
 					pendingTrackInfoItem = audioItemFinal;
-					TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
-						@Override
-						public final void onMetadata(final String title, final String album, final String artist, final String year) {
-							// The callback may run off the main thread. Only the fields are
-							// cleared here; the dialog work is posted to the handler.
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										// An empty or missing metadata title falls back to the
-										// playlist title, so the dialog always has a heading if
-										// the item has one.
-										trackInfoTitle = title != null && title.length() > 0 ? title : audioItemFinal.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										// Every hand-over of a playlist to the service in this
-										// class resets trackIndex to 0, and most also turn
-										// auto-start off. Keep that pairing when adding another
-										// hand-over.
-										trackInfoDescription = audioItemFinal.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener metadataListener = new Audio252331$17(this, audioItemFinal);
 
 					if (audioItemFinal.isAsset()) {
 						// Read an asset file through a file descriptor.
-						AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+						AssetInfoLoader assetTask = new AssetInfoLoader(metadataListener);
 						trackInfoTask = assetTask;
 						try {
 							String filePath = audioItemFinal.uri;
@@ -1561,20 +1524,15 @@ public class Audio252331 extends AndromoActivity
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						}
 						catch (IOException e) {
-							// A missing asset clears the pending lookup and closes the progress
-							// dialog, so no info dialog follows.
+							// A missing asset clears the pending lookup and shows the basic info
+							// without metadata.
 							e.printStackTrace();
 
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio252331$18(this, audioItemFinal));
 							}
 						}
 					}
@@ -1695,9 +1653,9 @@ public class Audio252331 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.resume();
 
-			PlaylistStatus status = Audio252331_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio252331_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1772,8 +1730,8 @@ public class Audio252331 extends AndromoActivity
 		if (!serviceBound && !serviceStarted) {
 			// Binding with BIND_AUTO_CREATE creates the service if needed.
 			serviceStarted = true;
-			Intent i = new Intent("com.sampleapps.nissasabyanmp3offline.audio.action.START", null, this, AudioService.class);
-			i.putExtra("com.sampleapps.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
+			Intent i = new Intent("com.qualalio.nissasabyanmp3offline.audio.action.START", null, this, AudioService.class);
+			i.putExtra("com.qualalio.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1781,11 +1739,11 @@ public class Audio252331 extends AndromoActivity
 		if (audioServiceReceiver == null) {
 			// Receivers are unregistered in onStop, so broadcasts are only seen between start and
 			// stop.
-			IntentFilter intentFilter = new IntentFilter("com.sampleapps.nissasabyanmp3offline.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.sampleapps.nissasabyanmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.sampleapps.nissasabyanmp3offline.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.sampleapps.nissasabyanmp3offline.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.sampleapps.nissasabyanmp3offline.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.qualalio.nissasabyanmp3offline.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.qualalio.nissasabyanmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.qualalio.nissasabyanmp3offline.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.qualalio.nissasabyanmp3offline.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.qualalio.nissasabyanmp3offline.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -1796,8 +1754,8 @@ public class Audio252331 extends AndromoActivity
 
 		// Register receiver to receive messages from the SetRingtoneService.
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.sampleapps.nissasabyanmp3offline.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.sampleapps.nissasabyanmp3offline.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.qualalio.nissasabyanmp3offline.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.qualalio.nissasabyanmp3offline.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1808,11 +1766,11 @@ public class Audio252331 extends AndromoActivity
 
 		// Register receiver to receive messages about loading the playlist.
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.sampleapps.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.sampleapps.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.sampleapps.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.sampleapps.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.sampleapps.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.qualalio.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.qualalio.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.qualalio.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.qualalio.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.qualalio.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1832,7 +1790,7 @@ public class Audio252331 extends AndromoActivity
 		super.onStop();
 
 		// Stop receiving messages from the AudioService, but don't stop the service.
-		if (playlistExpandable && !Audio252331_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio252331_PlaylistManager.isSavingOrExpanding(this)) {
 			// Skipped while the manager is already saving, so two saves never run at once.
 			savePlaylistToService();
 		}
@@ -1903,7 +1861,7 @@ public class Audio252331 extends AndromoActivity
 		if (lightColorValue == -1) {
 			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				lightColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, theme));
+				lightColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else {
@@ -1915,7 +1873,7 @@ public class Audio252331 extends AndromoActivity
 		darkColor = lightColor;
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			darkColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, theme), lightColor);
+			darkColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), lightColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -1974,7 +1932,7 @@ public class Audio252331 extends AndromoActivity
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2048,23 +2006,23 @@ public class Audio252331 extends AndromoActivity
 	 * broadcasts PLAYLIST_EXPANDED or ERROR, and both stop the spinner.
 	 */
 	private void expandPlaylist() {
-		Intent i_playlist = new Intent("com.sampleapps.nissasabyanmp3offline.Audio252331.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio252331_PlaylistManager.class);
+		Intent i_playlist = new Intent("com.qualalio.nissasabyanmp3offline.Audio252331.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio252331_PlaylistManager.class);
 
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 		pe.playlistId = "Audio252331/playlist_733131_245788_252331";
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.shuffleMode = getShufflePlaylistMode();
 		pe.repeatMode = getRepeatMode();
-		pe.className = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 		Audio252331_PlaylistManager.setCurrentPlaylist(pe.build());
 
-		i_playlist.putExtra("com.sampleapps.nissasabyanmp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio252331_track_files);
-		i_playlist.putExtra("com.sampleapps.nissasabyanmp3offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio252331_track_titles);
-		i_playlist.putExtra("com.sampleapps.nissasabyanmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio252331_track_descriptions);
-		i_playlist.putExtra("com.sampleapps.nissasabyanmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio252331_track_types);
-		i_playlist.putExtra("com.sampleapps.nissasabyanmp3offline.PlaylistManager.extra.FILENAME", "Audio252331_playlist.json");
+		i_playlist.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio252331_track_files);
+		i_playlist.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio252331_track_titles);
+		i_playlist.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio252331_track_descriptions);
+		i_playlist.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio252331_track_types);
+		i_playlist.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILENAME", "Audio252331_playlist.json");
 		// The expanded result is also saved to the same file that startPlaylistLoad reads.
-		i_playlist.putExtra("com.sampleapps.nissasabyanmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		i_playlist.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(i_playlist);
 		startRefreshSpinner();
@@ -2074,9 +2032,9 @@ public class Audio252331 extends AndromoActivity
 	 * The file name must match expandPlaylist and savePlaylistToService.
 	 */
 	private void startPlaylistLoad(long maxAge) {
-		Intent i_playlist = new Intent("com.sampleapps.nissasabyanmp3offline.Audio252331.PlaylistManager.action.LOAD", null, this, Audio252331_PlaylistManager.class);
-		i_playlist.putExtra("com.sampleapps.nissasabyanmp3offline.PlaylistManager.extra.FILENAME", "Audio252331_playlist.json");
-		i_playlist.putExtra("com.sampleapps.nissasabyanmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent i_playlist = new Intent("com.qualalio.nissasabyanmp3offline.Audio252331.PlaylistManager.action.LOAD", null, this, Audio252331_PlaylistManager.class);
+		i_playlist.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILENAME", "Audio252331_playlist.json");
+		i_playlist.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(i_playlist);
 	}
 
@@ -2191,7 +2149,7 @@ public class Audio252331 extends AndromoActivity
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE: {
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.sampleapps.nissasabyanmp3offline"));
+								intent.setData(Uri.parse("package:com.qualalio.nissasabyanmp3offline"));
 								startActivityForResult(intent, 50);
 								break;
 							}
@@ -2257,8 +2215,8 @@ public class Audio252331 extends AndromoActivity
 	 * The playlist travels to the manager through a static setter, not through the intent.
 	 */
 	private void savePlaylistToService() {
-		Intent i_playlist = new Intent("com.sampleapps.nissasabyanmp3offline.Audio252331.PlaylistManager.action.SAVE", null, this, Audio252331_PlaylistManager.class);
-		i_playlist.putExtra("com.sampleapps.nissasabyanmp3offline.PlaylistManager.extra.FILENAME", "Audio252331_playlist.json");
+		Intent i_playlist = new Intent("com.qualalio.nissasabyanmp3offline.Audio252331.PlaylistManager.action.SAVE", null, this, Audio252331_PlaylistManager.class);
+		i_playlist.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILENAME", "Audio252331_playlist.json");
 
 		Audio252331_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i_playlist);
@@ -2309,7 +2267,7 @@ public class Audio252331 extends AndromoActivity
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences settings = getSharedPreferences("com.sampleapps.nissasabyanmp3offline.AudioActivity", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("com.qualalio.nissasabyanmp3offline.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -2332,7 +2290,7 @@ public class Audio252331 extends AndromoActivity
 	 */
 	private Playlist.ShuffleMode getShufflePlaylistMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences settings = getSharedPreferences("com.sampleapps.nissasabyanmp3offline.AudioActivity", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("com.qualalio.nissasabyanmp3offline.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -2362,7 +2320,7 @@ public class Audio252331 extends AndromoActivity
 				if (item != null) {
 					// Live streams and, on devices without phone service, ringtones are refused
 					// with a toast.
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
 					}
@@ -2373,9 +2331,9 @@ public class Audio252331 extends AndromoActivity
 					else {
 						// The folder goes along so the service can locate asset files.
 						Intent i = new Intent(this, SetRingtoneService.class);
-						i.putExtra("com.sampleapps.nissasabyanmp3offline.SetRingtoneService.AUDIO_ITEM", item);
-						i.putExtra("com.sampleapps.nissasabyanmp3offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						i.putExtra("com.sampleapps.nissasabyanmp3offline.SetRingtoneService.RINGTONE_TYPE", soundType);
+						i.putExtra("com.qualalio.nissasabyanmp3offline.SetRingtoneService.AUDIO_ITEM", item);
+						i.putExtra("com.qualalio.nissasabyanmp3offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						i.putExtra("com.qualalio.nissasabyanmp3offline.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(i);
 					}
 				}
@@ -2440,7 +2398,7 @@ public class Audio252331 extends AndromoActivity
 
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences settings = getSharedPreferences("com.sampleapps.nissasabyanmp3offline.AudioActivity", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("com.qualalio.nissasabyanmp3offline.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2484,7 +2442,7 @@ public class Audio252331 extends AndromoActivity
 
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences settings = getSharedPreferences("com.sampleapps.nissasabyanmp3offline.AudioActivity", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("com.qualalio.nissasabyanmp3offline.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2539,11 +2497,11 @@ public class Audio252331 extends AndromoActivity
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent notificationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			notificationIntent.putExtra("com.sampleapps.nissasabyanmp3offline.extra.TRACK_INDEX", trackToStart);
+			notificationIntent.putExtra("com.qualalio.nissasabyanmp3offline.extra.TRACK_INDEX", trackToStart);
 			startService(notificationIntent);
 
 			// Forces the track title to be set again from the service.
@@ -2660,9 +2618,9 @@ public class Audio252331 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.sampleapps.nissasabyanmp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.qualalio.nissasabyanmp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.sampleapps.nissasabyanmp3offline.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.qualalio.nissasabyanmp3offline.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2671,7 +2629,7 @@ public class Audio252331 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.sampleapps.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.qualalio.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced. It is true when the service has
 				// no playlist or holds the same one as the old field value.
 				boolean isCurrentPlaylist = audioService != null
@@ -2688,7 +2646,7 @@ public class Audio252331 extends AndromoActivity
 					playlist.shuffleMode = shuffleMode;
 
 					// By this point the playlist field already holds the new playlist, so
-					// mergePlaylist's sameAs check compares against the new object.
+					// mergePlaylist's matches check compares against the new object.
 					mergePlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateIndicators();
@@ -2698,23 +2656,23 @@ public class Audio252331 extends AndromoActivity
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					bindPlayerControls();
 
 					if (audioService != null && isPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
 			}
-			else if ("com.sampleapps.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.qualalio.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Nothing usable was on disk, so fall back to building the playlist from the
 				// resources.
 				expandPlaylist();
 			}
-			else if ("com.sampleapps.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.qualalio.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2733,16 +2691,16 @@ public class Audio252331 extends AndromoActivity
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
 				// The spinner stops even when the manager returned no playlist.
 				stopRefreshSpinner();
 			}
-			else if (!"com.sampleapps.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.sampleapps.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusName = intent.getStringExtra("com.sampleapps.nissasabyanmp3offline.PlaylistManager.extra.STATUS");
+			else if (!"com.qualalio.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.qualalio.nissasabyanmp3offline.Audio252331.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusName = intent.getStringExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					// valueOf throws on an unknown status name. Only ERROR_EXPANDING has any
 					// effect.
@@ -2776,9 +2734,9 @@ public class Audio252331 extends AndromoActivity
 
 			// Only update the views if the service is playing this playlist.
 			if (isPlaylistPlaying()) {
-				if ("com.sampleapps.nissasabyanmp3offline.broadcast.STATE_CHANGED".equals(action)) {
-					String playbackStateName = intent.getStringExtra("com.sampleapps.nissasabyanmp3offline.extra.STATE");
-					intent.getIntExtra("com.sampleapps.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
+				if ("com.qualalio.nissasabyanmp3offline.broadcast.STATE_CHANGED".equals(action)) {
+					String playbackStateName = intent.getStringExtra("com.qualalio.nissasabyanmp3offline.extra.STATE");
+					intent.getIntExtra("com.qualalio.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
 
 					// The STATE extra must be a PlaybackState name. valueOf throws on a missing or
 					// unknown value.
@@ -2828,19 +2786,19 @@ public class Audio252331 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				}
-				else if ("com.sampleapps.nissasabyanmp3offline.broadcast.POSITION_CHANGED".equals(action)) {
+				else if ("com.qualalio.nissasabyanmp3offline.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
-						int position = intent.getIntExtra("com.sampleapps.nissasabyanmp3offline.extra.SEEK_POSITION", 0);
+						int position = intent.getIntExtra("com.qualalio.nissasabyanmp3offline.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				}
-				else if ("com.sampleapps.nissasabyanmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					String text = intent.getStringExtra("com.sampleapps.nissasabyanmp3offline.extra.NOW_PLAYING_TEXT");
+				else if ("com.qualalio.nissasabyanmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+					String text = intent.getStringExtra("com.qualalio.nissasabyanmp3offline.extra.NOW_PLAYING_TEXT");
 					if (text != null && text.length() != 0) {
 						// Keep the title cleared while the service is stopped.
 						if (audioService != null
-								&& audioService.getState() == AudioService.PlaybackState.Stopped
+								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							// The service is stopped, so the title stays cleared.
@@ -2853,9 +2811,9 @@ public class Audio252331 extends AndromoActivity
 					}
 					setTrackTitleText(text);
 				}
-				else if (!"com.sampleapps.nissasabyanmp3offline.broadcast.TRACK_CHANGED".equals(action)
-						&& "com.sampleapps.nissasabyanmp3offline.broadcast.ERROR".equals(action)) {
-					String errorMsg = intent.getStringExtra("com.sampleapps.nissasabyanmp3offline.extra.ERROR_MESSAGE");
+				else if (!"com.qualalio.nissasabyanmp3offline.broadcast.TRACK_CHANGED".equals(action)
+						&& "com.qualalio.nissasabyanmp3offline.broadcast.ERROR".equals(action)) {
+					String errorMsg = intent.getStringExtra("com.qualalio.nissasabyanmp3offline.extra.ERROR_MESSAGE");
 					if (errorMsg != null) {
 						setTrackTitleText(errorMsg);
 					}
@@ -2881,7 +2839,7 @@ public class Audio252331 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cacheOnly = CacheSettings.isCacheEnabled();
-				boolean downloadInBackground = CacheSettings.isBackgroundDownloadEnabled();
+				boolean downloadInBackground = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean sameSet = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// An item from another playlist is matched against an empty item, so no row
@@ -2894,7 +2852,7 @@ public class Audio252331 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameTrackAs(currentItem);
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
@@ -2910,7 +2868,7 @@ public class Audio252331 extends AndromoActivity
 								// Queued downloads are started only when background download is
 								// enabled, and never for streams.
 								if (downloadInBackground && status == CacheItem.CacheState.QUEUED) {
-									if (item.canDownload() && !item.source.isStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}

@@ -71,7 +71,7 @@ public class Audio252331_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns a playlist only when the file exists, is not corrupt and is within maxAgeMillisecs;
-	 * otherwise it returns null. A missing or corrupt file leaves the status as the caller set it.
+	 * otherwise it returns null. A cancelled read leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -84,7 +84,7 @@ public class Audio252331_PlaylistManager extends IntentService
 				// Age is measured from this instant, taken before the file is read.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isMissing() && !storage.isCorrupt())
+				if (!storage.isCancelled() && !storage.isFailed())
 				{
 					long lastModified = storage.lastModified;
 					long age = now - lastModified;
@@ -93,7 +93,7 @@ public class Audio252331_PlaylistManager extends IntentService
 					// written 90000000 ms ago, the status is STALE and null is returned.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
 					{
-						playlist = storage.read(this);
+						playlist = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -119,7 +119,7 @@ public class Audio252331_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when setStatus has never stored anything. A stored name that matches no
 	 * constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -230,20 +230,20 @@ public class Audio252331_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus currentStatus = readStatus(contextWrapper);
+		PlaylistStatus currentStatus = getStatus(contextWrapper);
 		return (currentStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus currentStatus = readStatus(contextWrapper);
-		// EXPANDING counts as loading here, and isSaving counts it as saving as well.
+		PlaylistStatus currentStatus = getStatus(contextWrapper);
+		// EXPANDING counts as loading here, and isSavingOrExpanding counts it as saving as well.
 		return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus currentStatus = readStatus(contextWrapper);
+		PlaylistStatus currentStatus = getStatus(contextWrapper);
 		return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
 	}
 	
@@ -268,7 +268,7 @@ public class Audio252331_PlaylistManager extends IntentService
 				storage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isPaused()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}		
@@ -291,9 +291,9 @@ public class Audio252331_PlaylistManager extends IntentService
 				if (filename != null && !"".equals(filename))
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-					// A cancel request, a missing file or a cancelled expander all end as
+					// A cancel request, a cancelled read or a cancelled expander all end as
 					// CANCELLED_LOADING instead of PLAYLIST_NOT_LOADED.
-					if (cancelled || (storage != null && storage.isMissing()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -368,7 +368,7 @@ public class Audio252331_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// expand the playlist using the current playlist
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -376,10 +376,10 @@ public class Audio252331_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.sequenceRule = currentPlaylist.sequenceRule;
-								playlistExpander.orderRule = currentPlaylist.orderRule;
-								playlistExpander.filterRule = currentPlaylist.filterRule;
-								playlistExpander.limitRule = currentPlaylist.limitRule;
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.creator = currentPlaylist.creator;
+								playlistExpander.info = currentPlaylist.info;
+								playlistExpander.image = currentPlaylist.image;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
