@@ -106,7 +106,7 @@ public class Audio252338 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     /**
      * Saved and restored under LastBad7Html; isNewHtml compares URLs against it.
      */
@@ -119,7 +119,7 @@ public class Audio252338 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // The seek bar is synced before the playlist checks, so it shows what the service was
@@ -139,7 +139,7 @@ public class Audio252338 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameContent(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When the service already plays the same tracks, this screen adopts the
                     // service's object so the current index and shuffle order match what is heard.
                     // The adapter is switched to that object too.
@@ -195,7 +195,7 @@ public class Audio252338 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Request the cache records for this playlist.
@@ -255,7 +255,7 @@ public class Audio252338 extends AndromoActivity
             }
 
             // Update the progress bar.
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
 
             // -1 means the service has no position, and the label then shows 0:00.
             if (position != -1) {
@@ -359,12 +359,12 @@ public class Audio252338 extends AndromoActivity
                 null, getApplicationContext(), Audio252338_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key as the non-expandable build in onCreate.
-        expander.key = "Audio252338/playlist_733131_245788_252338";
+        expander.playlistId = "Audio252338/playlist_733131_245788_252338";
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist currentPlaylist = expander.build();
         Audio252338_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         intent.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILES_RES_ID",
@@ -423,7 +423,7 @@ public class Audio252338 extends AndromoActivity
         // Auto-play current track if necessary.
         if (initialStart && playlist != null && audioService != null) {
             Playlist musicPlaylist = audioService.getPlaylist();
-            boolean playingCurrentList = playlist.isSameContent(musicPlaylist);
+            boolean playingCurrentList = playlist.isSamePlaylist(musicPlaylist);
 
             // Playback starts when the service is stopped, or when it is paused on a different
             // list. A pause on this same list is left alone, so the user's pause survives
@@ -462,7 +462,7 @@ public class Audio252338 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -479,7 +479,7 @@ public class Audio252338 extends AndromoActivity
 
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            playingCurrentList = playlist.isSameContent(servicePlaylist);
+            playingCurrentList = playlist.isSamePlaylist(servicePlaylist);
         }
 
         return playingCurrentList;
@@ -573,12 +573,12 @@ public class Audio252338 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.beginComparison();
+                Playlist.prepareComparison();
 
                 // When the service already holds this screen's playlist object, no index mapping
                 // is needed and only the state is copied.
-                if (!audioServicePlaylist.isSameAs((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameContent(newPlaylist)) {
+                if (!audioServicePlaylist.matches((Object) playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -596,7 +596,7 @@ public class Audio252338 extends AndromoActivity
                             loadedIndex = newPlaylist.indexOf(currentItem);
 
                             if (loadedIndex == -1) {
-                                loadedIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                loadedIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             loadedIndex = -1;
@@ -611,7 +611,7 @@ public class Audio252338 extends AndromoActivity
                 }
 
                 // Copied so the new list reports the same playing or paused state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -638,10 +638,10 @@ public class Audio252338 extends AndromoActivity
                     // playTrack nulls titleView, and that makes this step pull the new title from
                     // the service.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -676,7 +676,7 @@ public class Audio252338 extends AndromoActivity
                                 if (fromUser && audioService != null) {
                                     // Only seek if the service is playing this list.
                                     if (isPlayingThisList()) {
-                                        audioService.seek(progress);
+                                        audioService.seekTo(progress);
                                     }
 
                                     setCurrentTime(TimeFormatter.format(progress));
@@ -854,9 +854,9 @@ public class Audio252338 extends AndromoActivity
      */
     private void applyToolbarColor(int foreColor) {
         if (foreColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = foreColor;
@@ -864,9 +864,9 @@ public class Audio252338 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.resolveColor(ThemeUtils.loadTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -999,7 +999,7 @@ public class Audio252338 extends AndromoActivity
 
         // -1 marks labelStyle as not read yet.
         if (labelStyle == -1) {
-            labelStyle = LabelHelper.getLabelStyle(this);
+            labelStyle = LabelHelper.getDefaultLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1060,9 +1060,9 @@ public class Audio252338 extends AndromoActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio252338/playlist_733131_245788_252338";
+                expander.playlistId = "Audio252338/playlist_733131_245788_252338";
 
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(
                         this,
                         R.array.Audio252338_track_files,
                         R.array.Audio252338_track_titles,
@@ -1071,7 +1071,7 @@ public class Audio252338 extends AndromoActivity
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
-                trackExpander.owner = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 updateList();
             }
@@ -1095,7 +1095,7 @@ public class Audio252338 extends AndromoActivity
         // Implement the volume control.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1311,7 +1311,7 @@ public class Audio252338 extends AndromoActivity
                     // The service list is shuffled only when its order doesn't already match the
                     // local one. A shared object, already shuffled just above, isn't shuffled a
                     // second time.
-                    mustShuffle = !audioServicePlaylist.isSameOrder(playlist);
+                    mustShuffle = !audioServicePlaylist.hasSameOrder(playlist);
                 }
 
                 if (mustShuffle) {
@@ -1379,7 +1379,7 @@ public class Audio252338 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1579,9 +1579,9 @@ public class Audio252338 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.resume();
 
-            final PlaylistStatus prevStatus = Audio252338_PlaylistManager.readStatus(this);
+            final PlaylistStatus prevStatus = Audio252338_PlaylistManager.getStatus(this);
 
             if (prevStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1595,7 +1595,7 @@ public class Audio252338 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canOpen(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1609,7 +1609,7 @@ public class Audio252338 extends AndromoActivity
 
     /**
      * Context items carry the track position as the item id and the action as the group id (see
-     * onCreateTrackContextMenu). Groups 1–3 also serve as permission request codes and map to
+     * onTrackLongPress). Groups 1–3 also serve as permission request codes and map to
      * RingtoneManager types in onRequestPermissionsResult and requestStoragePermission, so these
      * numbers must stay in step. An id of -1 and unknown groups go to super.
      */
@@ -1705,7 +1705,7 @@ public class Audio252338 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(absolutePosition);
 
                         if (selectedItem != null) {
-                            selectedItem.streamInfo.isLive();
+                            selectedItem.type.isLiveStream();
                             // Show a progress dialog until we get the track info.
                             pendingTrackInfoItem = selectedItem;
                             // showDialog leads to onPrepareDialog, which starts the loader for
@@ -1721,17 +1721,17 @@ public class Audio252338 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem addItem = playlist.getItem(absolutePosition);
 
-                        if (addItem != null && addItem.isDownloadable() && !addItem.streamInfo.isLive()) {
+                        if (addItem != null && addItem.isCacheable() && !addItem.type.isLiveStream()) {
                             // Without a bound cache service, the download is started through an
                             // intent instead. Group 11 asks for auto-play and group 12 doesn't;
                             // live streams and non-downloadable items are skipped.
                             if (cacheService != null) {
-                                cacheService.download(addItem.url, false, true);
+                                cacheService.download(addItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.qualalio.nissasabyanmp3offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                String fromUri = addItem.url;
+                                String fromUri = addItem.uri;
                                 intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", fromUri);
                                 intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", true);
                                 startService(intent);
@@ -1749,14 +1749,14 @@ public class Audio252338 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem addItem = playlist.getItem(absolutePosition);
 
-                        if (addItem != null && addItem.isDownloadable() && !addItem.streamInfo.isLive()) {
+                        if (addItem != null && addItem.isCacheable() && !addItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(addItem.url, false, false);
+                                cacheService.download(addItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.qualalio.nissasabyanmp3offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                String fromUri = addItem.url;
+                                String fromUri = addItem.uri;
                                 intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", fromUri);
                                 intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -1772,7 +1772,7 @@ public class Audio252338 extends AndromoActivity
                         AudioItem addItem = playlist.getItem(absolutePosition);
 
                         if (addItem != null) {
-                            cacheService.cancelDownload(addItem.url);
+                            cacheService.cancelDownload(addItem.uri);
                         }
                     }
 
@@ -1799,11 +1799,11 @@ public class Audio252338 extends AndromoActivity
 
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrentList = playlist.isSameContent(audioService.getPlaylist());
+                        boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         // Pause and stop are sent only when the service is on this list and the
                         // row can be played.
-                        if (playingCurrentList && playlist.canPlay(absolutePosition)) {
+                        if (playingCurrentList && playlist.isCurrentIndex(absolutePosition)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
@@ -1817,9 +1817,9 @@ public class Audio252338 extends AndromoActivity
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrentList = playlist.isSameContent(audioService.getPlaylist());
+                        boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (playingCurrentList && playlist.canPlay(absolutePosition)) {
+                        if (playingCurrentList && playlist.isCurrentIndex(absolutePosition)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
@@ -1833,25 +1833,25 @@ public class Audio252338 extends AndromoActivity
 
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrentList = playlist.isSameContent(audioService.getPlaylist());
+                        boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         boolean updated = false;
 
                         // Seeks to 0 only when this row's list is the one playing. The stored
                         // progress for the URL is reset to 0 in either branch whenever the cache
                         // service is bound, and the rows are redrawn.
-                        if (playingCurrentList && playlist.canPlay(absolutePosition)) {
+                        if (playingCurrentList && playlist.isCurrentIndex(absolutePosition)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
 
                             if (null != cacheService) {
-                                cacheService.setProgress(playlist.getUrl(absolutePosition), 0);
+                                cacheService.setProgress(playlist.getUri(absolutePosition), 0);
                             }
 
                             updated = true;
                         } else if (null != cacheService) {
-                            cacheService.setProgress(playlist.getUrl(absolutePosition), 0);
+                            cacheService.setProgress(playlist.getUri(absolutePosition), 0);
 
                             updated = true;
                         }
@@ -1874,12 +1874,12 @@ public class Audio252338 extends AndromoActivity
 
                         if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(deleteItem.url);
+                                cacheService.deleteCache(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.qualalio.nissasabyanmp3offline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                String fromUri = deleteItem.url;
+                                String fromUri = deleteItem.uri;
                                 intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", fromUri);
                                 startService(intent);
                             }
@@ -1960,7 +1960,7 @@ public class Audio252338 extends AndromoActivity
 
                 if (audioService != null && audioService.hasTrack()) {
                     // The audio service has something to play. Get the track title.
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -1968,12 +1968,12 @@ public class Audio252338 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.showsSource()) {
+                    if (currentItem != null && currentItem.isShareableLink()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
@@ -2105,7 +2105,7 @@ public class Audio252338 extends AndromoActivity
                 // When the service plays this list, the service moves the track. Otherwise only
                 // the local cursor moves and the rows are redrawn, so nothing starts playing.
                 if (isPlayingThisList()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2426,32 +2426,32 @@ public class Audio252338 extends AndromoActivity
             final AudioItem selectedItem = pendingTrackInfoItem;
 
             if (selectedItem != null) {
-                boolean shoutcast = selectedItem.streamInfo.isLive();
+                boolean shoutcast = selectedItem.type.isLiveStream();
 
                 if (shoutcast) {
                     // For live streams, a URL equal to lastBadHtml skips the request and shows
                     // empty info at once.
-                    if (isNewHtml(selectedItem.url)) {
+                    if (isNewHtml(selectedItem.uri)) {
                         pendingTrackInfoItem = selectedItem;
-                        StreamInfoLoaderObserver observer = new StreamInfoLoaderObserver(selectedItem);
+                        ShoutcastInfoLoader.ResultListener observer = new ShoutcastInfoCallback(this, selectedItem);
 
                         ShoutcastInfoLoader loader = new ShoutcastInfoLoader(observer);
                         trackInfoTask = loader;
-                        loader.execute(new String[]{selectedItem.url});
+                        loader.execute(new String[]{selectedItem.uri});
                     } else {
                         // Same URL as the last failed request.
                         showTrackInfo(selectedItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = selectedItem;
-                    FileMetadataLoaderObserver observer = new FileMetadataLoaderObserver(selectedItem);
+                    TrackInfoListener observer = new TrackInfoCallback(this, selectedItem);
 
-                    if (selectedItem.isLocal()) {
+                    if (selectedItem.isAsset()) {
                         AssetInfoLoader loader = new AssetInfoLoader(observer);
                         trackInfoTask = loader;
 
                         try {
-                            String url = selectedItem.url;
+                            String url = selectedItem.uri;
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder when one is set: folder music
                             // with url a.mp3 gives music/a.mp3.
@@ -2466,18 +2466,13 @@ public class Audio252338 extends AndromoActivity
                             // description. The call is posted, so it runs after this prepare call
                             // returns.
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            public final void run() {
-                                                showTrackInfo(selectedItem, null);
-                                            }
-                                        });
+                                handler.post(new EmptyTrackInfoRunnable(this, selectedItem));
                             }
                         }
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(observer);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{selectedItem.url});
+                        fileTask.execute(new String[]{selectedItem.uri});
                     }
                 }
             } else {
@@ -2563,7 +2558,7 @@ public class Audio252338 extends AndromoActivity
         pendingPosition = position;
 
         // If writing to external storage is not currently allowed, ask for it.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -2675,7 +2670,7 @@ public class Audio252338 extends AndromoActivity
      * only on devices with a phone.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackPosition) {
+    public void onTrackLongPress(ContextMenu menu, int trackPosition) {
         if (playlist != null && playlist.isValidIndex(trackPosition)) {
             AudioItem item = playlist.getItem(trackPosition);
 
@@ -2762,7 +2757,7 @@ public class Audio252338 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2861,19 +2856,19 @@ public class Audio252338 extends AndromoActivity
                     trackTitle += ")";
                 }
 
-                if (item.showsSource()) {
+                if (item.isShareableLink()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
 
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             } else {
                 // There's no title, so fall back to the track's URL.
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 } else {
                     trackTitle = "";
                 }
@@ -2899,7 +2894,7 @@ public class Audio252338 extends AndromoActivity
      * dialog. Stream info adds the stream name below the title after a blank line, plus a block of
      * status lines. A null info or ShoutcastInfo.empty() leaves only the item's title.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem selectedItem,
             final ShoutcastInfo info) {
         trackInfoTask = null;
@@ -2914,16 +2909,16 @@ public class Audio252338 extends AndromoActivity
                             String delimiter = System.getProperty("line.separator");
 
                             if (info != null && info != ShoutcastInfo.empty()) {
-                                if (info.getName().length() > 0) {
-                                    trackInfoTitle = selectedItem.title + delimiter + delimiter + info.getName();
+                                if (info.getSongTitle().length() > 0) {
+                                    trackInfoTitle = selectedItem.title + delimiter + delimiter + info.getSongTitle();
                                 } else {
                                     trackInfoTitle = selectedItem.title;
                                 }
 
-                                // Online or offline depends on info.online being non-zero. The
+                                // Online or offline depends on info.status being non-zero. The
                                 // lines are joined with the line.separator system property.
                                 trackInfoShoutcast =
-                                        (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + delimiter +
+                                        (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + delimiter +
                                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delimiter +
                                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + delimiter +
                                                 getString(R.string.metadata_max_listeners, info.maxListeners) + delimiter +
@@ -2945,62 +2940,9 @@ public class Audio252338 extends AndromoActivity
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
 
-                            isNewHtml(selectedItem.url);
+                            isNewHtml(selectedItem.uri);
                         }
                     });
-        }
-    }
-
-    /**
-     * Passes the loaded stream info for its item on to showTrackInfo.
-     */
-    private final class StreamInfoLoaderObserver implements ShoutcastInfoLoader.Listener {
-        private final AudioItem item;
-
-        StreamInfoLoaderObserver(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-            showTrackInfo(item, info);
-        }
-    }
-
-    private final class FileMetadataLoaderObserver implements TrackMetadataListener {
-        private final AudioItem item;
-
-        FileMetadataLoaderObserver(AudioItem item) {
-            this.item = item;
-        }
-
-        /**
-         * Clears the pending request at once, then updates the fields and dialogs on the handler.
-         * An empty or null title falls back to the item's own title.
-         */
-        @Override
-        public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
-            trackInfoTask = null;
-            pendingTrackInfoItem = null;
-
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                });
-            }
         }
     }
 
@@ -3024,7 +2966,7 @@ public class Audio252338 extends AndromoActivity
                     switch (playbackState) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3135,7 +3077,7 @@ public class Audio252338 extends AndromoActivity
                 // list with the playlist this screen showed until now. Computing it after the
                 // assignment would compare against the freshly loaded list instead.
                 boolean restart = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameContent(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio252338_PlaylistManager.getCurrentPlaylist();
@@ -3178,7 +3120,7 @@ public class Audio252338 extends AndromoActivity
             } else if ("com.qualalio.nissasabyanmp3offline.Audio252338.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean restart = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameContent(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio252338_PlaylistManager.getCurrentPlaylist();
@@ -3251,11 +3193,11 @@ public class Audio252338 extends AndromoActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeUnused = CacheSettings.isDeleteUnusedEnabled();
+                boolean removeUnused = CacheSettings.isCacheEnabled();
                 boolean downloadUnplayed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.isSameContent(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another list playing, no item counts as current, so every PLAYING or
                     // STREAMING record here is set to STOPPED.
                     AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3266,7 +3208,7 @@ public class Audio252338 extends AndromoActivity
                         AudioItem musicItem = activity.playlist.getItem(i);
 
                         if (musicItem != null) {
-                            String url = musicItem.url;
+                            String url = musicItem.uri;
                             boolean isCurrentItem = musicItem.isSameTrackAs(currentItem);
 
                             if (activity.cacheService.containsItem(url)) {
@@ -3282,8 +3224,8 @@ public class Audio252338 extends AndromoActivity
 
                                 // Start downloads for queued items, or mark playing items that aren't current as stopped.
                                 if (downloadUnplayed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (musicItem.isDownloadable() && !musicItem.streamInfo.isLive()) {
-                                        activity.cacheService.download(musicItem.url, false, false);
+                                    if (musicItem.isCacheable() && !musicItem.type.isLiveStream()) {
+                                        activity.cacheService.download(musicItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!isSameList || !isCurrentItem)) {
@@ -3322,7 +3264,7 @@ public class Audio252338 extends AndromoActivity
                         AudioItem musicItem = activity.playlist.getItem(i);
 
                         if (musicItem != null) {
-                            String url = musicItem.url;
+                            String url = musicItem.uri;
 
                             if (activity.cacheService.containsItem(url)
                                     && activity.cacheService.getCacheItem(url).complete

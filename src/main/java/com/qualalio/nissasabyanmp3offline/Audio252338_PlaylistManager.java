@@ -19,25 +19,25 @@ public class Audio252338_PlaylistManager extends IntentService {
      * Each action string must match the intent action exactly, because dispatch compares actions
      * with equals().
      */
-    static final String ACTION_LOAD = "com.example.audioplayer.Audio252338.PlaylistManager.action.LOAD";
-    static final String ACTION_SAVE = "com.example.audioplayer.Audio252338.PlaylistManager.action.SAVE";
-    static final String ACTION_EXPAND = "com.example.audioplayer.Audio252338.PlaylistManager.action.EXPAND";
-    static final String ACTION_CANCEL = "com.example.audioplayer.Audio252338.PlaylistManager.action.CANCEL";
-    static final String EXTRA_FILENAME = "com.example.audioplayer.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_PLAYLIST_ID = "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_FILES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String ACTION_LOAD = "com.qualalio.nissasabyanmp3offline.Audio252338.PlaylistManager.action.LOAD";
+    static final String ACTION_SAVE = "com.qualalio.nissasabyanmp3offline.Audio252338.PlaylistManager.action.SAVE";
+    static final String ACTION_EXPAND = "com.qualalio.nissasabyanmp3offline.Audio252338.PlaylistManager.action.EXPAND";
+    static final String ACTION_CANCEL = "com.qualalio.nissasabyanmp3offline.Audio252338.PlaylistManager.action.CANCEL";
+    static final String EXTRA_FILENAME = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_PLAYLIST_ID = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_FILES_RES_ID = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     static final String STATUS_PROPERTY = "STATUS";
-    static final String EXTRA_STATUS = "com.example.audioplayer.PlaylistManager.extra.STATUS";
-    static final String BROADCAST_PLAYLIST_LOADED = "com.example.audioplayer.Audio252338.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioplayer.Audio252338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioplayer.Audio252338.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_PLAYLIST_SAVED = "com.example.audioplayer.Audio252338.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    static final String BROADCAST_PLAYLIST_ERROR = "com.example.audioplayer.Audio252338.PlaylistManager.broadcast.ERROR";
+    static final String EXTRA_STATUS = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.STATUS";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.qualalio.nissasabyanmp3offline.Audio252338.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.qualalio.nissasabyanmp3offline.Audio252338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.qualalio.nissasabyanmp3offline.Audio252338.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_SAVED = "com.qualalio.nissasabyanmp3offline.Audio252338.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_PLAYLIST_ERROR = "com.qualalio.nissasabyanmp3offline.Audio252338.PlaylistManager.broadcast.ERROR";
     /**
      * Static, so it outlives a single service instance and is shared with callers of
      * getCurrentPlaylist and setCurrentPlaylist.
@@ -64,9 +64,9 @@ public class Audio252338_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored. A stored name that matches no PlaylistStatus
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper parent) {
+    static PlaylistStatus getStatus(ContextWrapper parent) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = parent.getSharedPreferences("com.example.audioplayer.Audio252338.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = parent.getSharedPreferences("com.qualalio.nissasabyanmp3offline.Audio252338.PlaylistManager", Context.MODE_PRIVATE);
         if ((null != prefs) && prefs.contains(STATUS_PROPERTY)) {
             String statusName = prefs.getString(STATUS_PROPERTY, status.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -83,27 +83,27 @@ public class Audio252338_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper parent) {
-        PlaylistStatus status = readStatus(parent);
+        PlaylistStatus status = getStatus(parent);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isExpanding(ContextWrapper parent) {
-        return (readStatus(parent) == PlaylistStatus.EXPANDING);
+        return (getStatus(parent) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper parent) {
-        PlaylistStatus status = readStatus(parent);
+        PlaylistStatus status = getStatus(parent);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     /**
      * The field is written before the preferences because broadcastError reads the field. commit()
-     * writes synchronously, so a readStatus that runs afterwards sees the new value.
+     * writes synchronously, so a getStatus that runs afterwards sees the new value.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.Audio252338.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.qualalio.nissasabyanmp3offline.Audio252338.PlaylistManager", Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editPrefs = prefs.edit();
             if (null != editPrefs) {
@@ -123,8 +123,8 @@ public class Audio252338_PlaylistManager extends IntentService {
         // While saving, the loader is left alone so an in-progress save is not marked cancelled.
         // The expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
-            if ((null != playlistFile) && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((null != playlistFile) && (playlistFile.isReading() || playlistFile.isWriting())) {
+                playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
         if ((null != expander) && (expander.isPending() || expander.isRunning())) {
@@ -145,7 +145,7 @@ public class Audio252338_PlaylistManager extends IntentService {
         if (handled) {
             cancelled = true;
             if (null != playlistFile) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -236,7 +236,7 @@ public class Audio252338_PlaylistManager extends IntentService {
                                 // keeps it.
                                 expander.creator = currentPlaylist.creator;
                                 expander.info = currentPlaylist.info;
-                                expander.annotation = currentPlaylist.annotation;
+                                expander.description = currentPlaylist.description;
                                 expander.image = currentPlaylist.image;
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }

@@ -2,9 +2,10 @@ package com.qualalio.nissasabyanmp3offline;
 
 /**
  * Passes Shoutcast lookup results for the item to the activity. Only errors with codes -3 or -1
- * keep their text in lastBadHtml; other errors are dropped.
+ * (a reply that is not status html) mark the stream in lastBadHtml, so it is not asked again;
+ * after any error the item is shown without status.
  */
-final class ShoutcastInfoCallback implements ShoutcastInfoTask.ResultListener {
+final class ShoutcastInfoCallback implements ShoutcastInfoLoader.ResultListener {
   final Audio252338 activity;
 final AudioItem item;
     ShoutcastInfoCallback(final Audio252338 activity, final AudioItem item) {
@@ -21,8 +22,9 @@ final AudioItem item;
     switch (errorCode) {
     case -3:
     case -1:
-      activity.lastBadHtml = error;
+      activity.lastBadHtml = item.uri;
       break;
     }
+    activity.showTrackInfo(item, ShoutcastInfo.empty());
   }
 }

@@ -15,7 +15,8 @@ final AudioItem item;
   @Override
   public final void onTrackInfo(final TrackInfo info) {
     activity.removeDialog(3);
-    activity.clearTrackInfo();
+    activity.trackInfoTask = null;
+    activity.pendingTrackInfoItem = null;
     activity.trackInfoTitle = item.title;
     if (info != null) {
       activity.trackInfoArtist = info.artist;
@@ -28,9 +29,8 @@ final AudioItem item;
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.refreshTrackInfoViews();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.prepareTrackInfoDialog();
     activity.showDialog(2);
   }
 }
