@@ -13,7 +13,7 @@ final class Audio252322$16
   }
   
   @Override
-  public final void onInfoLoaded(ShoutcastInfo info)
+  public final void onResult(ShoutcastInfo info)
   {
     this.audio.showTrackInfo(this.item, info);
   }

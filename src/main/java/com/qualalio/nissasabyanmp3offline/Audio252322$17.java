@@ -13,11 +13,12 @@ final class Audio252322$17
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Removes dialog 3, then refills every track info field before showing dialog 2.
     this.audio.removeDialog(3);
-    this.audio.initTrackInfoDialog();
+    this.audio.trackInfoLoader = null;
+    this.audio.trackInfoItem = null;
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -33,9 +34,8 @@ final class Audio252322$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfoDialog();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    this.audio.registerMediaButtonEventReceiver();
     this.audio.showDialog(2);
   }
 }

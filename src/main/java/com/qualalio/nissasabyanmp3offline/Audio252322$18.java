@@ -16,15 +16,15 @@ final class Audio252322$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    this.audio.initTrackInfoDialog();
-    this.audio.registerMediaButtonEventReceiver();
+    this.audio.trackInfoLoader = null;
+    this.audio.trackInfoItem = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfoDialog();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -202,7 +202,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
           trackInfoTitle += ")";
         }
 
-        if (item.isWebLink())
+        if (item.isShareableLink())
         {
           if (trackInfoTitle.length() > 0)
           {
@@ -248,7 +248,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
   {
     pendingType = type;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED)
     {
@@ -346,7 +346,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
    * lookup. A null or empty ShoutcastInfo shows just the item title. Otherwise the song title
    * follows after a blank line: "Radio", a blank line, then "Song".
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     trackInfoLoader = null;
     trackInfoItem = null;
@@ -375,10 +375,10 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
             {
               trackInfoTitle = item.title;
             }
-            // A streamStatus of 0 counts as offline and any other value as online; each figure
+            // A status of 0 counts as offline and any other value as online; each figure
             // gets its own line.
             trackInfoShoutcast
-                = (info.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                = (info.status != 0 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline)) + newline
                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
@@ -481,7 +481,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isPlayingCurrentPlaylist()
   {
-    return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -534,12 +534,12 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       if (activity.playlist != null && activity.cacheService != null)
       {
         // Both settings are read once per run.
-        boolean clearCacheOnStop = CacheSettings.clearCacheOnStop();
-        boolean downloadOnStream = CacheSettings.downloadOnStream();
+        boolean clearCacheOnStop = CacheSettings.isCacheEnabled();
+        boolean downloadOnStream = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
-          boolean playingThis = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem nowPlaying = (playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty());
           String uri;
           AudioItem item;
@@ -550,7 +550,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
             if ((item = activity.playlist.getItem(i)) != null)
             {
               uri = item.uri;
-              sameItem = item.isSameItem(nowPlaying);
+              sameItem = item.isSameTrackAs(nowPlaying);
               if (activity.cacheService.containsItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -894,7 +894,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
           else
           {
             // Ignore the now playing text if playing has been stopped
-            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
             {
               if (statusText == null || statusText.equals(Audio252322.this.getString(R.string.no_track)))
               {
@@ -957,16 +957,16 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null)
       {
         // Preserve service-only properties (currentIndex)
-        Playlist.beginSync();
+        Playlist.prepareComparison();
         if (!servicePlaylist.matches(playlist))
         {
-          if (!servicePlaylist.isSameList(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
           int newCurrentIndex = servicePlaylist.getCurrentIndex();
           if (newCurrentIndex == -1
-              || !AudioItem.areSame(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem()))
+              || !AudioItem.isSameTrack(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem()))
           {
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null)
@@ -988,7 +988,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(newCurrentIndex);
           }
         }
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
@@ -1013,13 +1013,13 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       if ("com.qualalio.nissasabyanmp3offline.Audio252322.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         boolean updateServicePlaylist = (audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         // Preserve UI-only settings/state
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         Playlist freshPlaylist;
-        freshPlaylist = Audio252322_PlaylistManager.getPlaylist();
+        freshPlaylist = Audio252322_PlaylistManager.getCurrentPlaylist();
         if (freshPlaylist != null)
         {
           playlist = freshPlaylist;
@@ -1039,7 +1039,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
           setupSeekBar();
           if (audioService != null && isPlayingCurrentPlaylist())
           {
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
               if (progressBlinker != null)
               {
@@ -1057,13 +1057,13 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       else if ("com.qualalio.nissasabyanmp3offline.Audio252322.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean updateServicePlaylist = (audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         // Preserve UI-only settings/state
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         Playlist freshPlaylist;
-        freshPlaylist = Audio252322_PlaylistManager.getPlaylist();
+        freshPlaylist = Audio252322_PlaylistManager.getCurrentPlaylist();
         if (freshPlaylist != null)
         {
           playlist = freshPlaylist;
@@ -1178,12 +1178,12 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
 
     // Use the builder class to make sure we have all the required variables
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.id = "Audio252322/playlist_733131_245788_252322";
+    expander.playlistId = "Audio252322/playlist_733131_245788_252322";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
-    Audio252322_PlaylistManager.setPlaylist(expander.build());
+    expander.ownerClassName = getClass().getName();
+    Audio252322_PlaylistManager.setCurrentPlaylist(expander.build());
 
     // Let the service know where to get it's data arrays
     playlistExpandIntent.putExtra(
@@ -1283,7 +1283,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       // On first creation, start the first track when the service is idle
       if (refreshOnResume && playlist != null && audioService != null)
       {
-        boolean playingThis = playlist.isSameList(audioService.getPlaylist());
+        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
         {
           playTrackAt(0);
@@ -1383,7 +1383,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
           editor.putInt(CURRENT_LIST_INDEX, listIndex);
           if (playlist != null)
           {
-            editor.putString(PLAYER_STATE, playlist.state.name());
+            editor.putString(PLAYER_STATE, playlist.playerState.name());
             editor.putInt(CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1405,7 +1405,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         Audio252322.this,
         Audio252322_PlaylistManager.class);
     playlistSaveIntent.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-    Audio252322_PlaylistManager.setPlaylist(playlist);
+    Audio252322_PlaylistManager.setCurrentPlaylist(playlist);
 
     // Kick off the playlist manager service
     startService(playlistSaveIntent);
@@ -1630,7 +1630,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (currentTheme != 0)
       {
-        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentTheme));
+        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, currentTheme));
       }
     }
     else
@@ -1642,7 +1642,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (currentTheme != 0)
     {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, currentTheme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, currentTheme), activeColor);
     }
 
     ImageView imageView;
@@ -1750,12 +1750,12 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       // We've bound to the service, cast the IBinder and get the service instance
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       setupSeekBar();
 
-      if (audioService.getState() == AudioService.PlaybackState.Paused)
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       {
         if (progressBlinker != null)
         {
@@ -1771,12 +1771,12 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
-          if (playlist.isSameList(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             // Same list: use the service's copy
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
 
             // Use the potentially newer track titles, etc, from service
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1791,7 +1791,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
           // Set service playlist from initialized list
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.setAutoPlay(false);
         }
         // On a fresh start, playback begins at track 0. refreshList plays track 0 under a narrower
         // condition; whichever of the two runs first with both a playlist and a bound service
@@ -1822,7 +1822,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       // We've bound to the service, cast the IBinder and get the service instance
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       // Each activity asks for its own cache file.
       cacheService.requestCache("Audio252322_cache.dat");
@@ -1864,7 +1864,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       {
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setResumePending(false);
+        audioService.setAutoPlay(false);
 
         Uri uri = null;
 
@@ -1909,7 +1909,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && isPlayingCurrentPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
           seekBar.setMax(audioService.getDuration());
           // Only update the title if it isn't set,
@@ -2106,7 +2106,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -2413,10 +2413,10 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         case PAUSE:
           if (audioService != null && playlist != null)
           {
-            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
               audioService.startPosition = 0;
-              audioService.setResumePending(false);
+              audioService.setAutoPlay(false);
               Uri uri = null;
               Intent startServiceIntent = new Intent(
                   audioService.getPauseAction(),
@@ -2431,10 +2431,10 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         case STOP:
           if (audioService != null && playlist != null)
           {
-            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
               audioService.startPosition = 0;
-              audioService.setResumePending(false);
+              audioService.setAutoPlay(false);
               Uri uri = null;
               Intent startServiceIntent = new Intent(
                   audioService.getStopAction(),
@@ -2452,20 +2452,20 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null)
           {
             boolean listDirty = false;
-            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
               audioService.startPosition = 0;
-              audioService.setResumePending(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null)
               {
-                cacheService.setProgress(playlist.getItemUri(itemId), 0);
+                cacheService.setProgress(playlist.getUri(itemId), 0);
               }
               listDirty = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setProgress(playlist.getItemUri(itemId), 0);
+              cacheService.setProgress(playlist.getUri(itemId), 0);
               listDirty = true;
             }
             if (listDirty)
@@ -2553,7 +2553,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return navigationHelper.canReachParent(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -2630,7 +2630,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     // Resolved once; the label it selects is used in share text when no track can be described.
     if (sourceTypeId == -1)
     {
-      sourceTypeId = LabelHelper.getSourceTypeId(this);
+      sourceTypeId = LabelHelper.getDefaultLabelId(this);
     }
 
     boolean restoringTrackInfo = false;
@@ -2669,7 +2669,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     refreshOnResume = (savedInstanceState == null);
 
     // Start from saved playlist, or expand from defined resources
-    if (Audio252322_PlaylistManager.hasPlaylist(this))
+    if (Audio252322_PlaylistManager.isLoadingOrExpanding(this))
     {
       // On recreation, the expandable flag and the refresh action come from the saved state
       // instead.
@@ -2687,7 +2687,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       }
 
       // Load previously saved and refreshed playlist, if it exists
-      if (Audio252322_PlaylistManager.isLoading(this))
+      if (Audio252322_PlaylistManager.isExpanding(this))
       {
         // Show progress: PlaylistManagerService is loading
         startRefreshAnimation();
@@ -2719,7 +2719,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander defaultExpander
             = new Playlist.PlaylistExpander(this);
         // Kept equal to the id in expandPlaylist.
-        defaultExpander.id
+        defaultExpander.playlistId
             = "Audio252322/playlist_733131_245788_252322";
         Playlist.PlaylistExpander resourceExpander = defaultExpander.fromResources(this,
             R.array.Audio252322_track_files,
@@ -2729,7 +2729,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = Audio252322.this.getShuffleMode();
         resourceExpander.repeatMode = Audio252322.this.getRepeatMode();
-        resourceExpander.className = Audio252322.this.getClass().getName();
+        resourceExpander.ownerClassName = Audio252322.this.getClass().getName();
         playlist = resourceExpander.build();
 
         // Fill out the recyclerview with list items
@@ -2816,7 +2816,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
 
     if (playlistIsExpandable)
     {
-      AdHelper.reset();
+      AdHelper.resume();
       PlaylistStatus status = Audio252322_PlaylistManager.getStatus(this);
 
       if (status == PlaylistStatus.EXPANDED)
@@ -3324,24 +3324,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
             if (isNewHtml(item.uri))
             {
               // For Shoutcast, process response from the stream's info feed
-              ShoutcastInfoListener shoutcastInfoListener = new ShoutcastInfoListener()
-              {
-                @Override
-                public void onShoutcastInfo(ShoutcastInfo info)
-                {
-                  showTrackInfo(item, info);
-                }
-
-                @Override
-                public void onError()
-                {
-                  trackInfoItem = item;
-                  removeDialog(GETTING_TRACK_INFO_DIALOG);
-                  trackInfoTitle = item.title;
-                  trackInfoShoutcast = "";
-                }
-              };
-              ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoLoader(shoutcastInfoListener);
+              ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoLoader(new Audio252322$16(this, item));
               trackInfoLoader = shoutcastInfoLoader;
               shoutcastInfoLoader.execute(new String[]{item.uri});
             }
@@ -3352,51 +3335,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
           }
           else
           {
-            AssetInfoListener assetInfoListener = new AssetInfoListener()
-            {
-              @Override
-              public void onAssetInfo(AssetInfo info)
-              {
-                trackInfoLoader = null;
-                trackInfoItem = null;
-                if (handler != null)
-                {
-                  handler.post(new Runnable()
-                  {
-                    @Override
-                    public void run()
-                    {
-                      removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                      // Show data here
-                      trackInfoTitle = item.title;
-                      trackInfoAlbum = "";
-                      trackInfoArtist = "";
-                      trackInfoYear = "";
-                      trackInfoShoutcast = "";
-                      trackInfoDescription = "";
-                      trackInfoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(TRACK_INFO_DIALOG);
-                      isNewHtml(item.uri);
-                    }
-                  });
-                }
-              }
-
-              @Override
-              public void onError()
-              {
-                trackInfoItem = item;
-                removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                trackInfoTitle = item.title;
-                if (item.album != null && item.album.length() > 0)
-                {
-                  trackInfoTitle += " (" + item.album + ")";
-                }
-              }
-            };
+            TrackInfoListener assetInfoListener = new Audio252322$17(this, item);
             // Asset uris are opened relative to the playlist folder: folder "audio" and uri
             // "a.mp3" give "audio/a.mp3". If the asset cannot be opened, the progress dialog is
             // removed and only the title is kept, without showing the info dialog.
@@ -3567,7 +3506,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     if (playlistIsExpandable)
     {
       // Save the playlist, since it may have been refreshed
-      if (!Audio252322_PlaylistManager.isSaved(this))
+      if (!Audio252322_PlaylistManager.isSavingOrExpanding(this))
       {
         savePlaylist();
       }
@@ -3673,7 +3612,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       case R.id.share: {
         String trackInfoTitle = "";
 
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null
               && trackTitle.length() > 0
@@ -3681,7 +3620,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = getString(R.string.listening_to, trackTitle);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isWebLink()) {
+          if (audioItem != null && audioItem.isShareableLink()) {
             if (trackInfoTitle.length() > 0) {
               trackInfoTitle += " ";
             }

@@ -62,7 +62,7 @@ public class Audio252322_PlaylistManager extends IntentService {
 				long currentSecs = System.currentTimeMillis();
 				
 				playlistStore.load(this, pathUri);
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					
 					// Both values are milliseconds. For example, a file modified 90,000,000 ms ago
 					// against the default maxAge of 86,400,000 (24 h) is STALE.
@@ -211,7 +211,7 @@ public class Audio252322_PlaylistManager extends IntentService {
 
 			    		if (resources != null) {
 			    			// Metadata is carried over from the source playlist so the expanded
-			    			// one keeps its creator, info, annotation and image.
+			    			// one keeps its creator, info, description and image.
 			    			playlistExpander = new Playlist.PlaylistExpander(startingPlaylist.id, startingPlaylist.title);
 			    			if (playlistExpander != null) {
 			    				final String[] files = resources.getStringArray(filesResId);
@@ -221,10 +221,10 @@ public class Audio252322_PlaylistManager extends IntentService {
 		    			
 		    			    	playlistExpander.creator = startingPlaylist.creator;
 		    			    	playlistExpander.info = startingPlaylist.info;
-		    			    	playlistExpander.annotation = startingPlaylist.annotation;
+		    			    	playlistExpander.description = startingPlaylist.description;
 		    			    	playlistExpander.image = startingPlaylist.image;
 			    			
-		    			    	playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+		    			    	playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			    			}
 			    		}
 			    	}
