@@ -21,15 +21,17 @@ final class Audio252322$16
   @Override
   public final void onError(String html, int errorCode)
   {
-    // Only codes -3 and -1 keep the returned html in lastBadHtml. Every other code is ignored.
+    // Only codes -3 and -1 (a reply that is not status html) mark the stream in lastBadHtml, so
+    // it is not asked again. Every other code is ignored. The item is shown without status.
     switch (errorCode)
     {
     case -3: 
     case -1: 
-      this.audio.lastBadHtml = html;
+      this.audio.lastBadHtml = this.item.uri;
       break;
     default: 
       break;
     }
+    this.audio.showTrackInfo(this.item, ShoutcastInfo.empty());
   }
 }
