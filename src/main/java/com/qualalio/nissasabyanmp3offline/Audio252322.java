@@ -3337,8 +3337,8 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
           {
             TrackInfoListener assetInfoListener = new Audio252322$17(this, item);
             // Asset uris are opened relative to the playlist folder: folder "audio" and uri
-            // "a.mp3" give "audio/a.mp3". If the asset cannot be opened, the progress dialog is
-            // removed and only the title is kept, without showing the info dialog.
+            // "a.mp3" give "audio/a.mp3". A restore comes before the playlist; the bare uri then
+            // fails to open, and the item is shown alone.
             if (item.isAsset())
             {
               AssetInfoLoader assetInfoLoader = new AssetInfoLoader(assetInfoListener);
@@ -3346,7 +3346,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
               try
               {
                 String fullPath = item.uri;
-                String folderPath = playlist.folder;
+                String folderPath = (playlist != null ? playlist.folder : null);
                 if (folderPath != null && !"".equals(folderPath))
                 {
                   fullPath = folderPath + "/" + fullPath;
@@ -3361,19 +3361,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = null;
                 if (handler != null)
                 {
-                  handler.post(new Runnable()
-                  {
-                    @Override
-                    public void run()
-                    {
-                      removeDialog(GETTING_TRACK_INFO_DIALOG);
-                      trackInfoTitle = item.title;
-                      if (item.album != null && item.album.length() > 0)
-                      {
-                        trackInfoTitle += " (" + item.album + ")";
-                      }
-                    }
-                  });
+                  handler.post(new Audio252322$18(this, item));
                 }
               }
             }
