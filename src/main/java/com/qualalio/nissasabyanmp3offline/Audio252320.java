@@ -1812,8 +1812,9 @@ public class Audio252320 extends AndromoActivity
               try {
                 String fileName = currentItem.uri;
                 // Asset paths are prefixed with the playlist folder. Example: folder "music", uri
-                // "a.mp3" opens "music/a.mp3". This needs a non-null playlist.
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                // "a.mp3" opens "music/a.mp3". A restore comes before the playlist; the bare uri
+                // then fails to open and the item shows alone.
+                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                   fileName = playlist.folder + '/' + fileName;
                 }
                 loader.execute(new AssetFileDescriptor[] {
@@ -1845,14 +1846,9 @@ public class Audio252320 extends AndromoActivity
           }
         } else {
           // With no item to load, for example after a restore without one, the progress dialog is
-          // removed rather than left spinning.
+          // removed rather than left spinning, and a toast tells the track info is unavailable.
           if (uiHandler != null) {
-            uiHandler.post(new Runnable() {
-              @SuppressWarnings("deprecation") @Override
-              public final void run() {
-                removeDialog(3);
-              }
-            });
+            uiHandler.post(new Audio252320$19(this));
           }
         }
         break;
