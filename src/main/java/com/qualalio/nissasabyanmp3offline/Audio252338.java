@@ -2452,9 +2452,10 @@ public class Audio252338 extends AndromoActivity
 
                         try {
                             String url = selectedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set: folder music
-                            // with url a.mp3 gives music/a.mp3.
+                            // with url a.mp3 gives music/a.mp3. A restore comes before the
+                            // playlist; the bare url then fails to open and the item shows alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             loader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2476,14 +2477,10 @@ public class Audio252338 extends AndromoActivity
                     }
                 }
             } else {
-                // With nothing pending, the progress dialog is removed right after it is prepared.
+                // With nothing pending, the progress dialog is removed right after it is prepared,
+                // and a toast tells the track info is unavailable.
                 if (handler != null) {
-                    handler.post(
-                            new Runnable() {
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
