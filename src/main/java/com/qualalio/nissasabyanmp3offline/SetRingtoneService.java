@@ -5,12 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,8 +40,7 @@ public class SetRingtoneService extends IntentService {
       result = new Intent("com.qualalio.nissasabyanmp3offline.SetRingtoneService.RINGTONE_SET");
     } catch (Exception e) {
       result = new Intent("com.qualalio.nissasabyanmp3offline.SetRingtoneService.ERROR");
-      result.putExtra("com.qualalio.nissasabyanmp3offline.SetRingtoneService.ERROR_MESSAGE",
-          e.getMessage());
+      result.putExtra("com.qualalio.nissasabyanmp3offline.extra.ERROR_MESSAGE", e.getMessage());
     }
     result.addCategory(Intent.CATEGORY_DEFAULT);
     sendBroadcast(result);
@@ -66,22 +66,37 @@ public class SetRingtoneService extends IntentService {
       }
     }
 
-    // Asset uris are names inside the playlist folder; other uris must be local file paths
-    // (a remote track is usable only through its cached copy).
+    // Asset uris are names inside the playlist folder; other uris are read as file paths.
     InputStream in;
     if (item.isAsset()) {
-      in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-    } else if (item.uri.startsWith("http://") || item.uri.startsWith("https://")) {
-      throw new IOException("Not a local file: " + item.uri);
+      in = getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
     } else {
       in = new FileInputStream(item.uri);
     }
 
-    File dir = Environment.getExternalStoragePublicDirectory(directory);
-    dir.mkdirs();
-    File file = new File(dir, new File(item.uri).getName());
+    String name = new File(item.uri).getName();
+    ContentValues values = new ContentValues();
+    values.put(MediaStore.MediaColumns.TITLE, item.title);
+    values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+    values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+    values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+        type == RingtoneManager.TYPE_NOTIFICATION);
+    values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+      // From Android 10 the media store makes the file in the public folder itself.
+      values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+      values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+    } else {
+      File dir = Environment.getExternalStoragePublicDirectory(directory);
+      dir.mkdirs();
+      values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+    }
     try {
-      OutputStream out = new FileOutputStream(file);
+      Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+      if (uri == null) {
+        throw new IOException("Could not add " + name + " to the media store");
+      }
+      OutputStream out = getContentResolver().openOutputStream(uri);
       try {
         byte[] buffer = new byte[8192];
         int count;
@@ -91,26 +106,9 @@ public class SetRingtoneService extends IntentService {
       } finally {
         out.close();
       }
+      RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     } finally {
       in.close();
     }
-
-    String path = file.getAbsolutePath();
-    ContentValues values = new ContentValues();
-    values.put(MediaStore.MediaColumns.DATA, path);
-    values.put(MediaStore.MediaColumns.TITLE, item.title);
-    values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-    values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-    values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-        type == RingtoneManager.TYPE_NOTIFICATION);
-    values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-    // A row left from an earlier copy of the same file is replaced, not duplicated.
-    getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-        MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-    Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-    if (uri == null) {
-      throw new IOException("Could not add " + path + " to the media store");
-    }
-    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
   }
 }
