@@ -67,6 +67,7 @@ public abstract class ScreenCase {
     MainActivity main = Robolectric.setupActivity(MainActivity.class);
     shadowOf(main.getListView()).performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(screen));
     Intent intent = shadowOf(main).getNextStartedActivity();
+    shadowOf(main).clearNextStartedActivities();
     try {
       controller = Robolectric.buildActivity(
           Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
@@ -102,6 +103,8 @@ public abstract class ScreenCase {
 
   /** Builds a row's context menu as a long press does, and picks the item of the group. */
   void contextItem(int position, int group) {
+    list().scrollToPosition(position);
+    host.pump();
     ContextMenuBuilder menu = new ContextMenuBuilder(activity);
     list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
     for (int i = 0; i < menu.size(); i++) {
