@@ -1516,7 +1516,7 @@ public class Audio252331 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String filePath = audioItemFinal.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "music" and uri "a.mp3" open "music/a.mp3", and an empty
 							// folder opens "a.mp3".
