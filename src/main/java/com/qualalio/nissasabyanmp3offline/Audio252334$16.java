@@ -23,14 +23,16 @@ final class Audio252334$16 implements ShoutcastInfoLoader.ResultListener
 	{
 		switch (code)
 		{
-			// Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
+			// Only codes -3 and -1 (a reply that is not status html) mark the stream in lastBadHtml,
+			// so it is not asked again; other codes are ignored. The item is shown without status.
 			case -3:
 			case -1:
-				this$0.lastBadHtml = message;
+				this$0.lastBadHtml = val$a.uri;
 				break;
 			
 			default:
 				break;
 		}
+		this$0.showTrackInfo(val$a, ShoutcastInfo.empty());
 	}
 }

@@ -15,8 +15,9 @@ final class Audio252334$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		// Cleared before the new values are set, so no field keeps a value from an earlier item.
-		this$0.clearTrackInfoState();
+		// The finished task and its item are cleared before the new values are set.
+		this$0.trackInfoTask = null;
+		this$0.gettingTrackInfo = null;
 		this$0.trackInfoTitle = val$a.title;
 		if (trackInfo != null)
 		{
@@ -32,10 +33,9 @@ final class Audio252334$17 implements TrackInfoListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		this$0.updateTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		// Set before showDialog(2), so the dialog sees that track info is showing.
 		this$0.showingTrackInfo = true;
-		this$0.dismissTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

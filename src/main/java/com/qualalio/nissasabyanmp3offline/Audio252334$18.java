@@ -15,11 +15,10 @@ implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same result as the track info listener when no track info is found. Here the dialog is
-		// dismissed before the fields are set.
+		// Same result as the track info listener when no track info is found.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfoState();
-		this$0.dismissTrackInfoDialog();
+		this$0.trackInfoTask = null;
+		this$0.gettingTrackInfo = null;
 		this$0.trackInfoTitle = val$a.title;
 		// Artist, album, year and Shoutcast fields are always empty on this path.
 		this$0.trackInfoArtist = "";
@@ -27,7 +26,7 @@ implements Runnable
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		this$0.updateTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -177,14 +177,14 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                                             Audio252334_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.urlPrefix = "Audio252334/playlist_733131_245788_252334";
+        expander.playlistId = "Audio252334/playlist_733131_245788_252334";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = Audio252334.this.getClass().getName();
+        expander.ownerClassName = Audio252334.this.getClass().getName();
         // The playlist manager receives the new list through this static setter, not through the
         // intent, so it must be set before startService.
-        Audio252334_PlaylistManager.setCurrentPlaylist(expander.create());
+        Audio252334_PlaylistManager.setCurrentPlaylist(expander.build());
 
         playlistIntent.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILES_RES_ID",
                                 R.array.Audio252334_track_files);
@@ -229,7 +229,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
      * pending fetch is cleared first, so a state save made before the post runs does not bring it
      * back.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         gettingTrackInfo = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -254,9 +254,9 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // A serverStatus of 0 is shown as offline; any other value is shown as
+                        // A status of 0 is shown as offline; any other value is shown as
                         // online.
-                        trackInfoShoutcast = (info.serverStatus != 0
+                        trackInfoShoutcast = (info.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + lineSeparator
@@ -350,7 +350,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
 
                 // This runs only for titled items. An untitled item gets its bare URI below,
                 // whether or not it is shareable.
-                if (item.hasShareableUri()) {
+                if (item.isShareableLink()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -456,7 +456,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service holds this very instance, it was already shuffled above, and
                 // shuffling it again would reorder it a second time.
-                boolean samePlaylist = (playlist != null ? servicePlaylist.isSameInstance(playlist) : false);
+                boolean samePlaylist = (playlist != null ? servicePlaylist.hasSameOrder(playlist) : false);
 
                 if (!samePlaylist) {
                     servicePlaylist.shuffle();
@@ -524,7 +524,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null
                 && uri != null
                 && uri.length() > 0
-                && new File(audioCacheService.getCacheFilename(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void playTrackAt(int position) {
@@ -542,8 +542,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // The chosen track starts from the beginning, and auto resume is turned off for it.
-            audioService.pendingSeekPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     Audio252334.this,
@@ -596,7 +596,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the track duration, so progress and seek values use the
                     // same units as the service's positions.
                     seekBar.setMax(audioService.getDuration());
@@ -808,7 +808,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getAttrColor(Audio252334.this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(Audio252334.this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -829,12 +829,12 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
         // -1 means no text color was given. activeColor then comes from the foreground for the
         // toolbar background, and keeps its default when the theme has no toolbar_theme.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttrId(Audio252334.this,
+            int toolbarTheme = ThemeUtils.resolveResourceId(Audio252334.this,
                     R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                int dark = ThemeUtils.getThemeBackgroundColor(Audio252334.this, toolbarTheme);
-                activeColor = ThemeUtils.getForegroundColor(dark);
+                Context themed = ThemeUtils.getThemedContext(Audio252334.this, toolbarTheme);
+                activeColor = ThemeUtils.getForegroundColor(themed);
             }
         } else {
             activeColor = textColor;
@@ -842,14 +842,14 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttrId(Audio252334.this,
+        int toolbarTheme = ThemeUtils.resolveResourceId(Audio252334.this,
                 R.attr.toolbar_theme);
 
         // Inactive icons get a dimmed version of activeColor against the toolbar background.
         // Without a toolbar theme they stay equal to activeColor.
         if (toolbarTheme != 0) {
-            int dark = ThemeUtils.getThemeBackgroundColor(Audio252334.this, toolbarTheme);
-            inactiveColor = ThemeUtils.getDimmedColor(dark, activeColor);
+            Context themed = ThemeUtils.getThemedContext(Audio252334.this, toolbarTheme);
+            inactiveColor = ThemeUtils.getSecondaryColor(themed, activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -946,7 +946,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.isParentReachable(this, "material");
     }
 
     @Override
@@ -1033,7 +1033,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio252334.this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1047,7 +1047,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.qualalio.nissasabyanmp3offline.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         intent.putExtra("com.qualalio.nissasabyanmp3offline.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.qualalio.nissasabyanmp3offline.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(intent);
@@ -1135,7 +1135,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             Audio252334.this,
@@ -1366,8 +1366,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays, so the
                 // list view is filled at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.urlPrefix = "Audio252334/playlist_733131_245788_252334";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.playlistId = "Audio252334/playlist_733131_245788_252334";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio252334_track_files,
                         R.array.Audio252334_track_titles,
                         R.array.Audio252334_track_descriptions,
@@ -1375,8 +1375,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.owner = Audio252334.this.getClass().getName();
-                playlist = loaded.create();
+                loaded.ownerClassName = Audio252334.this.getClass().getName();
+                playlist = loaded.build();
 
                 refreshPlaylistView();
             }
@@ -1566,7 +1566,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed here. An EXPANDED status triggers a new expand, and
         // a SAVED status reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus playlistStatus =
                     Audio252334_PlaylistManager.getStatus(Audio252334.this);
 
@@ -1607,8 +1607,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
             boolean playlistChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDeleteCache = CacheSettings.autoDeleteCache();
-                boolean cacheOnTheGo = CacheSettings.cacheOnTheGo();
+                boolean autoDeleteCache = CacheSettings.isCacheEnabled();
+                boolean cacheOnTheGo = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1616,24 +1616,24 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                     // item matches as current.
                     AudioItem currentItem = samePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistCount = activity.playlist.getCount();
+                    int playlistCount = activity.playlist.size();
 
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem playlistAudioItem = activity.playlist.getItem(i);
 
                         if (playlistAudioItem != null) {
                             String playlistAudioItemUri = playlistAudioItem.uri;
-                            boolean isCurrentItem = playlistAudioItem.isSameAs(currentItem);
+                            boolean isCurrentItem = playlistAudioItem.isSameTrackAs(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(playlistAudioItemUri)) {
+                            if (activity.audioCacheService.containsItem(playlistAudioItemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistAudioItemUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     boolean exists = autoDeleteCache
                                             && activity.cachedFileExists(playlistAudioItemUri);
 
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(playlistAudioItemUri, false);
+                                        activity.audioCacheService.setComplete(playlistAudioItemUri, false);
                                         playlistChanged = true;
                                     }
                                 }
@@ -1644,7 +1644,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                                 // and not live streams start downloading.
                                 if (cacheOnTheGo && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistAudioItem.isCacheable() &&
-                                            !playlistAudioItem.trackType.isLiveStream()) {
+                                            !playlistAudioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(playlistAudioItem.uri, false,
                                                 false);
                                     }
@@ -1653,7 +1653,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item in this list is reset to STOPPED.
                                     if (!samePlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(playlistAudioItemUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(playlistAudioItemUri, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -1665,14 +1665,14 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(playlistAudioItemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(playlistAudioItemUri, CacheItem.CacheState.STREAMING);
                                         playlistChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(playlistAudioItemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(playlistAudioItemUri, CacheItem.CacheState.PLAYING);
                                         playlistChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(playlistAudioItemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(playlistAudioItemUri, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -1680,7 +1680,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Don't touch STREAMING or PLAYING states
-                    int playlistCount = activity.playlist.getCount();
+                    int playlistCount = activity.playlist.size();
 
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem playlistAudioItem = activity.playlist.getItem(i);
@@ -1688,15 +1688,15 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                         if (playlistAudioItem != null) {
                             String playlistAudioItemUri = playlistAudioItem.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(playlistAudioItemUri)) {
+                            if (activity.audioCacheService.containsItem(playlistAudioItemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistAudioItemUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     boolean exists = autoDeleteCache
                                             && activity.cachedFileExists(playlistAudioItemUri);
 
                                     if  (!exists) {
-                                        activity.audioCacheService.setCached(playlistAudioItemUri, false);
+                                        activity.audioCacheService.setComplete(playlistAudioItemUri, false);
                                         playlistChanged = true;
                                     }
                                 }
@@ -2103,7 +2103,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
             final AudioItem currentItem = gettingTrackInfo;
 
             if (currentItem != null) {
-                boolean isLiveStream = currentItem.trackType.isLiveStream();
+                boolean isLiveStream = currentItem.type.isLiveStream();
 
                 if (isLiveStream) {
                     // A stream whose URI equals lastBadHtml is not queried again; the dialog opens
@@ -2111,16 +2111,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(currentItem.uri)) {
                         // Continue to get shoutcast info
                         gettingTrackInfo = currentItem;
-                        ShoutcastInfoLoader.Listener listener =
-                                new ShoutcastInfoLoader.Listener() {
-                            public void onShoutcastInfoReady(ShoutcastInfo info) {
-                                showTrackInfo(currentItem, info);
-                            }
-
-                            public void onShoutcastInfoFailed() {
-                                showTrackInfo(currentItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        ShoutcastInfoLoader.ResultListener listener = new Audio252334$16(this, currentItem);
 
                         ShoutcastInfoLoader shoutcastInfoLoader =
                                 new ShoutcastInfoLoader(listener);
@@ -2131,47 +2122,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = currentItem;
-                    TrackInfoLoader.Listener listener =
-                            new TrackInfoLoader.Listener() {
-                        public void onTrackInfoStarted() {
-                        }
-
-                        public void onTrackInfoReady(final String html) {
-                            trackInfoTask = null;
-                            gettingTrackInfo = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DLG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = currentItem.title;
-                                        // A null shoutcast text hides that section, and the loaded
-                                        // HTML becomes the description.
-                                        trackInfoShoutcast = null;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = html;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DLG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        // On failure, the progress dialog closes and no info dialog is shown.
-                        public void onTrackInfoFailed(final int reason) {
-                            trackInfoTask = null;
-                            gettingTrackInfo = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DLG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio252334$17(this, currentItem);
 
                     if (currentItem.isAsset()) {
                         AssetInfoLoader assetInfoLoader =
@@ -2180,7 +2131,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = currentItem.uri;
-                            String music = playlist.audioFolder;
+                            String music = playlist.folder;
 
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "music" and file "a.mp3" give
@@ -2196,11 +2147,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DLG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio252334$18(this, currentItem));
                             }
                         }
                     } else {
@@ -2242,12 +2189,12 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // audioService stays set after onStop unbinds and is cleared only in onDestroy.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
             // A service that is already paused starts the blinking time label at once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -2256,7 +2203,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's instance means this screen and the service act on one
                     // object, so both see the same current index. The adapter is pointed at that
                     // object too.
@@ -2264,8 +2211,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                         // An up-to-date playlist
                         // may already be in the service
                         playlist = servicePlaylist;
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter  playlistAdapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2277,8 +2224,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced with this one without
                     // starting playback, and auto resume is turned off.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Track 0 is started once, by whichever of this callback or refreshPlaylistView
@@ -2304,7 +2251,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.requestCache("Audio252334_cache.dat");
         }
@@ -2490,7 +2437,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                     // already shows no_track. This matches the Stopped case above.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2533,7 +2480,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepareComparison();
 
                 // Callers assign newPlaylist to the playlist field before calling, so this
                 // compares the service's list against the new one. On a match, the service's
@@ -2551,12 +2498,12 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by its URI.
                     if (trackIndex == -1 ||
-                            !AudioItem.isSame(audioServicePlaylist.getItem(trackIndex),
+                            !AudioItem.isSameTrack(audioServicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
 
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -2575,11 +2522,11 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
 
                 // Copying the service state lets the rows show play or pause for the current track
                 // without waiting for a broadcast.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingSeekPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2614,13 +2561,13 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceIsPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isServicePlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2652,7 +2599,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceIsPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2683,7 +2630,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
     // ViewHolder Listeners
 
     @Override
-    public void onPlaylistItemSelected(int index) {
+    public void onTrackSelected(int index) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -2709,7 +2656,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int index) {
+    public void onTrackLongPress(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -2817,7 +2764,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
 
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.trackType.isLiveStream();
+                            boolean isLiveStream = audioItem.type.isLiveStream();
                             // This only stores the item. The fetch starts in onPrepareDialog when
                             // DLG_GETTING_TRACK_INFO is shown.
                             gettingTrackInfo = audioItem;
@@ -2894,7 +2841,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                         // otherwise a DOWNLOAD intent starts the service with AUTOPLAY set.
                         if (audioItem != null &&
                                 audioItem.isCacheable() &&
-                                !audioItem.trackType.isLiveStream()) {
+                                !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri,
                                         false, true);
@@ -2926,7 +2873,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null &&
                                     audioItem.isCacheable() &&
-                                    !audioItem.trackType.isLiveStream()) {
+                                    !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri,
                                         false, false);
@@ -2996,8 +2943,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                             (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 
                         if (serviceIsPlayingPlaylist) {
-                            audioService.pendingSeekPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
                                     Audio252334.this,
@@ -3016,8 +2963,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                             (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 
                         if (serviceIsPlayingPlaylist) {
-                            audioService.pendingSeekPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null,
                                     Audio252334.this,
@@ -3040,8 +2987,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                         // is current, and the stored cache progress is reset in either case if the
                         // cache service is bound.
                         if (serviceIsPlayingPlaylist) {
-                            audioService.pendingSeekPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -3186,7 +3133,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, skipping the no_track message.
                 // Otherwise the list's current item is used, and failing that the share-source
                 // label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
 
                     if (trackName != null && trackName.length() > 0 &&
@@ -3196,7 +3143,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isShareableLink()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }

@@ -18,26 +18,26 @@ import java.io.IOException;
 public class Audio252334_PlaylistManager
   extends IntentService
 {
-public static final String ACTION_CANCEL = "com.example.audioplayer.Audio252334.PlaylistManager.action.CANCEL";
-public static final String ACTION_EXPAND = "com.example.audioplayer.Audio252334.PlaylistManager.action.EXPAND";
-public static final String ACTION_LOAD = "com.example.audioplayer.Audio252334.PlaylistManager.action.LOAD";
-public static final String ACTION_SAVE = "com.example.audioplayer.Audio252334.PlaylistManager.action.SAVE";
-public static final String BROADCAST_ERROR = "com.example.audioplayer.Audio252334.PlaylistManager.broadcast.ERROR";
-public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioplayer.Audio252334.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-public static final String BROADCAST_PLAYLIST_LOADED = "com.example.audioplayer.Audio252334.PlaylistManager.broadcast.PLAYLIST_LOADED";
-public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioplayer.Audio252334.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-public static final String BROADCAST_PLAYLIST_SAVED = "com.example.audioplayer.Audio252334.PlaylistManager.broadcast.PLAYLIST_SAVED";
-public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-public static final String EXTRA_FILENAME = "com.example.audioplayer.PlaylistManager.extra.FILENAME";
-public static final String EXTRA_FILES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID";
-public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
-public static final String EXTRA_PLAYLIST_ID = "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID";
-public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-public static final String EXTRA_STATUS = "com.example.audioplayer.PlaylistManager.extra.STATUS";
-public static final String EXTRA_TITLES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
-public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+public static final String ACTION_CANCEL = "com.qualalio.nissasabyanmp3offline.Audio252334.PlaylistManager.action.CANCEL";
+public static final String ACTION_EXPAND = "com.qualalio.nissasabyanmp3offline.Audio252334.PlaylistManager.action.EXPAND";
+public static final String ACTION_LOAD = "com.qualalio.nissasabyanmp3offline.Audio252334.PlaylistManager.action.LOAD";
+public static final String ACTION_SAVE = "com.qualalio.nissasabyanmp3offline.Audio252334.PlaylistManager.action.SAVE";
+public static final String BROADCAST_ERROR = "com.qualalio.nissasabyanmp3offline.Audio252334.PlaylistManager.broadcast.ERROR";
+public static final String BROADCAST_PLAYLIST_EXPANDED = "com.qualalio.nissasabyanmp3offline.Audio252334.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+public static final String BROADCAST_PLAYLIST_LOADED = "com.qualalio.nissasabyanmp3offline.Audio252334.PlaylistManager.broadcast.PLAYLIST_LOADED";
+public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.qualalio.nissasabyanmp3offline.Audio252334.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+public static final String BROADCAST_PLAYLIST_SAVED = "com.qualalio.nissasabyanmp3offline.Audio252334.PlaylistManager.broadcast.PLAYLIST_SAVED";
+public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+public static final String EXTRA_FILENAME = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILENAME";
+public static final String EXTRA_FILES_RES_ID = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILES_RES_ID";
+public static final String EXTRA_MAX_AGE_MILLISECS = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+public static final String EXTRA_PLAYLIST_ID = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.PLAYLIST_ID";
+public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+public static final String EXTRA_STATUS = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.STATUS";
+public static final String EXTRA_TITLES_RES_ID = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.TITLES_RES_ID";
+public static final String EXTRA_TRACK_TYPES_RES_ID = "com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 public static final String PREF_KEY_STATUS = "STATUS";
-public static final String PREF_NAME = "com.example.audioplayer.Audio252334.PlaylistManager";
+public static final String PREF_NAME = "com.qualalio.nissasabyanmp3offline.Audio252334.PlaylistManager";
 /**
  * Static so the playlist outlives each service instance; code in the same process reads it through
  * getCurrentPlaylist.
@@ -100,7 +100,7 @@ private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs)
       try {
         // Age is measured from before the open, so time spent opening does not count against it.
         now = System.currentTimeMillis();
-        playlistFile.open(this, fileName);
+        playlistFile.load(this, fileName);
         if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 
         } else {
@@ -112,7 +112,7 @@ private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs)
           // A non-positive max age accepts the saved playlist whatever its age.
           if (  maxAgeMillisecs <= 0
             || (millisecs >= 0 && millisecs <= maxAgeMillisecs)) {
-            retval = playlistFile.load(this);
+            retval = playlistFile.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           } else {
             setStatus(PlaylistStatus.STALE);
@@ -248,8 +248,8 @@ static boolean isSavingOrExpanding (final ContextWrapper context) {
     // A save in progress is left to finish; only a pending or running load is marked cancelled.
     if (  status != PlaylistStatus.SAVING
 	   && playlistFile != null
-       && (  playlistFile.isPending()
-          || playlistFile.isRunning())) {
+       && (  playlistFile.isReading()
+          || playlistFile.isWriting())) {
       playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
     } else {
 
@@ -377,7 +377,7 @@ static boolean isSavingOrExpanding (final ContextWrapper context) {
                              res.getStringArray(titlesResId),
                              res.getStringArray(descriptionsResId),
                              res.getStringArray(trackTypesResId) )
-                    .toPlaylist()
+                    .build()
                 : null );
             } else {
               
