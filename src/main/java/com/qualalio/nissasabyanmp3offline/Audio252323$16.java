@@ -1,6 +1,6 @@
 package com.qualalio.nissasabyanmp3offline;
 
-final class Audio252323$16 implements ShoutcastInfoFetcher.ResultListener {
+final class Audio252323$16 implements ShoutcastInfoLoader.ResultListener {
   final Audio252323 this$0;
   final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Audio252323$16 implements ShoutcastInfoFetcher.ResultListener {
   public final void onResult(ShoutcastInfo info) {
     // A successful result is passed to the outer activity together with the item it was requested
     // for.
-    Audio252323.access$3100(this.this$0, this.val$item, info);
+    this.this$0.onTrackInfoReady(this.val$item, info);
   }
 
   @Override

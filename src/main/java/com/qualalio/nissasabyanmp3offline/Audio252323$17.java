@@ -13,7 +13,8 @@ final class Audio252323$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // The progress dialog is removed before the track info dialog is shown.
     this.this$0.removeDialog(3);
-    Audio252323.access$5100(this.this$0);
+    this.this$0.trackInfoLoader = null;
+    this.this$0.trackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null result blanks artist, album and year so values from a previous item are not shown.
     if (trackInfo != null) {
@@ -29,10 +30,9 @@ final class Audio252323$17 implements TrackInfoListener {
     // The Shoutcast field is always cleared, because this info comes from a track lookup.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio252323.access$4900(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // Set before showDialog(2) so the dialog sees that track info is showing.
     this.this$0.showingTrackInfo = true;
-    Audio252323.access$5300(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -14,8 +14,8 @@ final class Audio252323$18 implements Runnable {
     // This mirrors the lookup listener but has no looked-up data, so only title and description
     // are filled in.
     this.this$0.removeDialog(3);
-    Audio252323.access$5100(this.this$0);
-    Audio252323.access$5300(this.this$0);
+    this.this$0.trackInfoLoader = null;
+    this.this$0.trackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // Cleared explicitly so fields from an earlier lookup do not show.
     this.this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio252323$18 implements Runnable {
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio252323.access$4900(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -88,7 +88,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
     int appNameRes = -1;
     private int pendingType = -1;
     private int pendingPosition = -1;
-    private PlaylistType playlistType = PlaylistType.STREAM;
+    private PlayerType playlistType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarNavColor = -536870913;
     private int toolbarPageColorsIn = -536870913;
@@ -116,7 +116,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             isDebugMode();
             // A service that is already paused when the activity attaches gets the same blinking
             // title it would get from a Paused broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -125,10 +125,10 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                     // The service already holds an equivalent list, so the activity adopts the
                     // service's instance instead of pushing its own. Pushing its own would drop
                     // the service's current index and player state.
-                    if (playlist.isSameAs(playingPlaylist)) {
+                    if (playlist.isSamePlaylist(playingPlaylist)) {
                         playlist = playingPlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setResumeOnPrepare(isVerboseMode());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(isVerboseMode());
                         isVerboseMode();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -139,8 +139,8 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                     // Without a non-empty list in the service, the activity's list is installed so
                     // that play, prev and next have something to act on.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumeOnPrepare(isVerboseMode());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(isVerboseMode());
                 }
                 isVerboseMode();
                 // autoPlayPending is set only on a fresh launch (see onCreate). It is cleared
@@ -259,7 +259,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                     }
                     trackText = text + ")";
                 }
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.isShareableLink()) {
                     // Always true at this point, since the title branch has a non-empty title. The
                     // space keeps the URI apart from the text before it.
                     if (trackText.length() > 0) {
@@ -290,7 +290,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
     private void setTrackAsSound(int type, int position) {
         pendingType = type;
         pendingPosition = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -348,11 +348,11 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
      * maxAgeMs. The answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMs) {
-        Intent intent = new Intent("com.exampledev.nissasabyanmp3offline.Audio252323.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.qualalio.nissasabyanmp3offline.Audio252323.PlaylistManager.action.LOAD",
                 null, this, Audio252323_PlaylistManager.class);
-        intent.putExtra("com.exampledev.nissasabyanmp3offline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILENAME",
                 "Audio252323_playlist.json");
-        intent.putExtra("com.exampledev.nissasabyanmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+        intent.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
         startService(intent);
     }
 
@@ -403,7 +403,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
      * so a rotation does not restart loading. The UI work is posted to the handler, which was
      * created with the activity on the main thread.
      */
-    private void onTrackInfoReady(final AudioItem trackDetail, final ShoutcastInfo metadata) {
+    void onTrackInfoReady(final AudioItem trackDetail, final ShoutcastInfo metadata) {
         trackInfoLoader = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -464,7 +464,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // When both lists are the same instance, it was already shuffled above. Shuffling it
             // again would reshuffle the list a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -472,7 +472,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
         // Repeat and shuffle modes live in this named preferences file. getRepeatMode,
         // getShuffleMode and setRepeatMode use the same name and keys, so they must stay
         // identical.
-        SharedPreferences settings = getSharedPreferences("com.exampledev.nissasabyanmp3offline.AudioActivity",
+        SharedPreferences settings = getSharedPreferences("com.qualalio.nissasabyanmp3offline.AudioActivity",
                 MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -502,7 +502,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.toolbarNavColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -525,7 +525,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences settings = getSharedPreferences("com.exampledev.nissasabyanmp3offline.AudioActivity",
+        SharedPreferences settings = getSharedPreferences("com.qualalio.nissasabyanmp3offline.AudioActivity",
                 MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -613,7 +613,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.exampledev.nissasabyanmp3offline"));
+                        intent.setData(Uri.parse("package:com.qualalio.nissasabyanmp3offline"));
                         // Request code 50 is matched in onActivityResult. Changing one means
                         // changing the other.
                         startActivityForResult(intent, 50);
@@ -645,14 +645,14 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own cursor is trusted only when it still points at
                     // the item the service reports as current. If it is -1 or points elsewhere,
                     // the current item is looked up in the new list instead.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentlyPlaying = this.audioService.getCurrentItem();
                         if (currentlyPlaying != null) {
                             index = newPlaylist.indexOf(currentlyPlaying);
@@ -660,7 +660,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                                 // The lookup by item may fail once the list has been rebuilt, so a
                                 // second lookup by URI follows. If both fail the index stays -1,
                                 // and the range check below leaves the new list's index unchanged.
-                                index = newPlaylist.indexOf(currentlyPlaying.uri);
+                                index = newPlaylist.indexOfUri(currentlyPlaying.uri);
                             }
                         } else {
                             index = -1;
@@ -672,10 +672,10 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playing or paused state, so a later
                 // saveListState stores the real state, not a default.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startOffset = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -706,9 +706,9 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.toolbarNavColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
+                this.toolbarNavColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.toolbarNavColor = toolbarColor;
@@ -716,7 +716,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat indicators in their off state use the secondary color of the toolbar
         // theme. The primary color is the fallback when there is no theme.
         this.toolbarPageColorsIn = this.toolbarNavColor;
-        int themeRes2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
             this.toolbarPageColorsIn = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes2), this.toolbarNavColor);
         }
@@ -780,9 +780,9 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.exampledev.nissasabyanmp3offline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.exampledev.nissasabyanmp3offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.exampledev.nissasabyanmp3offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.qualalio.nissasabyanmp3offline.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.qualalio.nissasabyanmp3offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.qualalio.nissasabyanmp3offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -823,13 +823,13 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
             // Resume-on-prepare is turned off and the start offset is 0, so the chosen track
             // always starts from the beginning. Without this it could resume at a remembered
             // position.
-            audioService.setResumeOnPrepare(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.exampledev.nissasabyanmp3offline.extra.TRACK_INDEX", position);
+            intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.TRACK_INDEX", position);
             // The service is started before binding, so it keeps playing after onStop unbinds.
             startService(intent);
             // Clearing the cached title view makes the next refreshPlaybackUi look it up again and
@@ -902,30 +902,30 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
      * the intent is sent. The result arrives as PLAYLIST_EXPANDED in PlaylistManagerReceiver.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.exampledev.nissasabyanmp3offline.Audio252323.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.qualalio.nissasabyanmp3offline.Audio252323.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio252323_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id has to match the one built in onCreate. Service and activity lists are compared
         // with it.
-        builder.id = "Audio252323/playlist_733131_245788_252323";
+        builder.playlistId = "Audio252323/playlist_733131_245788_252323";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio252323_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.exampledev.nissasabyanmp3offline.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio252323_track_files);
-        intent.putExtra("com.exampledev.nissasabyanmp3offline.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio252323_track_titles);
-        intent.putExtra("com.exampledev.nissasabyanmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio252323_track_descriptions);
-        intent.putExtra("com.exampledev.nissasabyanmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio252323_track_types);
-        intent.putExtra("com.exampledev.nissasabyanmp3offline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILENAME",
                 "Audio252323_playlist.json");
         // The expanded list is saved to the same JSON file that loadPlaylist reads, so later
         // starts can load it instead of expanding again.
-        intent.putExtra("com.exampledev.nissasabyanmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshProgress();
     }
@@ -955,7 +955,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             // another list. A track already playing, or this list paused, is not interrupted.
             // Either way the flag is cleared so it fires at most once.
             if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
-                boolean hasSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean hasSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !hasSamePlaylist)) {
                     playTrack(0);
                 }
@@ -970,7 +970,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.exampledev.nissasabyanmp3offline.AudioActivity",
+        SharedPreferences preferences = getSharedPreferences("com.qualalio.nissasabyanmp3offline.AudioActivity",
                 Context.MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.RepeatMode.valueOf(
@@ -994,7 +994,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.exampledev.nissasabyanmp3offline.AudioActivity",
+        SharedPreferences preferences = getSharedPreferences("com.qualalio.nissasabyanmp3offline.AudioActivity",
                 Context.MODE_PRIVATE);
         if (preferences != null) {
             String defaultValue = Playlist.ShuffleMode.SEQUENTIAL.name();
@@ -1041,7 +1041,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1116,7 +1116,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is filled only when the view is not cached yet. playTrack nulls it
                     // to force this.
@@ -1180,9 +1180,9 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
      * playlist is passed on as is.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.exampledev.nissasabyanmp3offline.Audio252323.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.qualalio.nissasabyanmp3offline.Audio252323.PlaylistManager.action.SAVE",
                 null, this, Audio252323_PlaylistManager.class);
-        intent.putExtra("com.exampledev.nissasabyanmp3offline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILENAME",
                 "Audio252323_playlist.json");
         Audio252323_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
@@ -1209,7 +1209,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackLongPressed(ContextMenu menu, int position) {
+    public final void onTrackLongPress(ContextMenu menu, int position) {
         // The playlist position is used as the item id of every entry. onContextItemSelected reads
         // it back as the position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1305,11 +1305,11 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.exampledev.nissasabyanmp3offline.extra.TRACK_INDEX",
+                    intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.exampledev.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1338,7 +1338,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1373,7 +1373,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position (see onTrackLongPressed). -1 is reserved for items
+        // The item id is the playlist position (see onTrackLongPress). -1 is reserved for items
         // that are not per-track, which go straight to super.
         int itemId = item.getItemId();
         boolean handled;
@@ -1422,7 +1422,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                                 // falls back to "listening to" plus the app name so the message is
                                 // never blank.
                                 String shareText = listeningText.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameRes))
+                                        ? getString(R.string.listening_to, LabelHelper.getLabel(this, appNameRes))
                                         : listeningText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1463,10 +1463,10 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
-                                Intent intent = new Intent("com.exampledev.nissasabyanmp3offline.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.exampledev.nissasabyanmp3offline.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.exampledev.nissasabyanmp3offline.extra.AUTOPLAY", true);
+                                intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             getEventName();
@@ -1482,10 +1482,10 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                                 cacheService.download(audioItem.uri, false, false);
                                 break;
                             }
-                            Intent intent = new Intent("com.exampledev.nissasabyanmp3offline.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampledev.nissasabyanmp3offline.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.exampledev.nissasabyanmp3offline.extra.AUTOPLAY", false);
+                            intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1513,17 +1513,17 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                     // position is its current track. Otherwise they would act on a track that is
                     // not shown as playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumeOnPrepare(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumeOnPrepare(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1533,16 +1533,16 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                     // record changes, and that needs the cache service.
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                            audioService.startOffset = 0;
-                            audioService.setResumeOnPrepare(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1562,12 +1562,12 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                                 break;
                             }
-                            Intent intent = new Intent("com.exampledev.nissasabyanmp3offline.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampledev.nissasabyanmp3offline.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1632,7 +1632,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getNameRes(this);
+            appNameRes = LabelHelper.getDefaultLabelId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1664,7 +1664,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = bundle == null;
         // While the playlist manager is already busy, no second load is started here. Its
         // broadcast delivers the list.
-        if (!Audio252323_PlaylistManager.isActive(this)) {
+        if (!Audio252323_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio252323_track_types,
                     R.array.Audio252323_track_files);
             if (playlistExpandable) {
@@ -1673,9 +1673,9 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                 // the track info dialog open or being restored, 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio252323/playlist_733131_245788_252323";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio252323_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio252323/playlist_733131_245788_252323";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio252323_track_files,
                         R.array.Audio252323_track_titles,
                         R.array.Audio252323_track_descriptions,
                         R.array.Audio252323_track_types);
@@ -1702,7 +1702,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1848,14 +1848,14 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                 // With a prepared track the share text comes from the service's now-playing text.
                 // The placeholder no_track text is skipped, and a web URI may be appended. Without
                 // it, the text is built from the list's current item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl()) {
+                    if (currentItem != null && currentItem.isShareableLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1865,7 +1865,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                     text = getListeningText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameRes))
+                        ? getString(R.string.listening_to, LabelHelper.getLabel(this, appNameRes))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2060,7 +2060,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentBadHtml(pendingItem.uri)) {
                         this.trackInfoItem = pendingItem;
                         Audio252323$16 shoutcastCallback = new Audio252323$16(this, pendingItem);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
+                        ShoutcastInfoLoader shoutcastTask = new ShoutcastInfoLoader(shoutcastCallback);
                         trackInfoLoader = shoutcastTask;
                         shoutcastTask.execute(new String[]{pendingItem.uri});
                     } else {
@@ -2070,7 +2070,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoItem = pendingItem;
                     Audio252323$17 trackInfoCallback = new Audio252323$17(this, pendingItem);
                     if (pendingItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallback);
+                        AssetInfoLoader assetTask = new AssetInfoLoader(trackInfoCallback);
                         trackInfoLoader = assetTask;
                         try {
                             String uri = pendingItem.uri;
@@ -2091,7 +2091,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoCallback);
+                        FileMetadataTask remoteTask = new FileMetadataTask(trackInfoCallback);
                         trackInfoLoader = remoteTask;
                         remoteTask.execute(new String[]{pendingItem.uri});
                     }
@@ -2188,7 +2188,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart. EXPANDED starts a new expand, and SAVED
         // reloads the file with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Audio252323_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2247,24 +2247,24 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playlistType = PodcastPreferences.getPlaylistType(this);
+        playlistType = PodcastPreferences.getPlayerType(this);
         // serviceBinding guards against a second bind while the first connection is still pending.
         // onStop clears both flags after unbinding.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.exampledev.nissasabyanmp3offline.audio.action.START", null, this,
+            Intent intent = new Intent("com.qualalio.nissasabyanmp3offline.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.exampledev.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop. A null field means not
         // registered, which keeps registration from happening twice.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.nissasabyanmp3offline.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.nissasabyanmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.nissasabyanmp3offline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.nissasabyanmp3offline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.nissasabyanmp3offline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.qualalio.nissasabyanmp3offline.broadcast.STATE_CHANGED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2272,8 +2272,8 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.nissasabyanmp3offline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.nissasabyanmp3offline.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.qualalio.nissasabyanmp3offline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2281,11 +2281,11 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.qualalio.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2299,7 +2299,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list is saved when the screen stops, unless a save is already running.
-        if (playlistExpandable && !Audio252323_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio252323_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStateTask != null) {
@@ -2357,8 +2357,8 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.exampledev.nissasabyanmp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampledev.nissasabyanmp3offline.SetRingtoneService.ERROR".equals(action);
+            if (!"com.qualalio.nissasabyanmp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.qualalio.nissasabyanmp3offline.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2370,13 +2370,13 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             // activity's list.
             boolean shouldSetPlaylist = true;
             String action = intent.getAction();
-            if ("com.exampledev.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.qualalio.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // The loaded list is pushed to the service only if the service has no list or
                 // holds this same one. Playback from a different list is never replaced.
                 if (Audio252323.this.audioService == null
                         || Audio252323.this.audioService.getPlaylist() != null
-                        && !Audio252323.this.audioService.getPlaylist().isSameAs(Audio252323.this.playlist)) {
+                        && !Audio252323.this.audioService.getPlaylist().isSamePlaylist(Audio252323.this.playlist)) {
                     shouldSetPlaylist = false;
                 }
                 // Modes are read before the list is replaced, so the stored user choice overrides
@@ -2396,26 +2396,26 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                     Audio252323.this.savePlaylist();
                     if (shouldSetPlaylist) {
                         Audio252323.this.audioService.setPlaylist(Audio252323.this.playlist);
-                        Audio252323.this.audioService.startOffset = 0;
+                        Audio252323.this.audioService.startPosition = 0;
                     }
                     isAutoRefreshEnabled();
                     Audio252323.this.refreshPlaybackUi();
                     isDebugMode();
                     if (Audio252323.this.audioService != null && Audio252323.this.isPlayingPlaylist()
-                            && Audio252323.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio252323.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio252323.this.startBlinking();
                     }
                     isVerboseMode();
                 }
-            } else if ("com.exampledev.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.qualalio.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // No usable saved list, so the playlist is built from the resources instead.
                 Audio252323.this.expandPlaylist();
-            } else if ("com.exampledev.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.qualalio.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (Audio252323.this.audioService == null
                         || Audio252323.this.audioService.getPlaylist() != null
-                        && !Audio252323.this.audioService.getPlaylist().isSameAs(Audio252323.this.playlist)) {
+                        && !Audio252323.this.audioService.getPlaylist().isSamePlaylist(Audio252323.this.playlist)) {
                     shouldSetPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio252323.this.getRepeatMode();
@@ -2430,16 +2430,16 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                     Audio252323.this.updateModeIndicators();
                     if (shouldSetPlaylist) {
                         Audio252323.this.audioService.setPlaylist(Audio252323.this.playlist);
-                        Audio252323.this.audioService.startOffset = 0;
+                        Audio252323.this.audioService.startPosition = 0;
                     }
                     isVerboseMode();
                 }
                 Audio252323.this.hideRefreshProgress();
-            } else if (!"com.exampledev.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if (!"com.qualalio.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
-                    && "com.exampledev.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.ERROR"
+                    && "com.qualalio.nissasabyanmp3offline.Audio252323.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String statusMessage = intent.getStringExtra("com.exampledev.nissasabyanmp3offline.PlaylistManager.extra.STATUS");
+                String statusMessage = intent.getStringExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.STATUS");
                 if (statusMessage != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus. Only ERROR_EXPANDING stops the refresh progress.
@@ -2470,9 +2470,9 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             // Every player broadcast is ignored unless the service is playing this activity's
             // list, so another list's state never shows up here.
             if (Audio252323.this.isPlayingPlaylist()) {
-                if ("com.exampledev.nissasabyanmp3offline.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra("com.exampledev.nissasabyanmp3offline.extra.STATE");
-                    intent.getIntExtra("com.exampledev.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
+                if ("com.qualalio.nissasabyanmp3offline.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.qualalio.nissasabyanmp3offline.extra.STATE");
+                    intent.getIntExtra("com.qualalio.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio252323.this.audioService != null) {
@@ -2515,23 +2515,23 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.exampledev.nissasabyanmp3offline.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.qualalio.nissasabyanmp3offline.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio252323.this.seekBar != null) {
-                        int position = intent.getIntExtra("com.exampledev.nissasabyanmp3offline.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.qualalio.nissasabyanmp3offline.extra.SEEK_POSITION", 0);
                         Audio252323.this.seekBar.setProgress(position);
                         Audio252323.this.setCurrentTime(formatTime(position));
                     } else {
                         isDebugMode();
                     }
-                } else if ("com.exampledev.nissasabyanmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                } else if ("com.qualalio.nissasabyanmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     isNowPlayingEnabled();
-                    String nowPlayingText = intent.getStringExtra("com.exampledev.nissasabyanmp3offline.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.qualalio.nissasabyanmp3offline.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // A late now-playing text that arrives while stopped is blanked, unless
                         // the title already shows no_track. That keeps a stopped player from
                         // showing a track name.
                         if (Audio252323.this.audioService != null
-                                && Audio252323.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                                && Audio252323.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && Audio252323.this.statusText != null
                                 && !Audio252323.this.statusText.equals(Audio252323.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2542,9 +2542,9 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = Audio252323.this.getString(R.string.no_track);
                     }
                     Audio252323.this.setTitleText(nowPlayingText);
-                } else if (!"com.exampledev.nissasabyanmp3offline.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.exampledev.nissasabyanmp3offline.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.exampledev.nissasabyanmp3offline.extra.ERROR_MESSAGE");
+                } else if (!"com.qualalio.nissasabyanmp3offline.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.qualalio.nissasabyanmp3offline.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.qualalio.nissasabyanmp3offline.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         Audio252323.this.setTitleText(errorMessage);
                     }
@@ -2569,7 +2569,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem lastPlayedItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int plSize = activity.playlist.size();
                     changesMade = false;
@@ -2579,7 +2579,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String itemUri = playlistItem.uri;
-                            boolean isLastPlayedItem = playlistItem.isSameAs(lastPlayedItem);
+                            boolean isLastPlayedItem = playlistItem.isSameTrackAs(lastPlayedItem);
                             if (activity.cacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                                 // A record marked complete is downgraded when caching is off or

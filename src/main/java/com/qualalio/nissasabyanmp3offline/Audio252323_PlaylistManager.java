@@ -18,9 +18,9 @@ public class Audio252323_PlaylistManager extends IntentService {
 	//* ================================================================
     public static class PlaylistManager {
 	    public static final String TAG = "Audio252323_PlaylistManager";
-	    public static final String PLAYLIST_MANAGER_ID = "com.sampleapps.nissasabyanmp3offline.Audio252323.PlaylistManager";
+	    public static final String PLAYLIST_MANAGER_ID = "com.qualalio.nissasabyanmp3offline.Audio252323.PlaylistManager";
 	    // prefix of the intent extras
-	    public static final String EXTRA_PREFIX = "com.sampleapps.nissasabyanmp3offline.PlaylistManager";
+	    public static final String EXTRA_PREFIX = "com.qualalio.nissasabyanmp3offline.PlaylistManager";
 	    // intent data
 	    public static final String ACTION_LOAD 			= PLAYLIST_MANAGER_ID + ".action.LOAD";
 	    public static final String ACTION_EXPAND 		= PLAYLIST_MANAGER_ID + ".action.EXPAND";
@@ -115,7 +115,7 @@ public class Audio252323_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, this.loader is the save loader, so it is left alone to let the write
         // finish. An expander is cancelled in every state.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isReading() || this.loader.isWriting())) {
             this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         } // if
         if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
@@ -227,18 +227,18 @@ public class Audio252323_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                     	final Resources resources = this.getResources();
     		            if (resources != null) {
-    	        		    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+    	        		    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
     	    	            if (this.expander != null) {
     	    	            	final String[] files = resources.getStringArray(filesResId);
     	    	            	final String[] titles = resources.getStringArray(titlesResId);
     	    	            	final String[] descriptions = resources.getStringArray(descriptionsResId);
     	    	            	final String[] trackTypes = resources.getStringArray(trackTypesResId);
     	    		            // The expanded playlist inherits these settings from its source.
-    	    		            this.expander.baseUrl = playlist.baseUrl;
-    	    		            this.expander.flags = playlist.flags;
-    	    		            this.expander.baseUrlType = playlist.baseUrlType;
-    	    		            this.expander.options = playlist.options;
-                				expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+    	    		            this.expander.description = playlist.description;
+    	    		            this.expander.creator = playlist.creator;
+    	    		            this.expander.info = playlist.info;
+    	    		            this.expander.image = playlist.image;
+                				expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
     	                    } // if
 	                    } // if
 		            } // if
@@ -303,7 +303,7 @@ public class Audio252323_PlaylistManager extends IntentService {
                     // A max age of 0 or less disables the check. A lastModified later than now
                     // (negative age) counts as stale.
                     if ((maxAgeMillies <= 0) || ((ageInMillies >= 0) && (ageInMillies <= maxAgeMillies))) {
-                	    result = this.loader.readPlaylist(this);
+                	    result = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
