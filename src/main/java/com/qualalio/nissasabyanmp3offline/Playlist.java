@@ -96,11 +96,12 @@ public class Playlist {
     return o != null && TextUtils.equals(id, o.id);
   }
 
-  /** The same list with the same tracks in the same order, so no current index must be mapped. */
+  /** The same list with the same tracks, order and current index, so no index must be mapped. */
   public boolean matches(Object o) {
     if (!(o instanceof Playlist)) return false;
     Playlist other = (Playlist) o;
     if (!isSamePlaylist(other) || other.size() != size()) return false;
+    if (other.currentIndex != currentIndex) return false;
     for (int i = 0; i < items.size(); i++) {
       if (!TextUtils.equals(getUri(i), other.getUri(i))) return false;
     }
