@@ -19,13 +19,15 @@ final class Audio252323$16 implements ShoutcastInfoLoader.ResultListener {
   @Override
   public final void onError(String html, int code) {
     switch (code) {
-      // Only codes -3 and -1 keep the returned HTML. Every other error code is ignored.
+      // Only codes -3 and -1 (a reply that is not status HTML) mark the stream in lastBadHtml, so
+      // it is not asked again. Every other error code is ignored. The item is shown without status.
       case -3: 
       case -1: 
-        this.this$0.lastBadHtml = html;
+        this.this$0.lastBadHtml = this.val$item.uri;
         break;
       default: 
         break;
     }
+    this.this$0.onTrackInfoReady(this.val$item, ShoutcastInfo.empty());
   }
 }

@@ -1053,9 +1053,9 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopBlinking() {
-        if (blinkTimer != null && currentTimeView != null) {
+        if (blinkTimer != null && trackTitleView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(View.VISIBLE);
+            trackTitleView.setVisibility(View.VISIBLE);
         }
     }
 
