@@ -1,6 +1,6 @@
 package com.qualalio.nissasabyanmp3offline;
 
-final class Audio252323$16 implements ShoutcastInfoFetcher.ResultListener {
+final class Audio252323$16 implements ShoutcastInfoLoader.ResultListener {
   final Audio252323 this$0;
   final AudioItem val$item;
 
@@ -13,19 +13,21 @@ final class Audio252323$16 implements ShoutcastInfoFetcher.ResultListener {
   public final void onResult(ShoutcastInfo info) {
     // A successful result is passed to the outer activity together with the item it was requested
     // for.
-    Audio252323.access$3100(this.this$0, this.val$item, info);
+    this.this$0.onTrackInfoReady(this.val$item, info);
   }
 
   @Override
   public final void onError(String html, int code) {
     switch (code) {
-      // Only codes -3 and -1 keep the returned HTML. Every other error code is ignored.
+      // Only codes -3 and -1 (a reply that is not status HTML) mark the stream in lastBadHtml, so
+      // it is not asked again. Every other error code is ignored. The item is shown without status.
       case -3: 
       case -1: 
-        this.this$0.lastBadHtml = html;
+        this.this$0.lastBadHtml = this.val$item.uri;
         break;
       default: 
         break;
     }
+    this.this$0.onTrackInfoReady(this.val$item, ShoutcastInfo.empty());
   }
 }
