@@ -1,7 +1,7 @@
 package com.qualalio.nissasabyanmp3offline;
 
 /**
- * Callback bound to one AudioItem. A result is passed on to access$3100 together with that item.
+ * Callback bound to one AudioItem. A result is passed on to showTrackInfo together with that item.
  */
 final class Audio252333$16 implements ShoutcastInfoLoader.ResultListener {
     final AudioItem item;
@@ -16,22 +16,24 @@ final class Audio252333$16 implements ShoutcastInfoLoader.ResultListener {
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo)
     {
-        Audio252333.access$3100(this$0, item, shoutcastInfo);
+        this$0.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // For codes -3 and -1 the string is kept in lastBadHtml; every other code is ignored.
+        // Only codes -3 and -1 (a reply that is not status html) mark the stream in lastBadHtml, so
+        // it is not asked again. Every other code is ignored. The item is shown without status.
         switch (i) {
         case -3:
         case -1:
         {
-            this$0.lastBadHtml = s;
+            this$0.lastBadHtml = item.uri;
             break;
         }
         default:
             break;
         }
+        this$0.showTrackInfo(item, ShoutcastInfo.empty());
     }
 }

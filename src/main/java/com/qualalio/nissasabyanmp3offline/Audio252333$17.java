@@ -15,7 +15,8 @@ final class Audio252333$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio252333.access$5100(this$0);
+		this$0.trackInfoTask = null;
+		this$0.gettingTrackItem = null;
 		this$0.trackInfoTitle = item.title;
 		// A null TrackInfo still shows the dialog, with artist, album and year blank. The title
 		// and description always come from the item.
@@ -30,9 +31,8 @@ final class Audio252333$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio252333.access$4900(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio252333.access$5300(this$0);
 		this$0.showDialog(2);
 	}
 

@@ -57,8 +57,8 @@ import java.io.IOException;
  */
 public class Audio252333 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.OnTrackSelectedListener,
-        AudioListAdapter.OnTrackLongPressListener {
+        PlaylistAdapter.OnTrackSelectedListener,
+        PlaylistAdapter.OnTrackLongPressListener {
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
 
@@ -188,7 +188,7 @@ public class Audio252333 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeAvailable(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -237,7 +237,7 @@ public class Audio252333 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.TRACK_INDEX", trackIndex);
@@ -261,7 +261,7 @@ public class Audio252333 extends AndromoActivity
                     break;
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -366,7 +366,7 @@ public class Audio252333 extends AndromoActivity
                             if (trackItem != null) {
                                 String text = buildNowPlayingText(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, LabelHelper.getThemeName(this, themeIndex));
+                                    text = getString(R.string.listening_to, LabelHelper.getLabel(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -389,7 +389,7 @@ public class Audio252333 extends AndromoActivity
                             // Both branches only record the item and show the progress dialog.
                             // onPrepareDialog for dialog 3 picks the loader from the item's
                             // source.
-                            if (trackItem.source.isLive()) {
+                            if (trackItem.type.isLiveStream()) {
                                 gettingTrackItem = trackItem;
                                 showDialog(3);
                             } else {
@@ -407,13 +407,13 @@ public class Audio252333 extends AndromoActivity
                             // Only cacheable, non-live tracks are downloaded. When the cache
                             // service is not bound, a DOWNLOAD intent starts it, and its AUTOPLAY
                             // extra carries the same value as the last argument of download.
-                            if (trackItem.isCacheable() && !trackItem.source.isLive()) {
+                            if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(trackItem.url, false, true);
+                                    cacheService.download(trackItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", trackItem.url);
+                                    intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -428,13 +428,13 @@ public class Audio252333 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            if (trackItem.isCacheable() && !trackItem.source.isLive()) {
+                            if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(trackItem.url, false, false);
+                                    cacheService.download(trackItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", trackItem.url);
+                                    intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -449,7 +449,7 @@ public class Audio252333 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     handled = true;
@@ -472,9 +472,9 @@ public class Audio252333 extends AndromoActivity
                     // off first.
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrentItem(trackIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -484,9 +484,9 @@ public class Audio252333 extends AndromoActivity
                 case 17: // stop if it is playing this track
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrentItem(trackIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -501,17 +501,17 @@ public class Audio252333 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean needUpdate = false;
-                        if (samePlaylist && playlist.isCurrentItem(trackIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                             needUpdate = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 needUpdate = true;
                             }
                         }
@@ -530,11 +530,11 @@ public class Audio252333 extends AndromoActivity
                             // Without a bound cache service, deletion falls back to a DELETE
                             // intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.deleteCache(trackItem.url);
+                                cacheService.deleteCache(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -606,7 +606,7 @@ public class Audio252333 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = LabelHelper.getThemeIndex(this);
+            themeIndex = LabelHelper.getDefaultLabelId(this);
         }
 
         // configChange means a track info fetch was running when state was saved.
@@ -637,7 +637,7 @@ public class Audio252333 extends AndromoActivity
         // When the manager is idle, a playlist backed by track resources is loaded from the saved
         // file. Otherwise the playlist is built from the resource arrays right here.
         if (!Audio252333_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio252333_track_types, R.array.Audio252333_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio252333_track_types, R.array.Audio252333_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean normalStart = !showingTrackInfo && !configChange;
@@ -647,8 +647,8 @@ public class Audio252333 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key, expand mode and modes must match those set in expandPlaylist.
-                expander.playlistKey = "Audio252333/playlist_733131_245788_252333";
-                expander = expander.withResources(this,
+                expander.playlistId = "Audio252333/playlist_733131_245788_252333";
+                expander = expander.fromResources(this,
                         R.array.Audio252333_track_files,
                         R.array.Audio252333_track_titles,
                         R.array.Audio252333_track_descriptions,
@@ -656,7 +656,7 @@ public class Audio252333 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -666,7 +666,7 @@ public class Audio252333 extends AndromoActivity
             // While the manager is busy, the list arrives later by broadcast. On recreation the
             // saved expandable and refresh flags are kept; a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio252333_track_types, R.array.Audio252333_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio252333_track_types, R.array.Audio252333_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio252333_PlaylistManager.isExpanding(this)) {
@@ -674,7 +674,7 @@ public class Audio252333 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -835,15 +835,15 @@ public class Audio252333 extends AndromoActivity
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.hasUrl()) {
+                        if (trackItem.isShareableLink()) {
                             if (text.length() > 0)
                                 text += " ";
-                            text += trackItem.url;
+                            text += trackItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -853,7 +853,7 @@ public class Audio252333 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, LabelHelper.getThemeName(this, themeIndex));
+                    text = getString(R.string.listening_to, LabelHelper.getLabel(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1028,41 +1028,15 @@ public class Audio252333 extends AndromoActivity
                 // dialog.
                 final AudioItem trackItem = gettingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml is not fetched again; empty stream info
                         // is shown at once.
-                        if (isNewHtml(trackItem.url)) {
+                        if (isNewHtml(trackItem.uri)) {
                             gettingTrackItem = trackItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void notify(final AudioItem audioItem, final TrackInfo trackInfo) {
-                                    // Results go through handler, so the dialog and fields change
-                                    // on the thread that created the activity.
-                                    if (trackInfo == null) {
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                                }
-                                            });
-                                        }
-                                    } else {
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    showTrackInfo(audioItem, (ShoutcastInfo) trackInfo);
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-                            };
+                            ShoutcastInfoLoader.ResultListener listener = new Audio252333$16(this, trackItem);
                             ShoutcastInfoLoader task = new ShoutcastInfoLoader(listener);
                             trackInfoTask = task;
-                            task.execute(trackItem.url);
+                            task.execute(trackItem.uri);
                         } else {
                             showTrackInfo(trackItem, ShoutcastInfo.empty());
                         }
@@ -1070,35 +1044,36 @@ public class Audio252333 extends AndromoActivity
                         gettingTrackItem = trackItem;
                         TrackInfoListener listener2 = new TrackInfoListener() {
                             @Override
-                            public void notify(final AudioItem audioItem, final TrackInfo trackInfo) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             removeDialog(3);
+                                            trackInfoShoutcast = "";
                                             if (trackInfo != null) {
-                                                trackInfoTitle = trackInfo.getTitle();
-                                                trackInfoAlbum = trackInfo.getAlbum();
-                                                trackInfoArtist = trackInfo.getArtist();
-                                                trackInfoYear = trackInfo.getYear();
-                                                String description = trackInfo.getDescription();
+                                                trackInfoTitle = trackInfo.title;
+                                                trackInfoAlbum = trackInfo.album;
+                                                trackInfoArtist = trackInfo.artist;
+                                                trackInfoYear = trackInfo.year;
+                                                String description = trackInfo.description;
                                                 if (description == null) {
-                                                    description = audioItem.description;
+                                                    description = trackItem.description;
                                                 }
                                                 trackInfoDescription = description;
                                                 trackInfoScrollY = 0;
                                                 showingTrackInfo = true;
                                                 showDialog(2);
                                             } else {
-                                                trackInfoTitle = audioItem.title;
+                                                trackInfoTitle = trackItem.title;
                                                 trackInfoAlbum = null;
                                                 trackInfoArtist = null;
                                                 trackInfoYear = null;
-                                                trackInfoDescription = audioItem.description;
+                                                trackInfoDescription = trackItem.description;
                                                 trackInfoScrollY = 0;
                                                 showingTrackInfo = true;
                                                 showDialog(2);
-                                                String toastText = audioItem.url + ": " + getString(R.string.error_reading_file_metadata);
+                                                String toastText = trackItem.uri + ": " + getString(R.string.error_reading_file_metadata);
                                                 Toast.makeText(Audio252333.this, toastText, Toast.LENGTH_LONG).show();
                                             }
                                         }
@@ -1106,11 +1081,11 @@ public class Audio252333 extends AndromoActivity
                                 }
                             }
                         };
-                        if (trackItem.isLocalAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener2);
+                        if (trackItem.isAsset()) {
+                            AssetInfoLoader task = new AssetInfoLoader(listener2);
                             trackInfoTask = task;
                             try {
-                                String name = trackItem.url;
+                                String name = trackItem.uri;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set: folder music and url a.mp3 open music/a.mp3.
                                 String folder = playlist.folder;
@@ -1137,7 +1112,7 @@ public class Audio252333 extends AndromoActivity
                                             trackInfoDescription = trackItem.description;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            String toastText = trackItem.url + ": " + getString(R.string.error_reading_file_metadata);
+                                            String toastText = trackItem.uri + ": " + getString(R.string.error_reading_file_metadata);
                                             Toast.makeText(Audio252333.this, toastText, Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -1146,7 +1121,7 @@ public class Audio252333 extends AndromoActivity
                         } else {
                             FileMetadataTask task = new FileMetadataTask(listener2);
                             trackInfoTask = task;
-                            task.execute(trackItem.url);
+                            task.execute(trackItem.uri);
                         }
                     }
                 } else {
@@ -1249,7 +1224,7 @@ public class Audio252333 extends AndromoActivity
         // Only manager-backed playlists refresh on restart. An EXPANDED status expands again; a
         // SAVED one reloads if the file is older than one day.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.resume();
             PlaylistStatus playlistStatus = Audio252333_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1478,19 +1453,19 @@ public class Audio252333 extends AndromoActivity
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context toolbarTheme = ThemeUtils.getThemeContext(this, toolbarThemeId);
-                activeTintColor = ThemeUtils.getActiveColor(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                activeTintColor = ThemeUtils.getForegroundColor(toolbarTheme);
             }
         } else {
             activeTintColor = swatchColor;
         }
         inactiveTintColor = activeTintColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context toolbarTheme = ThemeUtils.getThemeContext(this, toolbarThemeId);
-            inactiveTintColor = ThemeUtils.getInactiveColor(toolbarTheme, activeTintColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            inactiveTintColor = ThemeUtils.getSecondaryColor(toolbarTheme, activeTintColor);
         }
         ImageView view;
         view = (ImageView) findViewById(R.id.play);
@@ -1566,15 +1541,15 @@ public class Audio252333 extends AndromoActivity
                     }
                     result += ")";
                 }
-                if (trackItem.hasUrl()) {
+                if (trackItem.isShareableLink()) {
                     if (result.length() > 0)
                         result += " ";
-                    result += trackItem.url;
+                    result += trackItem.uri;
                 }
             } else {
-                String url = trackItem.url;
+                String url = trackItem.uri;
                 if (url != null && url.length() > 0)
-                    result = trackItem.url;
+                    result = trackItem.uri;
             }
         }
         String tmp = getString(R.string.listening_to, result);
@@ -1588,12 +1563,12 @@ public class Audio252333 extends AndromoActivity
     private void refreshTrackList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                AudioListAdapter adapter = new AudioListAdapter(this,
+                PlaylistAdapter adapter = new PlaylistAdapter(this,
                         this, this, playlist,
                         R.layout.audio_list_row_audio252333);
                 recyclerView.setAdapter(adapter);
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1643,11 +1618,11 @@ public class Audio252333 extends AndromoActivity
         Intent intent = new Intent("com.qualalio.nissasabyanmp3offline.Audio252333.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio252333_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio252333/playlist_733131_245788_252333";
+        expander.playlistId = "Audio252333/playlist_733131_245788_252333";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist myPlaylist = expander.build();
         Audio252333_PlaylistManager.setCurrentPlaylist(myPlaylist);
 
@@ -1678,11 +1653,11 @@ public class Audio252333 extends AndromoActivity
             // When the service holds no list yet, the new list is handed over as is, with no
             // position or playback state carried across.
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // Position is carried over only when the service's list is not isSameAs the
                 // current playlist. If the service's list is not isSamePlaylist with the new one
                 // either, the method returns and the service keeps its own list untouched.
-                if (!audioServicePlaylist.isSameAs(playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1697,7 +1672,7 @@ public class Audio252333 extends AndromoActivity
                         if (currentTrackItem != null) {
                             currentTrack = newPlaylist.indexOf(currentTrackItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(currentTrackItem.url);
+                                currentTrack = newPlaylist.indexOfUri(currentTrackItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1709,12 +1684,12 @@ public class Audio252333 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service had a list, so the new list
                 // reports the same playing or paused state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // startIndex is reset to 0 every time a list is handed to the service, as everywhere
             // else the service's playlist is set.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1787,7 +1762,7 @@ public class Audio252333 extends AndromoActivity
             audioPlaylist.shuffleMode = mode;
             // the service's playlist is shuffled only if it doesn't hold the same tracks as ours
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !audioPlaylist.hasSameTracks(playlist) : true)) {
+                    (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -1907,7 +1882,7 @@ public class Audio252333 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1992,7 +1967,7 @@ public class Audio252333 extends AndromoActivity
                 if (playlist.isValidIndex(trackIndex))
                     trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2024,7 +1999,7 @@ public class Audio252333 extends AndromoActivity
     private void saveToDeviceWithPermission(int requestCode, int trackIndex) {
         pendingType = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // A rationale dialog is shown first when the system asks for one. Declining or
@@ -2149,13 +2124,13 @@ public class Audio252333 extends AndromoActivity
         }
         // The item is read through the adapter. An index the adapter does not hold ends the call
         // before the service is touched, even though the playlist index has already been changed.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2215,9 +2190,9 @@ public class Audio252333 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2278,7 +2253,7 @@ public class Audio252333 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2301,7 +2276,7 @@ public class Audio252333 extends AndromoActivity
      * the listener counts and bitrate fill the stream section. Artist, album and year are always
      * cleared.
      */
-    private void showTrackInfo(AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(AudioItem audioItem, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -2314,8 +2289,8 @@ public class Audio252333 extends AndromoActivity
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
 
-                        if (info.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + lineBreak + lineBreak + info.getStreamName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2341,7 +2316,7 @@ public class Audio252333 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2380,7 +2355,7 @@ public class Audio252333 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service. The cast assumes AudioService binds
             // with a ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             updateSeekBar();
             // A service that is already paused starts the blinker here, because no STATE_CHANGED
@@ -2397,17 +2372,17 @@ public class Audio252333 extends AndromoActivity
                     if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                         // copy the current track list to the media player
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);   // don't autoplay here
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);   // don't autoplay here
                     } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // When the service already plays the same list, the activity adopts the
                         // service's object, so both share one position and state. The adapter is
                         // pointed at that object too.
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);   // don't autoplay here
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);   // don't autoplay here
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioServicePlaylist);
                     }
@@ -2432,7 +2407,7 @@ public class Audio252333 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache service is told which cache file belongs to this activity as soon as it
             // connects.
@@ -2471,7 +2446,7 @@ public class Audio252333 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // With keepDownloads off, every complete record is marked incomplete. With it on,
                 // only records whose file is missing are.
-                boolean keepDownloads = CacheSettings.isKeepDownloads();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2486,8 +2461,8 @@ public class Audio252333 extends AndromoActivity
                     for (int track = 0; track < trackCount && !isCancelled(); track++) {
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // a completed download only stays complete while it is kept and its file exists
@@ -2501,8 +2476,8 @@ public class Audio252333 extends AndromoActivity
                                 // and only if they are cacheable and not live. They use the same
                                 // flags as the download-only menu action.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) &&
@@ -2539,7 +2514,7 @@ public class Audio252333 extends AndromoActivity
                     for (int track = 0; track < trackCount && !isCancelled(); track++) {
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)
                                     && activity.cacheService.getCacheItem(url).complete
                                     && !(keepDownloads && activity.isCachedFileAvailable(url))) {
@@ -2619,7 +2594,7 @@ public class Audio252333 extends AndromoActivity
                             break;
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (titleBlinker != null && currentTimeView != null) {
                                 titleBlinker.stop();
@@ -2745,7 +2720,7 @@ public class Audio252333 extends AndromoActivity
                     if (samePlaylist) {
                         // the user is playing the same list they were playing before
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
 
@@ -2784,7 +2759,7 @@ public class Audio252333 extends AndromoActivity
                     if (samePlaylist) {
                         // the user is playing the same list they were playing before
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when no expanded list is available, so a failed

@@ -203,7 +203,7 @@ public class Audio252333_PlaylistManager extends IntentService {
 		// cancel a running load, unless the playlist is being saved
 		if(status != PlaylistStatus.SAVING
 			&& playlistLoader != null
-			&& (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			&& (playlistLoader.isReading() || playlistLoader.isWriting()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
@@ -314,7 +314,7 @@ public class Audio252333_PlaylistManager extends IntentService {
 							// A new expander for each Intent; the field lets onStartCommand and
 							// onDestroy cancel it.
 							playlistExpander = new Playlist.PlaylistExpander(playlistId, playlistToExpand
-								.name);
+								.title);
 							if(playlistExpander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -325,17 +325,17 @@ public class Audio252333_PlaylistManager extends IntentService {
 								// them.
 								playlistExpander.description =
 									playlistToExpand.description;
-								playlistExpander.category =
-									playlistToExpand.category;
-								playlistExpander.source =
-									playlistToExpand.source;
-								playlistExpander.metadata =
-									playlistToExpand.metadata;
+								playlistExpander.creator =
+									playlistToExpand.creator;
+								playlistExpander.info =
+									playlistToExpand.info;
+								playlistExpander.image =
+									playlistToExpand.image;
 	
 								// Blocks the worker thread. A cancel that arrives meanwhile is
 								// caught by the isCancelled check below.
 								expandedPlaylist = playlistExpander.expand(files,
-									titles, descriptions, itemTypes).getPlaylist();
+									titles, descriptions, itemTypes).build();
 							}
 						}
 					}
@@ -460,7 +460,7 @@ public class Audio252333_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening does not count toward
 				// the file's age.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.open(this, fileName);
+				playlistLoader.load(this, fileName);
 				// A failed or cancelled open returns null with the status still LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
@@ -468,7 +468,7 @@ public class Audio252333_PlaylistManager extends IntentService {
 				}
 				else
 				{
-					long lastAccessMillis = playlistLoader.timestamp;
+					long lastAccessMillis = playlistLoader.lastModified;
 					// Example: with maxAgeMillis 86400000 and a timestamp 90000000 ms old, the
 					// file is STALE. A negative age, from a timestamp later than now, is stale
 					// too.
@@ -479,7 +479,7 @@ public class Audio252333_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
