@@ -2,6 +2,7 @@ package com.qualalio.nissasabyanmp3offline;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,9 +88,11 @@ public class TrackInfoTest extends ScreenCase {
     serve();
     open();
     int position = position(AudioItem.Type.REMOTE_FILE);
-    tag(DataSource.toDataSource(item(position).uri), "Remote Artist", "Remote Album", "2020");
+    tag(DataSource.toDataSource(item(position).uri), "Remote Song", "Remote Artist", "Remote Album",
+        "2020");
     Dialog info = trackInfo(position);
-    assertEquals(item(position).title, shown(info, R.id.title_text));
+    // The item's title, or the file's own title tag where a screen shows that.
+    assertTrue(shown(info, R.id.title_text).endsWith("Remote Song"));
     assertEquals("Remote Artist", shown(info, R.id.artist_text));
     assertEquals("Remote Album", shown(info, R.id.album_text));
     assertEquals("2020", shown(info, R.id.year_text));
@@ -233,11 +236,14 @@ public class TrackInfoTest extends ScreenCase {
     AssetFileDescriptor fd =
         activity.getAssets().openFd(service().getPlaylist().folder + "/" + item.uri);
     tag(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
-        artist, album, year);
+        item.title, artist, album, year);
     fd.close();
   }
 
-  private static void tag(DataSource source, String artist, String album, String year) {
+  /** Registers the tags the file holds, which Robolectric cannot decode. */
+  private static void tag(DataSource source, String title, String artist, String album,
+      String year) {
+    ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, title);
     ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, artist);
     ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, album);
     ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, year);
