@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -29,6 +30,8 @@ public class AudioService extends Service {
   private PlaybackState playbackState = PlaybackState.Stopped;
   private MediaPlayer player;
   private AudioItem currentItem;
+  /** What the player reads for a non-asset item: its uri, or its file in the cache. */
+  private String source;
 
   private final MediaPlayer.OnPreparedListener preparedListener =
       new MediaPlayer.OnPreparedListener() {
@@ -123,7 +126,7 @@ public class AudioService extends Service {
   }
 
   public boolean isStreaming() {
-    return currentItem != null && !currentItem.isAsset() && !isFilePath(currentItem.uri);
+    return currentItem != null && !currentItem.isAsset() && !isFilePath(source);
   }
 
   public boolean hasTrack() {
@@ -267,8 +270,13 @@ public class AudioService extends Service {
         player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         afd.close();
       } else {
+        // A remote file plays from the cache once downloaded: the downloader moves a file to its
+        // cache path (in the folder AudioCacheLoader gives the map) only when complete.
+        String cached = new AudioCacheMap(new File(getCacheDir(), "audio").getPath())
+            .createFilePath(item.uri);
+        source = new File(cached).exists() ? cached : item.uri;
         // A file path or a URL; MediaPlayer reads "file:" URIs and URLs from the same call.
-        player.setDataSource(item.uri);
+        player.setDataSource(source);
       }
       player.prepareAsync();
     } catch (IOException e) {
