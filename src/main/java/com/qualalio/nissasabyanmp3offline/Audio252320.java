@@ -124,6 +124,7 @@ public class Audio252320 extends AndromoActivity
       cacheBound = true;
       // Asks the cache service to load its state from this activity's cache file.
       cacheService.requestCache("Audio252320_cache.dat");
+      runCacheTask();
     }
 
     @Override
@@ -143,6 +144,7 @@ public class Audio252320 extends AndromoActivity
   private boolean showShareAction = true;
   private boolean blinkOn = false;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private final Handler uiHandler = new Handler();
@@ -264,6 +266,21 @@ public class Audio252320 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if ("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.LOADED".equals(action)) {
+        // A loaded map may flag files that are gone since it was saved.
+        runCacheTask();
+      } else if ("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.STATUS_CHANGE"
+          .equals(action)) {
+        // The rows show the cached flags, which change along with the status.
+        if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
+      } else if (playlist != null
+          && intent.getBooleanExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", false)) {
+        // DOWNLOADED or ALREADY_IN_CACHE after "download and play": the track plays from the cache.
+        int index = playlist.indexOfUri(
+            intent.getStringExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI"));
+        if (index != -1) playTrackAt(index);
+      }
     }
   }
 
@@ -879,6 +896,7 @@ public class Audio252320 extends AndromoActivity
         // most once per fresh launch.
         needsInitialRefresh = false;
       }
+      runCacheTask();
     }
   }
 
@@ -1020,6 +1038,21 @@ public class Audio252320 extends AndromoActivity
           }
         }
       }
+    }
+  }
+
+  /**
+   * Once both the list and the cache service are there, shows the cache in the rows and runs the
+   * task that brings the cached flags and row states in step.
+   */
+  private void runCacheTask() {
+    if (playlist != null && cacheService != null) {
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+      if (adapter != null) adapter.setCache(cacheService);
+      if (cacheTask != null) cacheTask.cancel(true);
+      cacheTask = new CacheCleanupTask();
+      cacheTask.owner = this;
+      cacheTask.execute();
     }
   }
 
@@ -1971,6 +2004,8 @@ public class Audio252320 extends AndromoActivity
           null, this, AudioService.class);
       startAudioService.putExtra("com.qualalio.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
       bindService(startAudioService, playerConnection, BIND_AUTO_CREATE);
+      bindService(new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.START", null,
+          this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     // Each receiver registered here is unregistered and nulled in onStop, which keeps
     // registrations to one per start.
@@ -1986,6 +2021,18 @@ public class Audio252320 extends AndromoActivity
       if (audioServiceReceiver != null) {
         registerReceiver(audioServiceReceiver, filter);
       }
+    }
+    if (cacheReceiver == null) {
+      IntentFilter cacheFilter =
+          new IntentFilter("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.LOADED");
+      cacheFilter.addAction(
+          "com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction(
+          "com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.ALREADY_IN_CACHE");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(cacheReceiver, cacheFilter);
     }
     if (ringtoneReceiver == null) {
       IntentFilter ringtoneFilter =
@@ -2034,9 +2081,17 @@ public class Audio252320 extends AndromoActivity
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
+    }
+    if (cacheReceiver != null) {
+      unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     if (ringtoneReceiver != null) {
       unregisterReceiver(ringtoneReceiver);
@@ -2422,6 +2477,24 @@ public class Audio252320 extends AndromoActivity
         menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       if (alarmAllowed) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       if (shareAllowed) menu.add(4, position, 0, R.string.audio_context_menu_share);
+      if (audioItem != null) {
+        boolean cached = cacheService != null && cacheService.isCached(audioItem.uri);
+        boolean downloading = cacheService != null
+            && cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
+        // Play (15 when it plays from the cache), pause, stop and restart act on the current track.
+        if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position)) {
+          menu.add(cached ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+          menu.add(16, position, 0, R.string.audio_context_menu_pause);
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+          menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (audioItem.isCacheable() && !cached && !downloading) {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        if (cached) menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+      }
     }
   }
 

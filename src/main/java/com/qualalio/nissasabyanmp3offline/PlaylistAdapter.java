@@ -27,6 +27,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   private final OnTrackLongPressListener longPressListener;
   private final int rowLayoutRes;
   private Playlist playlist;
+  private CacheServiceBinding cache;
 
   public PlaylistAdapter(Context context, OnTrackSelectedListener selectedListener,
       OnTrackLongPressListener longPressListener, Playlist playlist, int rowLayoutRes) {
@@ -39,6 +40,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
   public void setPlaylist(Playlist playlist) {
     this.playlist = playlist;
+    notifyDataSetChanged();
+  }
+
+  /** The cache whose complete files the rows show as cached; null shows none. */
+  public void setCache(CacheServiceBinding cache) {
+    this.cache = cache;
     notifyDataSetChanged();
   }
 
@@ -78,7 +85,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     if (item == null) return;
     ((TextView) holder.itemView.findViewById(R.id.row_title)).setText(item.title);
     ((TextView) holder.itemView.findViewById(R.id.row_description)).setText(item.description);
-    ((TextView) holder.itemView.findViewById(R.id.row_status))
-        .setText(playlist.isCurrentIndex(position) ? "\u25B6" : "");
+    String status = playlist.isCurrentIndex(position) ? "\u25B6 " : "";
+    if (cache != null && cache.isCached(item.uri)) {
+      status += holder.itemView.getContext().getString(R.string.audio_row_cached);
+    }
+    ((TextView) holder.itemView.findViewById(R.id.row_status)).setText(status.trim());
   }
 }
