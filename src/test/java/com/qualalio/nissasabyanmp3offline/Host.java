@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the Android host's part under Robolectric, and no more: it creates the services the app
@@ -33,6 +36,12 @@ final class Host {
   private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
   private final Map<Service, Integer> lastStartId = new HashMap<Service, Integer>();
   private int startId;
+  /**
+   * How long pump waits for the looper of another thread, in ms; 0 waits until it is idle. A test
+   * whose work runs on until it is told to stop (a download of an endless stream) sets it, and
+   * awaits what follows.
+   */
+  long patience;
 
   Host() {
     ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -96,7 +105,7 @@ final class Host {
         busy = true;
       }
       for (Looper looper : new ArrayList<Looper>(ShadowLooper.getAllLoopers())) {
-        if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+        if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) idle(looper);
       }
       for (Service service : new ArrayList<Service>(services.values())) {
         Integer last = lastStartId.get(service);
@@ -109,6 +118,25 @@ final class Host {
         }
       }
       if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) return;
+    }
+  }
+
+  private void idle(Looper looper) {
+    if (patience == 0) {
+      shadowOf(looper).idle();
+      return;
+    }
+    final CountDownLatch idle = new CountDownLatch(1);
+    new Handler(looper).post(new Runnable() {
+      @Override
+      public void run() {
+        idle.countDown();
+      }
+    });
+    try {
+      idle.await(patience, TimeUnit.MILLISECONDS);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
     }
   }
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -100,10 +101,23 @@ public abstract class ScreenCase {
     host.pump();
   }
 
-  /** Builds a row's context menu as a long press does, and picks the item of the group. */
-  void contextItem(int position, int group) {
+  /** A row's view, scrolled into sight as the user would. */
+  View row(int position) {
+    list().scrollToPosition(position);
+    host.pump();
+    return list().findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  /** Builds a row's context menu as a long press does. */
+  ContextMenuBuilder contextMenu(int position) {
     ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-    list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+    row(position).createContextMenu(menu);
+    return menu;
+  }
+
+  /** Picks the item of the group in a row's context menu. */
+  void contextItem(int position, int group) {
+    ContextMenuBuilder menu = contextMenu(position);
     for (int i = 0; i < menu.size(); i++) {
       MenuItem item = menu.getItem(i);
       if (item.getGroupId() == group) {
