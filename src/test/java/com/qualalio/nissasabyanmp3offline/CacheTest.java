@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The cache jobs of every screen, against the remote-content stand-in: its list puts the remote
- * MP3 at row 2 and the live stream at row 3, after the two assets.
+ * The cache jobs of every screen, against the remote-content stand-in: its list adds the remote
+ * MP3 and then the live stream after the screen's assets.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class CacheTest extends ScreenCase {
@@ -42,9 +42,10 @@ public class CacheTest extends ScreenCase {
   public void downloadFetchesRemoteFileAndRowShowsItCached() throws IOException {
     serve();
     open();
-    contextItem(2, 12);
-    host.await(cached(2, true));
-    File file = new File(cache().getFilePath(uri(2)));
+    int remote = remoteRow();
+    contextItem(remote, 12);
+    host.await(cached(remote, true));
+    File file = new File(cache().getFilePath(uri(remote)));
     assertEquals(new File(activity.getCacheDir(), "audio"), file.getParentFile());
     assertArrayEquals(Files.readAllBytes(new File("stubs/remote/remote.mp3").toPath()),
         Files.readAllBytes(file.toPath()));
@@ -54,14 +55,15 @@ public class CacheTest extends ScreenCase {
   public void downloadAndPlayPlaysTheCachedFileWhenItArrives() {
     serve();
     open();
-    contextItem(2, 11);
+    int remote = remoteRow();
+    contextItem(remote, 11);
     host.await(new Callable<Boolean>() {
       @Override
       public Boolean call() {
-        return service().isPlaying() && service().getPlaylist().getCurrentIndex() == 2;
+        return service().isPlaying() && service().getPlaylist().getCurrentIndex() == remote;
       }
     });
-    assertTrue(cache().isCached(uri(2)));
+    assertTrue(cache().isCached(uri(remote)));
     // It plays from the cached file, not from the server.
     assertFalse(service().isStreaming());
   }
@@ -70,27 +72,29 @@ public class CacheTest extends ScreenCase {
   public void cancelStopsDownloadInProgress() throws IOException {
     serveOddFiles();
     open();
+    int remote = remoteRow();
     // The download of the endless track runs on until it is cancelled.
     host.patience = 500;
-    contextItem(2, 12);
-    host.await(state(2, CacheItem.CacheState.DOWNLOADING));
-    contextItem(2, 13);
-    host.await(state(2, CacheItem.CacheState.CANCELLED));
-    String path = cache().getFilePath(uri(2));
+    contextItem(remote, 12);
+    host.await(state(remote, CacheItem.CacheState.DOWNLOADING));
+    contextItem(remote, 13);
+    host.await(state(remote, CacheItem.CacheState.CANCELLED));
+    String path = cache().getFilePath(uri(remote));
     assertFalse(new File(path).exists());
     assertFalse(new File(path + ".part").exists());
-    assertFalse(cache().isCached(uri(2)));
+    assertFalse(cache().isCached(uri(remote)));
   }
 
   @Test
   public void deleteRemovesFileAndFlag() {
     serve();
     open();
-    contextItem(2, 12);
-    host.await(cached(2, true));
-    File file = new File(cache().getFilePath(uri(2)));
-    contextItem(2, 19);
-    host.await(cached(2, false));
+    int remote = remoteRow();
+    contextItem(remote, 12);
+    host.await(cached(remote, true));
+    File file = new File(cache().getFilePath(uri(remote)));
+    contextItem(remote, 19);
+    host.await(cached(remote, false));
     assertFalse(file.exists());
   }
 
@@ -98,77 +102,89 @@ public class CacheTest extends ScreenCase {
   public void fileDeletedBehindTheAppsBackLosesItsFlagOnNextStart() {
     serve();
     open();
-    contextItem(2, 12);
-    host.await(cached(2, true));
-    File file = new File(cache().getFilePath(uri(2)));
+    int remote = remoteRow();
+    contextItem(remote, 12);
+    host.await(cached(remote, true));
+    File file = new File(cache().getFilePath(uri(remote)));
     // The screen starts again while the cache service stays...
     controller.pause().stop();
     assertTrue(file.delete());
     controller.restart().resume();
-    host.await(cached(2, false));
+    host.await(cached(remote, false));
     // ...or once the service is created again and loads the map from its file.
-    contextItem(2, 12);
-    host.await(cached(2, true));
+    contextItem(remote, 12);
+    host.await(cached(remote, true));
     controller.pause().stop();
     host.destroy(AudioCacheService.class);
     host.pump();
     assertTrue(file.delete());
     controller.restart().resume();
-    host.await(cached(2, false));
+    host.await(cached(remote, false));
   }
 
   @Test
   public void htmlReplyIsRefused() throws IOException {
     serveOddFiles();
     open();
-    contextItem(3, 12);
-    host.await(state(3, CacheItem.CacheState.ERROR));
-    assertFalse(new File(cache().getFilePath(uri(3))).exists());
-    assertFalse(cache().isCached(uri(3)));
-    assertFalse(rowStatus(3).contains(activity.getString(R.string.audio_row_cached)));
+    int remote = remoteRow();
+    contextItem(remote + 1, 12);
+    host.await(state(remote + 1, CacheItem.CacheState.ERROR));
+    assertFalse(new File(cache().getFilePath(uri(remote + 1))).exists());
+    assertFalse(cache().isCached(uri(remote + 1)));
+    assertFalse(rowStatus(remote + 1).contains(activity.getString(R.string.audio_row_cached)));
   }
 
   @Test
   public void cacheMapSurvivesServiceDestroyedAndCreatedAgain() {
     serve();
     open();
-    contextItem(2, 12);
-    host.await(cached(2, true));
+    int remote = remoteRow();
+    contextItem(remote, 12);
+    host.await(cached(remote, true));
     controller.pause().stop();
     host.destroy(AudioCacheService.class);
     host.pump();
     controller.restart().resume();
-    host.await(cached(2, true));
+    host.await(cached(remote, true));
   }
 
   @Test
   public void contextMenuOffersCacheAndPlayerItemsWhereTheyApply() {
     serve();
     open();
+    int remote = remoteRow();
     host.play(200);
     assertEquals(Arrays.asList(14, 16, 17, 18), cacheGroups(0));
-    assertEquals(Arrays.asList(11, 12), cacheGroups(2));
-    assertEquals(Arrays.asList(), cacheGroups(3));
-    contextItem(2, 11);
-    host.await(cached(2, true));
+    assertEquals(Arrays.asList(11, 12), cacheGroups(remote));
+    assertEquals(Arrays.asList(), cacheGroups(remote + 1));
+    contextItem(remote, 11);
+    host.await(cached(remote, true));
     host.play(200);
     assertEquals(Arrays.asList(), cacheGroups(0));
-    assertEquals(Arrays.asList(15, 16, 17, 18, 19), cacheGroups(2));
+    assertEquals(Arrays.asList(15, 16, 17, 18, 19), cacheGroups(remote));
     host.play(1500);
-    cache().setProgress(uri(2), service().getCurrentPosition());
-    contextItem(2, 18);
+    cache().setProgress(uri(remote), service().getCurrentPosition());
+    contextItem(remote, 18);
     assertTrue(service().getCurrentPosition() < 500);
-    assertEquals(0, cache().getCacheItem(uri(2)).progress);
+    assertEquals(0, cache().getCacheItem(uri(remote)).progress);
   }
 
   /** Serves a list of two tracks listed as files: the endless live stream and a web page. */
   private void serveOddFiles() throws IOException {
-    File remote = folder.newFolder("remote");
-    Files.copy(new File("stubs/remote/live.mp3").toPath(), new File(remote, "live.mp3").toPath());
-    Files.write(new File(remote, "playlist.m3u").toPath(),
+    File dir = folder.newFolder("remote");
+    Files.copy(new File("stubs/remote/live.mp3").toPath(), new File(dir, "live.mp3").toPath());
+    Files.write(new File(dir, "playlist.m3u").toPath(),
         "#EXTM3U\n#EXTINF:3,Endless\nlive\n#EXTINF:3,Page\n7.html\n"
             .getBytes(StandardCharsets.UTF_8));
-    server = RemoteContentServer.start(RemoteContentServer.DEFAULT_PORT, remote);
+    server = RemoteContentServer.start(RemoteContentServer.DEFAULT_PORT, dir);
+  }
+
+  /** The first remote file of the list, after the assets. */
+  private int remoteRow() {
+    PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+    int position = 0;
+    while (adapter.getItem(position).type != AudioItem.Type.REMOTE_FILE) position++;
+    return position;
   }
 
   private AudioCacheService cache() {
@@ -180,7 +196,7 @@ public class CacheTest extends ScreenCase {
   }
 
   private String rowStatus(int position) {
-    return ((TextView) row(position).findViewById(R.id.row_status)).getText().toString();
+    return ((TextView) rowView(position).findViewById(R.id.row_status)).getText().toString();
   }
 
   /** The groups 11 to 19 that a row's context menu offers. */

@@ -102,7 +102,7 @@ public abstract class ScreenCase {
   }
 
   /** A row's view, scrolled into sight as the user would. */
-  View row(int position) {
+  View rowView(int position) {
     list().scrollToPosition(position);
     host.pump();
     return list().findViewHolderForAdapterPosition(position).itemView;
@@ -111,7 +111,7 @@ public abstract class ScreenCase {
   /** Builds a row's context menu as a long press does. */
   ContextMenuBuilder contextMenu(int position) {
     ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-    row(position).createContextMenu(menu);
+    rowView(position).createContextMenu(menu);
     return menu;
   }
 
