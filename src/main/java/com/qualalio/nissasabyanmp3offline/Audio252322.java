@@ -1108,6 +1108,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver cacheServiceReceiver;
 
   /**
    * Each tick flips the elapsed-time view between visible and invisible. Code that stops the
@@ -1290,6 +1291,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         }
         refreshOnResume = false;
       }
+      runCacheTask();
     }
   }
 
@@ -1826,6 +1828,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       cacheServiceBound = true;
       // Each activity asks for its own cache file.
       cacheService.requestCache("Audio252322_cache.dat");
+      runCacheTask();
     }
 
     @Override
@@ -1841,6 +1844,51 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      String action = intent.getAction();
+      if ("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.LOADED".equals(action))
+      {
+        // A loaded map may flag files that are gone since it was saved.
+        runCacheTask();
+      }
+      else if ("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.STATUS_CHANGE".equals(action))
+      {
+        // The rows show the cached flags, which change along with the status.
+        if (recyclerView.getAdapter() != null)
+        {
+          recyclerView.getAdapter().notifyDataSetChanged();
+        }
+      }
+      else if (playlist != null && intent.getBooleanExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", false))
+      {
+        // DOWNLOADED or ALREADY_IN_CACHE after "download and play": the track plays from the cache.
+        int index = playlist.indexOfUri(intent.getStringExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI"));
+        if (index != -1)
+        {
+          playTrackAt(index);
+        }
+      }
+    }
+  }
+
+  /**
+   * Once both the list and the cache service are there, shows the cache in the rows and runs the
+   * task that brings the cached flags and row states in step.
+   */
+  private void runCacheTask()
+  {
+    if (playlist != null && cacheService != null)
+    {
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+      if (adapter != null)
+      {
+        adapter.setCache(cacheService);
+      }
+      if (cacheSyncTask != null)
+      {
+        cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask(this);
+      cacheSyncTask.execute();
     }
   }
 
@@ -2202,6 +2250,33 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       if (shareEnabled)
       {
         menu.add(SHARE, index, 0, R.string.audio_context_menu_share);
+      }
+      if (audioItem != null)
+      {
+        boolean cached = cacheService != null && cacheService.isCached(audioItem.uri);
+        boolean downloading = cacheService != null
+            && cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
+        // Play (PLAY_NEXT when it plays from the cache), pause, stop and reset act on the current track.
+        if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index))
+        {
+          menu.add(cached ? PLAY_NEXT : PLAY, index, 0, R.string.audio_context_menu_play);
+          menu.add(PAUSE, index, 0, R.string.audio_context_menu_pause);
+          menu.add(STOP, index, 0, R.string.audio_context_menu_stop);
+          menu.add(RESET_POSITION, index, 0, R.string.audio_context_menu_restart);
+        }
+        if (audioItem.isCacheable() && !cached && !downloading)
+        {
+          menu.add(PLAY_AND_CACHE, index, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(CACHE_LOCALLY, index, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading)
+        {
+          menu.add(CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (cached)
+        {
+          menu.add(CLEAR_CACHE, index, 0, R.string.audio_context_menu_delete_from_cache);
+        }
       }
     }
   }
@@ -3419,6 +3494,8 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
 
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.START", null,
+          Audio252322.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Register for player broadcasts
@@ -3447,6 +3524,17 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       {
         registerReceiver(setRingtoneReceiver, filter);
       }
+    }
+
+    if (cacheServiceReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.LOADED");
+      filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheServiceReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(cacheServiceReceiver, filter);
     }
 
     if (playlistManagerReceiver == null)
@@ -3513,10 +3601,22 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       serviceBinding = false;
     }
 
+    if (cacheServiceBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
+
     if (audioServiceReceiver != null)
     {
       unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
+    }
+
+    if (cacheServiceReceiver != null)
+    {
+      unregisterReceiver(cacheServiceReceiver);
+      cacheServiceReceiver = null;
     }
 
     if (setRingtoneReceiver != null)
