@@ -56,6 +56,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheStateTask cacheStateTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -167,6 +168,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             // The cache service reads its records from this per-screen file.
             cacheService.requestCache("Audio252323_cache.dat");
             isVerboseMode();
+            runCacheTask();
         }
 
         @Override
@@ -961,6 +963,26 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                 }
                 this.autoPlayPending = false;
             }
+            runCacheTask();
+        }
+    }
+
+    /**
+     * Once both the list and the cache service are there, shows the cache in the rows and runs the
+     * task that brings the cached flags and row states in step.
+     */
+    private void runCacheTask() {
+        if (this.playlist != null && this.cacheService != null) {
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(this.cacheService);
+            }
+            if (this.cacheStateTask != null) {
+                this.cacheStateTask.cancel(true);
+            }
+            this.cacheStateTask = new CacheStateTask();
+            this.cacheStateTask.activity = this;
+            this.cacheStateTask.execute();
         }
     }
 
@@ -1235,6 +1257,29 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null) {
+                boolean cached = cacheService != null && cacheService.isCached(audioItem.uri);
+                boolean downloading = cacheService != null
+                        && cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
+                // Play (15 when it plays from the cache), pause, stop and restart act on the
+                // current track.
+                if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
+                    menu.add(cached ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (audioItem.isCacheable() && !cached && !downloading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                }
             }
         }
     }
@@ -2256,6 +2301,8 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop. A null field means not
         // registered, which keeps registration from happening twice.
@@ -2270,6 +2317,15 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.LOADED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.qualalio.nissasabyanmp3offline.SetRingtoneService.RINGTONE_SET");
@@ -2311,9 +2367,17 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
@@ -2460,6 +2524,25 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isVerboseMode();
+            String action = intent.getAction();
+            if ("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.LOADED".equals(action)) {
+                // A loaded map may flag files that are gone since it was saved.
+                Audio252323.this.runCacheTask();
+            } else if ("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                // The rows show the cached flags, which change along with the status.
+                if (Audio252323.this.recyclerView.getAdapter() != null) {
+                    Audio252323.this.recyclerView.getAdapter().notifyDataSetChanged();
+                }
+            } else if (Audio252323.this.playlist != null
+                    && intent.getBooleanExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", false)) {
+                // DOWNLOADED or ALREADY_IN_CACHE after "download and play": the track plays from the
+                // cache.
+                int index = Audio252323.this.playlist.indexOfUri(
+                        intent.getStringExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI"));
+                if (index != -1) {
+                    Audio252323.this.playTrack(index);
+                }
+            }
         }
     }
 
