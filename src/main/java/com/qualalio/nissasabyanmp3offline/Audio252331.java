@@ -64,6 +64,7 @@ public class Audio252331 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private CacheCleanupTask cacheCleanupTask;
 	private View trackInfoView;
 
@@ -205,6 +206,7 @@ public class Audio252331 extends AndromoActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.requestCache("Audio252331_cache.dat");
+			runCacheTask();
 		}
 
 		@Override
@@ -276,7 +278,7 @@ public class Audio252331 extends AndromoActivity
 
 	/**
 	 * The group id selects the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
-	 * info). The item id carries the playlist position, which onContextItemSelected reads back.
+	 * info, 11 to 19 cache and player). The item id carries the playlist position, which onContextItemSelected reads back.
 	 */
 	@Override
 	public final void onTrackLongPress(final ContextMenu menu, final int position) {
@@ -302,6 +304,29 @@ public class Audio252331 extends AndromoActivity
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null) {
+				boolean cached = cacheService != null && cacheService.isCached(item.uri);
+				boolean downloading = cacheService != null
+						&& cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
+				// Play (15 when it plays from the cache), pause, stop and restart act on the
+				// current track.
+				if (isPlaylistPlaying() && playlist.isCurrentIndex(position)) {
+					menu.add(cached ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_restart);
+				}
+				if (item.isCacheable() && !cached && !downloading) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (downloading) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (cached) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+				}
 			}
 		}
 	}
@@ -1733,6 +1758,8 @@ public class Audio252331 extends AndromoActivity
 			Intent i = new Intent("com.qualalio.nissasabyanmp3offline.audio.action.START", null, this, AudioService.class);
 			i.putExtra("com.qualalio.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register receiver to receive messages about changes in the playback service state.
@@ -1750,6 +1777,18 @@ public class Audio252331 extends AndromoActivity
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, intentFilter);
 			}
+		}
+
+		// Register receiver to receive messages from the AudioCacheService.
+		if (cacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheServiceReceiver, intentFilter);
 		}
 
 		// Register receiver to receive messages from the SetRingtoneService.
@@ -1807,9 +1846,19 @@ public class Audio252331 extends AndromoActivity
 			serviceStarted = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		if (setRingtoneReceiver != null) {
@@ -2258,6 +2307,26 @@ public class Audio252331 extends AndromoActivity
 				// refreshes never restart playback.
 				needsPlaylistLoad = false;
 			}
+			runCacheTask();
+		}
+	}
+
+	/**
+	 * Once both the list and the cache service are there, shows the cache in the rows and runs the
+	 * task that brings the cached flags and row states in step.
+	 */
+	private void runCacheTask() {
+		if (playlist != null && cacheService != null) {
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCache(cacheService);
+			}
+			if (cacheCleanupTask != null) {
+				cacheCleanupTask.cancel(true);
+			}
+			cacheCleanupTask = new CacheCleanupTask();
+			cacheCleanupTask.activity = this;
+			cacheCleanupTask.execute();
 		}
 	}
 
@@ -2721,6 +2790,25 @@ public class Audio252331 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.LOADED".equals(action)) {
+				// A loaded map may flag files that are gone since it was saved.
+				runCacheTask();
+			}
+			else if ("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				// The rows show the cached flags, which change along with the status.
+				if (recyclerView.getAdapter() != null) {
+					recyclerView.getAdapter().notifyDataSetChanged();
+				}
+			}
+			else if (playlist != null && intent.getBooleanExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", false)) {
+				// DOWNLOADED or ALREADY_IN_CACHE after "download and play": the track plays from the
+				// cache.
+				int index = playlist.indexOfUri(intent.getStringExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI"));
+				if (index != -1) {
+					playTrackAt(index);
+				}
+			}
 		}
 	}
 
