@@ -115,6 +115,7 @@ public class Audio252333 extends AndromoActivity
     private boolean audioServiceBound = false;
     private boolean audioServiceStarted = false;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean autoPlayPending;
@@ -1302,6 +1303,8 @@ public class Audio252333 extends AndromoActivity
                 // Player type 0 is the same value the play button sends.
                 intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.START", null, this, AudioCacheService.class),
+                        cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -1319,6 +1322,17 @@ public class Audio252333 extends AndromoActivity
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        // audio cache service receiver
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.LOADED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // set ringtone service receiver
@@ -1373,9 +1387,17 @@ public class Audio252333 extends AndromoActivity
             audioServiceBound = false;
             audioServiceStarted = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             unregisterReceiver(setRingtoneReceiver);
@@ -1417,6 +1439,26 @@ public class Audio252333 extends AndromoActivity
             menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled)
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+        if (trackItem != null) {
+            boolean cached = cacheService != null && cacheService.isCached(trackItem.uri);
+            boolean downloading = cacheService != null
+                    && cacheService.getStatus(trackItem.uri) == CacheItem.CacheState.DOWNLOADING;
+            // Play (15 when it plays from the cache), pause, stop and restart act on the current track.
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
+                menu.add(cached ? 15 : 14, trackIndex, 0, R.string.audio_context_menu_play);
+                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+            }
+            if (trackItem.isCacheable() && !cached && !downloading) {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading)
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            if (cached)
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
+        }
     }
 
     @Override
@@ -1595,6 +1637,7 @@ public class Audio252333 extends AndromoActivity
                 }
                 autoPlayPending = false;
             }
+            runCacheRefreshTask();
         }
     }
 
@@ -2412,6 +2455,7 @@ public class Audio252333 extends AndromoActivity
             // The cache service is told which cache file belongs to this activity as soon as it
             // connects.
             cacheService.requestCache("Audio252333_cache.dat");
+            runCacheRefreshTask();
         }
 
         @Override
@@ -2642,6 +2686,38 @@ public class Audio252333 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.LOADED".equals(action)) {
+                // A loaded map may flag files that are gone since it was saved.
+                runCacheRefreshTask();
+            } else if ("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                // The rows show the cached flags, which change along with the status.
+                if (recyclerView.getAdapter() != null)
+                    recyclerView.getAdapter().notifyDataSetChanged();
+            } else if (playlist != null
+                    && intent.getBooleanExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", false)) {
+                // DOWNLOADED or ALREADY_IN_CACHE after "download and play": the track plays from the cache.
+                int trackIndex = playlist.indexOfUri(intent.getStringExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI"));
+                if (trackIndex != -1)
+                    playTrackAt(trackIndex);
+            }
+        }
+    }
+
+    /**
+     * Once both the list and the cache service are there, shows the cache in the rows and runs the
+     * task that brings the cached flags and row states in step.
+     */
+    private void runCacheRefreshTask() {
+        if (playlist != null && cacheService != null) {
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setCache(cacheService);
+            if (cacheRefreshTask != null)
+                cacheRefreshTask.cancel(true);
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = this;
+            cacheRefreshTask.execute();
         }
     }
 
