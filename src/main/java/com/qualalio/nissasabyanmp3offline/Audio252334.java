@@ -56,6 +56,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     /**
      * serviceBound is set in onServiceConnected. serviceBindRequested marks a bind in progress, so
@@ -762,6 +763,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                 // restart playback.
                 needsInitialTrack = false;
             }
+
+            runCacheStatusTask();
         }
     }
 
@@ -1499,6 +1502,12 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
             bindService(intent,
                     playerServiceConnection,
                     BIND_AUTO_CREATE);
+            bindService(new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.START",
+                            null,
+                            Audio252334.this,
+                            AudioCacheService.class),
+                    cacheServiceConnection,
+                    BIND_AUTO_CREATE);
         }
 
         // Register for service status broadcasts
@@ -1518,6 +1527,18 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(audioServiceReceiver,
                         filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.LOADED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver,
+                    filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1798,9 +1819,19 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -2254,6 +2285,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.requestCache("Audio252334_cache.dat");
+            runCacheStatusTask();
         }
 
         @Override
@@ -2460,6 +2492,49 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.LOADED".equals(action)) {
+                // A loaded map may flag files that are gone since it was saved.
+                runCacheStatusTask();
+            } else if ("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                // The rows show the cached flags, which change along with the status.
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
+            } else if (playlist != null &&
+                    intent.getBooleanExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", false)) {
+                // DOWNLOADED or ALREADY_IN_CACHE after "download and play": the track plays from
+                // the cache.
+                int index = playlist.indexOfUri(
+                        intent.getStringExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI"));
+
+                if (index != -1) {
+                    playTrackAt(index);
+                }
+            }
+        }
+    }
+
+    /**
+     * Once both the list and the cache service are there, shows the cache in the rows and runs the
+     * task that brings the cached flags and row states in step.
+     */
+    private void runCacheStatusTask() {
+        if (playlist != null && audioCacheService != null) {
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+            if (playlistAdapter != null) {
+                playlistAdapter.setCache(audioCacheService);
+            }
+
+            if (cacheStatusTask != null) {
+                cacheStatusTask.cancel(true);
+            }
+
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio252334.this;
+            cacheStatusTask.execute();
         }
     }
 
@@ -2700,6 +2775,34 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                         index,
                         0,
                         R.string.audio_context_menu_share);
+            }
+
+            if (item != null) {
+                boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+                boolean caching = audioCacheService != null &&
+                        audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
+
+                // Play (from the cache when cached), pause, stop and resume act on the current
+                // track.
+                if (isServicePlayingPlaylist() && playlist.isCurrentIndex(index)) {
+                    menu.add(cached ? PLAY_FROM_CACHE_GROUP_ID : PLAY_FROM_STREAM_GROUP_ID, index, 0, R.string.audio_context_menu_play);
+                    menu.add(PAUSE_TRACK_GROUP_ID, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(STOP_TRACK_GROUP_ID, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(RESUME_TRACK_GROUP_ID, index, 0, R.string.audio_context_menu_restart);
+                }
+
+                if (item.isCacheable() && !cached && !caching) {
+                    menu.add(CACHE_AND_PLAY_GROUP_ID, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CACHE_BUT_DONT_PLAY_GROUP_ID, index, 0, R.string.audio_context_menu_download);
+                }
+
+                if (caching) {
+                    menu.add(CANCEL_CACHING_GROUP_ID, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+
+                if (cached) {
+                    menu.add(DELETE_FROM_CACHE_GROUP_ID, index, 0, R.string.audio_context_menu_delete_from_cache);
+                }
             }
         }
     }
