@@ -179,6 +179,7 @@ public class Audio252338 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
@@ -200,6 +201,7 @@ public class Audio252338 extends AndromoActivity
 
             // Request the cache records for this playlist.
             cacheService.requestCache("Audio252338_cache.dat");
+            runCacheTask();
         }
 
         @Override
@@ -436,6 +438,30 @@ public class Audio252338 extends AndromoActivity
 
             // Cleared even when nothing was played, so auto-play is tried at most once.
             initialStart = false;
+        }
+
+        runCacheTask();
+    }
+
+    /**
+     * Once both the list and the cache service are there, shows the cache in the rows and runs the
+     * task that brings the cached flags and row states in step.
+     */
+    private void runCacheTask() {
+        if (playlist != null && cacheService != null) {
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+            if (null != adapter) {
+                adapter.setCache(cacheService);
+            }
+
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1455,8 +1481,8 @@ public class Audio252338 extends AndromoActivity
     }
 
     /**
-     * Binds the audio service once per start and registers the three receivers. onStop undoes each
-     * of these and clears the fields, so this method sets them up again next time.
+     * Binds the audio and cache services once per start and registers the four receivers. onStop
+     * undoes each of these and clears the fields, so this method sets them up again next time.
      */
     @Override
     protected void onStart() {
@@ -1471,6 +1497,8 @@ public class Audio252338 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1486,6 +1514,17 @@ public class Audio252338 extends AndromoActivity
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.LOADED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1547,9 +1586,19 @@ public class Audio252338 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
@@ -2695,6 +2744,34 @@ public class Audio252338 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, trackPosition, Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            if (item != null) {
+                boolean cached = cacheService != null && cacheService.isCached(item.uri);
+                boolean downloading = cacheService != null
+                        && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
+
+                // Play (15 when it plays from the cache), pause, stop and restart act on the
+                // current track.
+                if (isPlayingThisList() && playlist.isCurrentIndex(trackPosition)) {
+                    menu.add(cached ? 15 : 14, trackPosition, Menu.NONE, R.string.audio_context_menu_play);
+                    menu.add(16, trackPosition, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(17, trackPosition, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(18, trackPosition, Menu.NONE, R.string.audio_context_menu_restart);
+                }
+
+                if (item.isCacheable() && !cached && !downloading) {
+                    menu.add(11, trackPosition, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackPosition, Menu.NONE, R.string.audio_context_menu_download);
+                }
+
+                if (downloading) {
+                    menu.add(13, trackPosition, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+
+                if (cached) {
+                    menu.add(19, trackPosition, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
+                }
+            }
         }
     }
 
@@ -3056,6 +3133,28 @@ public class Audio252338 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.LOADED".equals(action)) {
+                // A loaded map may flag files that are gone since it was saved.
+                runCacheTask();
+            } else if ("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                // The rows show the cached flags, which change along with the status.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                if (null != adapter) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if (playlist != null
+                    && intent.getBooleanExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", false)) {
+                // DOWNLOADED or ALREADY_IN_CACHE after "download and play": the track plays from
+                // the cache.
+                int index = playlist.indexOfUri(intent.getStringExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI"));
+
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
