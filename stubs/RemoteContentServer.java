@@ -106,6 +106,12 @@ public final class RemoteContentServer implements Closeable {
     for (Socket socket : open) {
       closeQuietly(socket);
     }
+    try {
+      // The port is free again only once the accept thread has left accept().
+      acceptThread.join();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 
   private void acceptLoop() {
