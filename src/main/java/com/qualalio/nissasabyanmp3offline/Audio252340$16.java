@@ -16,13 +16,15 @@ final class Audio252340$16 implements ShoutcastInfoLoader.ResultListener {
 
     @Override
     public final void onError(String html, int status) {
-        // Only statuses -3 and -1 keep the returned HTML in lastBadHtml. Every other status is
-        // ignored.
+        // Only statuses -3 and -1 (a reply that is not status html) mark the stream in
+        // lastBadHtml, so it is not asked again. Every other status is ignored. The item is shown
+        // without status.
         switch (status) {
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = item.uri;
                 break;
         }
+        owner.showTrackInfo(item, ShoutcastInfo.empty());
     }
 }

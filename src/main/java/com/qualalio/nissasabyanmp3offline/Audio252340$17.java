@@ -13,7 +13,8 @@ final class Audio252340$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         
-        owner.destroyPlaybackImpactedDialogs();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier item never carry
         // over.
@@ -29,10 +30,9 @@ final class Audio252340$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // All fields are assigned before the UI is read and dialog 2 is shown.
-        owner.readTrackInfoFromUI();
+        // All fields are assigned before dialog 2 is shown.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.hideRefreshSpinner();
         owner.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio252340$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         
-        owner.destroyPlaybackImpactedDialogs();
-        owner.hideRefreshSpinner();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.readTrackInfoFromUI();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio252340 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackLongPressListener {
+public class Audio252340 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackLongPressListener {
     private static boolean firstRun = true;
     public static final String PACKAGE_NAME = "com.qualalio.nissasabyanmp3offline";
     public static final String SHARED_PREFS = "com.qualalio.nissasabyanmp3offline.AudioActivity";
@@ -121,11 +121,11 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if (blinkHandler != null && timeCurrentView != null) {
-                        blinkHandler.start();
+                        blinkHandler.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null) {
@@ -137,14 +137,14 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     updatePlayPauseButtons(true);
                     if (blinkHandler != null && timeCurrentView != null) {
-                        blinkHandler.start();
+                        blinkHandler.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinkHandler != null) {
-                        blinkHandler.stop();
+                        blinkHandler.start();
                     }
                     break;
                 case Stopped:
@@ -158,7 +158,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     setTimeCurrent("0:00");
                     updatePlayPauseButtons(false);
                     if (blinkHandler != null && timeCurrentView != null) {
-                        blinkHandler.start();
+                        blinkHandler.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     // Clears the title unless it is showing the no-track text.
@@ -178,7 +178,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.qualalio.nissasabyanmp3offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeCurrent(TimeFormatter.formatTime(position));
+                    setTimeCurrent(TimeFormatter.format(position));
                 }
             } else if ("com.qualalio.nissasabyanmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.qualalio.nissasabyanmp3offline.extra.NOW_PLAYING_TEXT");
@@ -230,7 +230,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the one being superseded. A null service also gives
                 // false, so the setPlaylist call below never runs on a null service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceFollowsPlaylist = false;
                 }
 
@@ -238,7 +238,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode sharedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode sharedShuffleMode = loadShuffleMode();
 
-                Playlist loaded = Audio252340_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio252340_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = sharedRepeatMode;
@@ -251,7 +251,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceFollowsPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Various state from service can be propagated here
@@ -259,7 +259,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                     }
                 }
@@ -269,7 +269,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             } else if ("com.qualalio.nissasabyanmp3offline.Audio252340.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceFollowsPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceFollowsPlaylist = false;
                 }
 
@@ -277,7 +277,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode sharedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode sharedShuffleMode = loadShuffleMode();
 
-                Playlist expanded = Audio252340_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio252340_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = sharedRepeatMode;
@@ -290,7 +290,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     // expandPlaylist asks the manager to save after expanding.
                     if (serviceFollowsPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist.
@@ -326,7 +326,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
-                    blinkHandler.stop();
+                    blinkHandler.start();
                 }
             }
 
@@ -336,12 +336,12 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 // adopts the service's instance and its current position. If the service holds
                 // nothing or an empty list, it is given this one. If it holds a different
                 // non-empty playlist, that playlist is left untouched.
-                if (servicePlaylist != null && servicePlaylist.count() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -349,7 +349,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The player has no current playlist or it is empty
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Plays the first track at most once per fresh start. refreshTrackList clears the
@@ -454,10 +454,10 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setTimeCurrent(TimeFormatter.formatTime(position));
+                setTimeCurrent(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setTimeCurrent("0:00");
@@ -635,7 +635,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only when its content differs from this
                 // playlist, and always when there is no local playlist.
-                boolean newShuffle = playlist != null ? !servicePlaylist.isSameContent(playlist) : true;
+                boolean newShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (newShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -674,7 +674,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         boolean isCurrentPlaylist;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
+            isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
         } else {
             isCurrentPlaylist = false;
         }
@@ -725,7 +725,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     private boolean isCacheFilePresent(String source) {
         // False when there is no cache service or the source is null or empty.
         return cacheService != null && source != null && source.length() > 0
-                && new File(cacheService.getCachePath(source)).exists();
+                && new File(cacheService.getFilePath(source)).exists();
     }
 
     /** Hands the given playlist to the service, keeping the service's current track selected. */
@@ -733,12 +733,12 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && updatePlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshAll();
+                Playlist.prepareComparison();
                 // This compares against the activity's playlist field, not the argument. Both
                 // receivers assign the field to the argument before calling, so in practice it
                 // asks whether the service already holds this exact playlist.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(updatePlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(updatePlaylist)) {
                         // A service playing some other playlist keeps it, because this returns
                         // before setPlaylist is called.
                         return;
@@ -753,7 +753,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                             playlistIndex = updatePlaylist.indexOf(item);
                             if (playlistIndex == -1) {
                                 // Try url matching in case track title has changed
-                                playlistIndex = updatePlaylist.indexOfUrl(item.url);
+                                playlistIndex = updatePlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -770,9 +770,9 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 updatePlaylist.playerState = audioService.getPlaybackState();
             }
             // This point is reached when the service had no playlist or already plays this one. It
-            // is always handed the new playlist and restarted from startIndex 0.
+            // is always handed the new playlist and restarted from startPosition 0.
             audioService.setPlaylist(updatePlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -788,25 +788,25 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean modified;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item of this one counts as
                     // current. The isCurrentPlaylist checks below enforce this as well.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.count();
+                    int itemCount = activity.playlist.size();
                     modified = false;
                     // Stops early once the task is cancelled; onStop cancels it.
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
-                            String source = playlistItem.url;
+                            String source = playlistItem.uri;
                             boolean isCurrentTrack = playlistItem.isSameTrackAs(currentItem);
                             if (activity.cacheService.containsItem(source)) {
                                 CacheItem item = activity.cacheService.getCacheItem(source);
-                                // A complete entry stays complete only when auto-delete is on and
-                                // its file is still on disk. In every other case the flag is
+                                // A complete entry stays complete only when caching is on and its
+                                // file is still on disk. In every other case the flag is
                                 // cleared.
                                 if (item.complete && !(autoDelete && activity.isCacheFilePresent(source))) {
                                     activity.cacheService.setComplete(source, false);
@@ -816,8 +816,8 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only if auto-download is on, the
                                 // item allows downloading and it is not a stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.canDownload() && !playlistItem.playerType.isStream()) {
-                                        activity.cacheService.download(playlistItem.url, false, false);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -845,12 +845,12 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.count();
+                    int itemCount = activity.playlist.size();
                     modified = false;
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
-                            String source = playlistItem.url;
+                            String source = playlistItem.uri;
                             if (activity.cacheService.containsItem(source)
                                     && activity.cacheService.getCacheItem(source).complete
                                     && !(autoDelete && activity.isCacheFilePresent(source))) {
@@ -910,9 +910,9 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         // resolve, normalColor keeps its previous value.
         if (tint == -1) {
             int navColor = R.attr.toolbar_theme;
-            int resID = ThemeUtils.resolveThemeAttr(this, navColor);
+            int resID = ThemeUtils.resolveResourceId(this, navColor);
             if (resID != 0) {
-                int color = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, resID));
+                int color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resID));
                 normalColor = color;
             }
         } else {
@@ -922,9 +922,9 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         // blend of the two. It tints only the shuffle and repeat indicators.
         activeColor = normalColor;
         int navColor = R.attr.toolbar_theme;
-        int resID = ThemeUtils.resolveThemeAttr(this, navColor);
+        int resID = ThemeUtils.resolveResourceId(this, navColor);
         if (resID != 0) {
-            activeColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, resID), normalColor);
+            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resID), normalColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -989,11 +989,11 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist travels through the manager's static setter, not the intent, so it has to
         // be set before the service is started.
-        Audio252340_PlaylistManager.setPlaylist(playlist);
+        Audio252340_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem task, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem task, final ShoutcastInfo info) {
         // Cleared at once so a state saved from now on no longer restarts the lookup.
         trackInfoItem = null;
         trackInfoTask = null;
@@ -1013,13 +1013,13 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // The stream name follows the title after a blank line (two line
                         // separators).
-                        if (info.getStreamName().length() > 0) {
-                            trackInfoTitle = task.title + lineSeparator + lineSeparator + info.getStreamName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = task.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = task.title;
                         }
                         StringBuilder shoutcast = new StringBuilder();
-                        trackInfoShoutcast = shoutcast.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = shoutcast.append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 .append(lineSeparator)
                                 .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                                 .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
@@ -1035,7 +1035,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(task.url);
+                    isNewBadHtml(task.uri);
                 }
             });
         }
@@ -1069,7 +1069,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 item = null;
             }
             if (item != null) {
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     CharSequence toastText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(typeEnum));
                     Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && typeEnum == RingtoneManager.TYPE_RINGTONE) {
@@ -1098,7 +1098,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(int type, final int track) {
         pendingPermissionType = type;
         pendingPermissionTrack = track;
-        boolean hasPermission = android.support.v4.content.a_2.checkSelfPermission(
+        boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (hasPermission) {
             switch (type) {
@@ -1205,7 +1205,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         AudioItem selected;
         // The menu item id carries the track index and the group id carries the action. Groups 1
-        // to 4 and 6 come from onCreateTrackMenu.
+        // to 4 and 6 come from onTrackLongPress.
         int track = item.getItemId();
         if (track == -1) {   // No track was specified by the user
             return super.onContextItemSelected(item);
@@ -1250,7 +1250,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                         String message = buildNowPlayingText(currentTrack);
                         if (message.length() == 0) {
                             // Falls back to the colour-theme label when no text could be built.
-                            message = getString(R.string.listening_to, LabelHelper.colorThemeLabel(this, colorTheme));
+                            message = getString(R.string.listening_to, LabelHelper.getLabel(this, colorTheme));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1272,7 +1272,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 selected = playlist.getItem(track);
                 if (selected != null) {
-                    selected.playerType.isStream();
+                    selected.type.isLiveStream();
                     trackInfoItem = selected;
                     // The actual lookup starts in onPrepareDialog, which reads trackInfoItem.
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1282,15 +1282,15 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         case 11: // Download and play
             if (playlist != null) {
                 selected = playlist.getItem(track);
-                if (selected != null && selected.canDownload() && !selected.playerType.isStream()) {
+                if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                     // With a bound cache service the download starts directly. Otherwise an intent
                     // starts the cache service with the same URL. Group 11 passes true here and in
                     // the AUTOPLAY extra, where group 12 passes false.
                     if (cacheService != null) {
-                        cacheService.download(selected.url, false, true);
+                        cacheService.download(selected.uri, false, true);
                     } else {
                         intent = new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", selected.url);
+                        intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", selected.uri);
                         intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", true);
                         startService(intent);
                     }
@@ -1302,15 +1302,15 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         case 12: // Download
             if (playlist != null) {
                 selected = playlist.getItem(track);
-                if (selected != null && selected.canDownload() && !selected.playerType.isStream()) {
+                if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(selected.url, false, false);
+                        cacheService.download(selected.uri, false, false);
                         // Leaving the switch here still ends with true, so the intent fallback is
                         // skipped.
                         break;
                     }
                     intent = new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", selected.url);
+                    intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", selected.uri);
                     intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1320,7 +1320,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 selected = playlist.getItem(track);
                 if (selected != null) {
-                    cacheService.cancelDownload(selected.url);
+                    cacheService.cancelDownload(selected.uri);
                 }
             }
             break;
@@ -1338,9 +1338,9 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 // Pause, stop and rewind act only on the track that is current in the playlist the
                 // service is playing.
-                boolean isRightContext = isPlayingCurrentPlaylist() && playlist.isCurrent(track);
+                boolean isRightContext = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(track);
                 if (isRightContext) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1348,9 +1348,9 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             break;
         case 17: // Stop
             if (audioService != null && playlist != null) {
-                boolean isRightContext = isPlayingCurrentPlaylist() && playlist.isCurrent(track);
+                boolean isRightContext = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(track);
                 if (isRightContext) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1358,20 +1358,20 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             break;
         case 18: // Rewind
             if (audioService != null && playlist != null) {
-                boolean isRightContext = isPlayingCurrentPlaylist() && playlist.isCurrent(track);
+                boolean isRightContext = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(track);
                 boolean needsRefresh;
                 // The playing track is also moved to position 0. For any other track only its
                 // cached progress is reset, and only when a cache service is bound.
                 if (isRightContext) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUrl(track), 0);
+                        cacheService.setProgress(playlist.getUri(track), 0);
                     }
                     needsRefresh = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getItemUrl(track), 0);
+                    cacheService.setProgress(playlist.getUri(track), 0);
                     needsRefresh = true;
                 } else {
                     needsRefresh = false;
@@ -1389,11 +1389,11 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 selected = playlist.getItem(track);
                 if (selected != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCache(selected.url);
+                        cacheService.deleteCache(selected.uri);
                         break;
                     }
                     intent = new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", selected.url);
+                    intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI", selected.uri);
                     startService(intent);
                 }
             }
@@ -1483,7 +1483,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             // current index, or 0 when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, the track index sent is 0.
                 intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1504,11 +1504,11 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             // When the service plays another playlist, prev and next only move the highlighted row
             // here.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     // No "currently playing" state, merely reposition the highlighted list item
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     // Update the list having notified data is being changed.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1619,7 +1619,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorTheme == -1) {
-            colorTheme = LabelHelper.defaultColorTheme(this);
+            colorTheme = LabelHelper.getDefaultLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1653,7 +1653,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         // and clears it.
         needsInitialLoad = savedInstanceState == null;
 
-        if (!Audio252340_PlaylistManager.isRunning(this)) {
+        if (!Audio252340_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio252340_track_types, R.array.Audio252340_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1672,7 +1672,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 // never go through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio252340/playlist_733131_245788_252340";
-                expander = expander.withResources(this, R.array.Audio252340_track_files, R.array.Audio252340_track_titles, R.array.Audio252340_track_descriptions, R.array.Audio252340_track_types);
+                expander = expander.fromResources(this, R.array.Audio252340_track_files, R.array.Audio252340_track_titles, R.array.Audio252340_track_descriptions, R.array.Audio252340_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
@@ -1696,7 +1696,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, ad);
+        AdHelper.loadContentAd(this, ad);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1918,53 +1918,25 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             // set before showDialog is called.
             final AudioItem task = trackInfoItem;
             if (task != null) {
-                if (task.playerType.isStream()) {
+                if (task.type.isLiveStream()) {
                     // A stream whose previous lookup failed gets the basic info right away instead
                     // of another network request.
-                    if (isNewBadHtml(task.url)) {
+                    if (isNewBadHtml(task.uri)) {
                         trackInfoItem = task;
-                        FileLoader.FileLoaderListener<ShoutcastInfo> shoutcastListener = new FileLoader.FileLoaderListener<ShoutcastInfo>() {
-                            @Override
-                            public final void notifyFinished(ShoutcastInfo info) {
-                                // An empty or missing result counts as a failure and is recorded,
-                                // just like an explicit failure.
-                                boolean goodInfo = info != null && info != ShoutcastInfo.empty();
-                                if (!goodInfo) {
-                                    lastBadHtml = task.url;
-                                }
-                                showTrackInfo(task, info);
-                            }
-
-                            @Override
-                            public final void notifyFailed(String errorText) {
-                                lastBadHtml = task.url;
-                                showTrackInfo(task, ShoutcastInfo.empty());
-                            }
-                        };
-                        ShoutcastInfoLoader infoTask = new ShoutcastInfoLoader(shoutcastListener);
+                        ShoutcastInfoLoader infoTask = new ShoutcastInfoLoader(new Audio252340$16(this, task));
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{task.url});
+                        infoTask.execute(new String[]{task.uri});
                     } else {
                         showTrackInfo(task, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = task;
-                    FileLoader.FileLoaderListener<ShoutcastInfo> listener = new FileLoader.FileLoaderListener<ShoutcastInfo>() {
-                        @Override
-                        public final void notifyFinished(ShoutcastInfo info) {
-                            showTrackInfo(task, info);
-                        }
-
-                        @Override
-                        public final void notifyFailed(String errorText) {
-                            showTrackInfo(task, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoListener listener = new Audio252340$17(this, task);
                     if (task.isAsset()) {
-                        AssetInfoTask infoTask = new AssetInfoTask(listener);
+                        AssetInfoLoader infoTask = new AssetInfoLoader(listener);
                         trackInfoTask = infoTask;
                         try {
-                            String url = task.url;
+                            String url = task.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1975,18 +1947,13 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(task, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio252340$18(this, task));
                             }
                         }
                     } else {
                         FileMetadataTask infoTask = new FileMetadataTask(listener);
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{task.url});
+                        infoTask.execute(new String[]{task.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2046,7 +2013,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         // The manager receives the playlist skeleton through its static setter. That call must
         // come before startService so the service finds it.
-        Audio252340_PlaylistManager.setPlaylist(expander.build());
+        Audio252340_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio252340_track_files);
         intent.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio252340_track_titles);
         intent.putExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio252340_track_descriptions);
@@ -2155,23 +2122,23 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             // The shared text is, in order of preference: the service's current track, then the
             // playlist's current item, then a generic line built from the colour-theme label.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isStream()) {
+                if (currentItem != null && currentItem.isShareableLink()) {
                     // For streams, share the stream url as well
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += currentItem.url;
+                    message += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                message = buildNowPlayingText(playlist.getCurrent());
+                message = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, LabelHelper.colorThemeLabel(this, colorTheme));
+                message = getString(R.string.listening_to, LabelHelper.getLabel(this, colorTheme));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2220,15 +2187,15 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 } else {
                     message = trackTitle;
                 }
-                if (item.isStream()) {
+                if (item.isShareableLink()) {
                     // For streams, share the stream url as well
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item.url;
+                    message += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                message = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                message = item.uri;
             } else {
                 message = "";
             }
@@ -2303,9 +2270,9 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             if (recyclerView.getAdapter() == null) {
                 // The adapter is created once with this activity as its listeners. Later playlists
                 // are swapped into it.
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio252340));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio252340));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2320,11 +2287,11 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (needsInitialLoad && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // The first track starts only while the service is still loading, or while it is
-                // paused on another playlist. Otherwise the service's current activity is left
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // The first track starts only while the service is stopped, or while it is paused
+                // on another playlist. Otherwise the service's current activity is left
                 // alone. The flag is cleared in every case.
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
                 needsInitialLoad = false;
@@ -2369,7 +2336,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists depend on the manager's state. The status reported decides
         // between expanding again and reloading the saved file.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio252340_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2481,8 +2448,8 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved if the manager reports that its copy is out of date.
-        if (playlistExpandable && !Audio252340_PlaylistManager.isUpToDate(this)) {
+        // An expandable playlist is saved unless the manager is saving or expanding it already.
+        if (playlistExpandable && !Audio252340_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancel any background task that is running
@@ -2535,7 +2502,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onTrackLongPress(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -2585,11 +2552,11 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             // case nothing is sent to the service.
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2650,19 +2617,19 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     // from the updater share its units.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeCurrent(TimeFormatter.formatTime(position));
+                        setTimeCurrent(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTimeTotal(TimeFormatter.formatTime(duration));
+                        setTimeTotal(TimeFormatter.format(duration));
                     } else {
                         setTimeTotal("0:00");
                     }
@@ -2685,7 +2652,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setTimeCurrent(TimeFormatter.formatTime(progress));
+                                setTimeCurrent(TimeFormatter.format(progress));
                             }
                         }
                     }

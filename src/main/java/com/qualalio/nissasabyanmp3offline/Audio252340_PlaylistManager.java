@@ -63,16 +63,16 @@ public class Audio252340_PlaylistManager extends IntentService {
                 // The time is taken before loading, so age is measured from when the load began.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // If the loader ends cancelled or done, nothing is read and the status stays
+                // If the loader ends cancelled or failed, nothing is read and the status stays
                 // LOADING, so the caller broadcasts NOT_LOADED with that status.
-                if (!loader.isCancelled() && !loader.isDone()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long fileAge = currentTime - loader.lastModified;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age,
                     // meaning a modification time in the future, counts as stale. With the default
                     // of 86400000 ms (24 h), a file modified 90000000 ms ago is STALE and no
                     // playlist is returned.
                     if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -185,12 +185,12 @@ public class Audio252340_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone so a write in progress is not marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isStarted()) {
+            if (loader.isReading() || loader.isWriting()) {
                 loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isPaused()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -281,10 +281,10 @@ public class Audio252340_PlaylistManager extends IntentService {
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.timestamp = inputPlaylist.timestamp;
-                            expander.source = inputPlaylist.source;
+                            expander.creator = inputPlaylist.creator;
+                            expander.info = inputPlaylist.info;
                             expander.description = inputPlaylist.description;
-                            expander.tags = inputPlaylist.tags;
+                            expander.image = inputPlaylist.image;
                             outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             outputPlaylist = null;

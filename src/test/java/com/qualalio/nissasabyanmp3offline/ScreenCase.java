@@ -30,7 +30,7 @@ import java.util.Collection;
 public abstract class ScreenCase {
   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
   public static Collection<Object[]> screens() {
-    return Arrays.asList(new Object[][] {{"Audio252320"}, {"Audio252322"}, {"Audio252331"}});
+    return Arrays.asList(new Object[][] {{"Audio252320"}, {"Audio252322"}, {"Audio252331"}, {"Audio252340"}});
   }
 
   final String screen;
