@@ -30,7 +30,8 @@ import java.util.Collection;
 public abstract class ScreenCase {
   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
   public static Collection<Object[]> screens() {
-    return Arrays.asList(new Object[][] {{"Audio252320"}, {"Audio252322"}, {"Audio252331"}, {"Audio252340"}});
+    return Arrays.asList(new Object[][] {{"Audio252320"}, {"Audio252322"}, {"Audio252323"},
+        {"Audio252331"}, {"Audio252334"}, {"Audio252340"}});
   }
 
   final String screen;
@@ -67,6 +68,7 @@ public abstract class ScreenCase {
     MainActivity main = Robolectric.setupActivity(MainActivity.class);
     shadowOf(main.getListView()).performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(screen));
     Intent intent = shadowOf(main).getNextStartedActivity();
+    shadowOf(main).clearNextStartedActivities();
     try {
       controller = Robolectric.buildActivity(
           Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
@@ -109,6 +111,8 @@ public abstract class ScreenCase {
 
   /** Builds a row's context menu as a long press does, and picks the item of the group. */
   void contextItem(int position, int group) {
+    list().scrollToPosition(position);
+    host.pump();
     ContextMenuBuilder menu = new ContextMenuBuilder(activity);
     list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
     for (int i = 0; i < menu.size(); i++) {
