@@ -1937,9 +1937,11 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = infoTask;
                         try {
                             String url = task.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
-                            // example folder "music" and url "a.mp3" give "music/a.mp3".
+                            // example folder "music" and url "a.mp3" give "music/a.mp3". A restore
+                            // comes before the playlist; the bare url then fails to open and the
+                            // item shows alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
@@ -1957,12 +1959,9 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                // With no item to look up, the progress dialog is removed and a toast tells the
+                // track info is unavailable.
+                handler.post(new Audio252340$19(this));
             }
         }
     }
