@@ -67,6 +67,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheServiceBinding cacheServiceRef;
@@ -216,6 +217,23 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.LOADED".equals(action)) {
+                // A loaded map may flag files that are gone since it was saved.
+                runCacheTask();
+            } else if ("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                // The rows show the cached flags, which change along with the status.
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
+            } else if (playlist != null && intent.getBooleanExtra("com.qualalio.nissasabyanmp3offline.extra.AUTOPLAY", false)) {
+                // DOWNLOADED or ALREADY_IN_CACHE after "download and play": the track plays from
+                // the cache.
+                int index = playlist.indexOfUri(intent.getStringExtra("com.qualalio.nissasabyanmp3offline.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 
@@ -377,6 +395,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Each new connection requests the cache under CACHE_FILENAME.
             cacheService.requestCache(CACHE_FILENAME);
+            runCacheTask();
         }
 
         @Override
@@ -887,6 +906,25 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Once both the list and the cache service are there, shows the cache in the rows and runs the
+     * task that brings the cached flags and row states in step.
+     */
+    private void runCacheTask() {
+        if (playlist != null && cacheService != null) {
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            if (cacheStatusTask != null) {
+                cacheStatusTask.cancel(true);
+            }
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = this;
+            cacheStatusTask.execute();
+        }
+    }
+
     private void setTimeCurrent(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
@@ -1205,7 +1243,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         AudioItem selected;
         // The menu item id carries the track index and the group id carries the action. Groups 1
-        // to 4 and 6 come from onTrackLongPress.
+        // to 4, 6 and 11 to 19 come from onTrackLongPress.
         int track = item.getItemId();
         if (track == -1) {   // No track was specified by the user
             return super.onContextItemSelected(item);
@@ -2295,6 +2333,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 }
                 needsInitialLoad = false;
             }
+            runCacheTask();
         }
     }
 
@@ -2403,6 +2442,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent("com.qualalio.nissasabyanmp3offline.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.qualalio.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent("com.qualalio.nissasabyanmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // Receivers are registered once per start. onStop unregisters them and clears the fields,
@@ -2418,6 +2458,15 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.LOADED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.qualalio.nissasabyanmp3offline.SetRingtoneService.RINGTONE_SET");
@@ -2463,9 +2512,17 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
@@ -2529,6 +2586,29 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (currentTrack != null) {
+                boolean cached = cacheService != null && cacheService.isCached(currentTrack.uri);
+                boolean downloading = cacheService != null
+                        && cacheService.getStatus(currentTrack.uri) == CacheItem.CacheState.DOWNLOADING;
+                // Play (15 when it plays from the cache), pause, stop and restart act on the
+                // current track.
+                if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
+                    menu.add(cached ? 15 : 14, index, 0, R.string.audio_context_menu_play);
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, index, 0, R.string.audio_context_menu_restart);
+                }
+                if (currentTrack.isCacheable() && !cached && !downloading) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cached) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+                }
             }
         }
     }

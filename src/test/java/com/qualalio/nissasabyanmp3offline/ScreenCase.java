@@ -32,8 +32,7 @@ public abstract class ScreenCase {
   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {{"Audio252320"}, {"Audio252322"}, {"Audio252323"},
-        {"Audio252331"}, {"Audio252333"}, {"Audio252334"},
-        {"Audio252340"}});
+        {"Audio252331"}, {"Audio252333"}, {"Audio252334"}, {"Audio252340"}});
   }
 
   final String screen;
