@@ -113,8 +113,8 @@ public class Playlist {
   }
 
   /**
-   * Called before matches() and isSamePlaylist() when lists are merged. Those compare ids and
-   * uris only and keep no state, so there is nothing to prepare.
+   * Called before matches() and isSamePlaylist() when lists are merged. Those keep no state, so
+   * there is nothing to prepare.
    */
   public static void prepareComparison() {
   }
