@@ -40,11 +40,7 @@ public class CacheTest extends ScreenCase {
 
   @Test
   public void downloadFetchesRemoteFileAndRowShowsItCached() throws IOException {
-    serve();
-    open();
-    int remote = remoteRow();
-    contextItem(remote, 12);
-    host.await(cached(remote, true));
+    int remote = downloadRemote();
     File file = new File(cache().getFilePath(uri(remote)));
     assertEquals(new File(activity.getCacheDir(), "audio"), file.getParentFile());
     assertArrayEquals(Files.readAllBytes(new File("stubs/remote/remote.mp3").toPath()),
@@ -87,11 +83,7 @@ public class CacheTest extends ScreenCase {
 
   @Test
   public void deleteRemovesFileAndFlag() {
-    serve();
-    open();
-    int remote = remoteRow();
-    contextItem(remote, 12);
-    host.await(cached(remote, true));
+    int remote = downloadRemote();
     File file = new File(cache().getFilePath(uri(remote)));
     contextItem(remote, 19);
     host.await(cached(remote, false));
@@ -100,11 +92,7 @@ public class CacheTest extends ScreenCase {
 
   @Test
   public void fileDeletedBehindTheAppsBackLosesItsFlagOnNextStart() {
-    serve();
-    open();
-    int remote = remoteRow();
-    contextItem(remote, 12);
-    host.await(cached(remote, true));
+    int remote = downloadRemote();
     File file = new File(cache().getFilePath(uri(remote)));
     // The screen starts again while the cache service stays...
     controller.pause().stop();
@@ -136,11 +124,7 @@ public class CacheTest extends ScreenCase {
 
   @Test
   public void cacheMapSurvivesServiceDestroyedAndCreatedAgain() {
-    serve();
-    open();
-    int remote = remoteRow();
-    contextItem(remote, 12);
-    host.await(cached(remote, true));
+    int remote = downloadRemote();
     controller.pause().stop();
     host.destroy(AudioCacheService.class);
     host.pump();
@@ -180,6 +164,16 @@ public class CacheTest extends ScreenCase {
   }
 
   /** The first remote file of the list, after the assets. */
+  /** Opens the screen with the stand-in and downloads the remote file (group 12). */
+  private int downloadRemote() {
+    serve();
+    open();
+    int remote = remoteRow();
+    contextItem(remote, 12);
+    host.await(cached(remote, true));
+    return remote;
+  }
+
   private int remoteRow() {
     PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
     int position = 0;
