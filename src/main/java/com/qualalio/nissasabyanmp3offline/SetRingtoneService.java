@@ -11,10 +11,10 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Copies a track to the public folder for a ringtone type, adds it to the media store and makes it
@@ -66,12 +66,12 @@ public class SetRingtoneService extends IntentService {
       }
     }
 
-    // Asset uris are names inside the playlist folder; other uris are read as file paths.
+    // Asset uris are names inside the playlist folder; other uris are read from their URL.
     InputStream in;
     if (item.isAsset()) {
       in = getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
     } else {
-      in = new FileInputStream(item.uri);
+      in = new URL(item.uri).openStream();
     }
 
     String name = new File(item.uri).getName();

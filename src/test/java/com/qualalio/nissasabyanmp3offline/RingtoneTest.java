@@ -75,8 +75,24 @@ public class RingtoneTest extends ScreenCase {
   }
 
   @Test
-  public void remoteRowsAreRefused() {
+  public void liveStreamIsRefused() {
     shadowOf(host.app).grantPermissions(STORAGE);
+    contextItem(remoteRow(AudioItem.Type.LIVE_STREAM), 2);
+    assertEquals(activity.getString(R.string.unable_to_set_live_stream,
+        activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+    assertNull(shadowOf(host.app).getNextStartedService());
+  }
+
+  @Test
+  public void remoteRowSetsNotificationSound() throws IOException {
+    shadowOf(host.app).grantPermissions(STORAGE);
+    contextItem(remoteRow(AudioItem.Type.REMOTE_FILE), 2);
+    assertEquals(P + "RINGTONE_SET", lastBroadcast().getAction());
+    assertSound(2, bytes(new FileInputStream("stubs/remote/remote.mp3")));
+  }
+
+  /** Opens the screen with the remote playlist served and gives the first row of the type. */
+  private int remoteRow(AudioItem.Type type) {
     serve();
     open();
     host.await(new Callable<Boolean>() {
@@ -85,23 +101,10 @@ public class RingtoneTest extends ScreenCase {
         return list().getAdapter().getItemCount() > 2;
       }
     });
-    int live = -1;
-    int remote = -1;
     for (int i = 0; i < service().getPlaylist().size(); i++) {
-      AudioItem.Type type = service().getPlaylist().getItem(i).type;
-      if (type == AudioItem.Type.LIVE_STREAM) live = i;
-      if (type == AudioItem.Type.REMOTE_FILE) remote = i;
+      if (service().getPlaylist().getItem(i).type == type) return i;
     }
-    contextItem(live, 2);
-    assertEquals(activity.getString(R.string.unable_to_set_live_stream,
-        activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
-    assertNull(shadowOf(host.app).getNextStartedService());
-    // A remote track is no local file: the service reports an error and sets nothing.
-    contextItem(remote, 2);
-    Intent error = lastBroadcast();
-    assertEquals(P + "ERROR", error.getAction());
-    assertNotNull(error.getStringExtra("com.qualalio.nissasabyanmp3offline.extra.ERROR_MESSAGE"));
-    assertNull(sound(Settings.System.NOTIFICATION_SOUND));
+    throw new AssertionError("no row of type " + type);
   }
 
   @Test
@@ -209,6 +212,13 @@ public class RingtoneTest extends ScreenCase {
    * the row's track in the type's public folder.
    */
   private void assertSound(int group, int position) throws IOException {
+    Playlist playlist = service().getPlaylist();
+    assertSound(group,
+        bytes(host.app.getAssets().open(playlist.folder + "/" + playlist.getItem(position).uri)));
+  }
+
+  /** As above, for a copy that holds the given track. */
+  private void assertSound(int group, byte[] track) throws IOException {
     String uri = sound(SETTINGS[group - 1]);
     assertNotNull(SETTINGS[group - 1], uri);
     String[] columns = {MediaStore.MediaColumns.DATA, KINDS[0], KINDS[1], KINDS[2]};
@@ -221,10 +231,7 @@ public class RingtoneTest extends ScreenCase {
     row.close();
     assertEquals(new File(Environment.getExternalStorageDirectory(), FOLDERS[group - 1]),
         copy.getParentFile());
-    Playlist playlist = service().getPlaylist();
-    assertArrayEquals(
-        bytes(host.app.getAssets().open(playlist.folder + "/" + playlist.getItem(position).uri)),
-        bytes(new FileInputStream(copy)));
+    assertArrayEquals(track, bytes(new FileInputStream(copy)));
   }
 
   private Intent lastBroadcast() {
