@@ -51,7 +51,7 @@ public class CacheTest extends ScreenCase {
   public void downloadAndPlayPlaysTheCachedFileWhenItArrives() {
     serve();
     open();
-    int remote = remoteRow();
+    int remote = position(AudioItem.Type.REMOTE_FILE);
     contextItem(remote, 11);
     host.await(new Callable<Boolean>() {
       @Override
@@ -68,7 +68,7 @@ public class CacheTest extends ScreenCase {
   public void cancelStopsDownloadInProgress() throws IOException {
     serveOddFiles();
     open();
-    int remote = remoteRow();
+    int remote = position(AudioItem.Type.REMOTE_FILE);
     // The download of the endless track runs on until it is cancelled.
     host.patience = 500;
     contextItem(remote, 12);
@@ -114,7 +114,7 @@ public class CacheTest extends ScreenCase {
   public void htmlReplyIsRefused() throws IOException {
     serveOddFiles();
     open();
-    int remote = remoteRow();
+    int remote = position(AudioItem.Type.REMOTE_FILE);
     contextItem(remote + 1, 12);
     host.await(state(remote + 1, CacheItem.CacheState.ERROR));
     assertFalse(new File(cache().getFilePath(uri(remote + 1))).exists());
@@ -136,7 +136,7 @@ public class CacheTest extends ScreenCase {
   public void contextMenuOffersCacheAndPlayerItemsWhereTheyApply() {
     serve();
     open();
-    int remote = remoteRow();
+    int remote = position(AudioItem.Type.REMOTE_FILE);
     host.play(200);
     assertEquals(Arrays.asList(14, 16, 17, 18), cacheGroups(0));
     assertEquals(Arrays.asList(11, 12), cacheGroups(remote));
@@ -163,22 +163,14 @@ public class CacheTest extends ScreenCase {
     server = RemoteContentServer.start(RemoteContentServer.DEFAULT_PORT, dir);
   }
 
-  /** The first remote file of the list, after the assets. */
   /** Opens the screen with the stand-in and downloads the remote file (group 12). */
   private int downloadRemote() {
     serve();
     open();
-    int remote = remoteRow();
+    int remote = position(AudioItem.Type.REMOTE_FILE);
     contextItem(remote, 12);
     host.await(cached(remote, true));
     return remote;
-  }
-
-  private int remoteRow() {
-    PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
-    int position = 0;
-    while (adapter.getItem(position).type != AudioItem.Type.REMOTE_FILE) position++;
-    return position;
   }
 
   private AudioCacheService cache() {

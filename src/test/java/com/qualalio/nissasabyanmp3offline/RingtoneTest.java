@@ -38,7 +38,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Setting a row's track as ringtone, notification or alarm sound from its context menu. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -77,7 +76,9 @@ public class RingtoneTest extends ScreenCase {
   @Test
   public void liveStreamIsRefused() {
     shadowOf(host.app).grantPermissions(STORAGE);
-    contextItem(remoteRow(AudioItem.Type.LIVE_STREAM), 2);
+    serve();
+    open();
+    contextItem(position(AudioItem.Type.LIVE_STREAM), 2);
     assertEquals(activity.getString(R.string.unable_to_set_live_stream,
         activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
     assertNull(shadowOf(host.app).getNextStartedService());
@@ -86,25 +87,11 @@ public class RingtoneTest extends ScreenCase {
   @Test
   public void remoteRowSetsNotificationSound() throws IOException {
     shadowOf(host.app).grantPermissions(STORAGE);
-    contextItem(remoteRow(AudioItem.Type.REMOTE_FILE), 2);
-    assertEquals(P + "RINGTONE_SET", lastBroadcast().getAction());
-    assertSound(2, bytes(new FileInputStream("stubs/remote/remote.mp3")));
-  }
-
-  /** Opens the screen with the remote playlist served and gives the first row of the type. */
-  private int remoteRow(AudioItem.Type type) {
     serve();
     open();
-    host.await(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return list().getAdapter().getItemCount() > 2;
-      }
-    });
-    for (int i = 0; i < service().getPlaylist().size(); i++) {
-      if (service().getPlaylist().getItem(i).type == type) return i;
-    }
-    throw new AssertionError("no row of type " + type);
+    contextItem(position(AudioItem.Type.REMOTE_FILE), 2);
+    assertEquals(P + "RINGTONE_SET", lastBroadcast().getAction());
+    assertSound(2, bytes(new FileInputStream("stubs/remote/remote.mp3")));
   }
 
   @Test

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.Callable;
 
 /**
  * Runs a screen as the app joins it: opened from the launcher, its services delivered by the Host.
@@ -108,6 +109,24 @@ public abstract class ScreenCase {
   void menu(int id) {
     shadowOf(activity).clickMenuItem(id);
     host.pump();
+  }
+
+  /** The first row of the type, scrolled into view once the list has it (remote rows: serve()). */
+  int position(final AudioItem.Type type) {
+    final int[] found = {-1};
+    host.await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount() && found[0] < 0; i++) {
+          if (adapter.getItem(i).type == type) found[0] = i;
+        }
+        return found[0] >= 0;
+      }
+    });
+    list().scrollToPosition(found[0]);
+    host.play(100); // lays the row out
+    return found[0];
   }
 
   /** A row's view, scrolled into sight as the user would. */

@@ -33,7 +33,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
 /** The track info jobs of every screen: a row's context item "track info" and its dialogs. */
@@ -209,23 +208,6 @@ public class TrackInfoTest extends ScreenCase {
     host.pump();
   }
 
-  /** The first row of the type, scrolled into view once the list has it (remote rows: serve()). */
-  private int position(final AudioItem.Type type) {
-    final int[] found = {-1};
-    host.await(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount() && found[0] < 0; i++) {
-          if (adapter.getItem(i).type == type) found[0] = i;
-        }
-        return found[0] >= 0;
-      }
-    });
-    list().scrollToPosition(found[0]);
-    host.play(100); // lays the row out
-    return found[0];
-  }
 
   private AudioItem item(int position) {
     return ((PlaylistAdapter) list().getAdapter()).getItem(position);
