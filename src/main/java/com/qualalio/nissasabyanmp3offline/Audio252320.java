@@ -102,7 +102,10 @@ public class Audio252320 extends AndromoActivity
           // needsInitialRefresh is true only on a fresh launch (no saved state), so a rotation
           // does not restart playback at track 0.
           if (needsInitialRefresh) {
-            playTrackAt(0);
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+              playTrackAt(0);
+            }
             needsInitialRefresh = false;
           }
         }
@@ -150,7 +153,7 @@ public class Audio252320 extends AndromoActivity
   private final Handler uiHandler = new Handler();
   /**
    * Toggles the current-time label on each tick to make it blink while paused. Callers that stop
-   * it also force the label visible, so it cannot be left hidden.
+   * it also force the label visible, so it cannot be left hidden; onDestroy only stops it.
    */
   private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
     @Override
@@ -1599,6 +1602,7 @@ public class Audio252320 extends AndromoActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (blinkHelper != null) blinkHelper.stop();
     // The info loader is cancelled here; unbinding and receivers are already handled in onStop.
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
@@ -2072,7 +2076,7 @@ public class Audio252320 extends AndromoActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;

@@ -1112,7 +1112,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Each tick flips the elapsed-time view between visible and invisible. Code that stops the
-   * blinker also makes the view visible again.
+   * blinker also makes the view visible again, except onDestroy.
    */
   private BlinkTimer progressBlinker = new BlinkTimer(new Runnable()
   {
@@ -1795,12 +1795,15 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
-        // On a fresh start, playback begins at track 0. refreshList plays track 0 under a narrower
-        // condition; whichever of the two runs first with both a playlist and a bound service
-        // clears the flag.
+        // On a fresh start, track 0 plays under the same condition as in refreshList; whichever of
+        // the two runs first with both a playlist and a bound service clears the flag.
         if (refreshOnResume)
         {
-          playTrackAt(0);
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+          {
+            playTrackAt(0);
+          }
           refreshOnResume = false;
         }
       }
@@ -3594,7 +3597,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;
@@ -3642,6 +3645,10 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
   protected void onDestroy()
   {
     super.onDestroy();
+    if (progressBlinker != null)
+    {
+      progressBlinker.stop();
+    }
 
     if (trackInfoLoader != null)
     {

@@ -144,11 +144,15 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(isVerboseMode());
                 }
                 isVerboseMode();
-                // autoPlayPending is set only on a fresh launch (see onCreate). It is cleared
-                // right after the first play, so rebinding after a rotation or restart never
-                // starts playback again.
+                // autoPlayPending is set only on a fresh launch (see onCreate). As in
+                // refreshAdapter, a track already playing, or this list paused, is not
+                // interrupted. The flag is cleared either way, so rebinding after a rotation or
+                // restart never starts playback again.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1075,9 +1079,11 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopBlinking() {
-        if (blinkTimer != null && trackTitleView != null) {
+        if (blinkTimer != null) {
             blinkTimer.stop();
-            trackTitleView.setVisibility(View.VISIBLE);
+            if (trackTitleView != null) {
+                trackTitleView.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -1839,6 +1845,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopBlinking();
         // The loader is cancelled, so its completion callback does not run into a destroyed
         // activity.
         if (trackInfoLoader != null) {
@@ -2362,7 +2369,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -184,10 +184,13 @@ public class Audio252331 extends AndromoActivity
 					audioService.setAutoPlay(false);
 				}
 
-				// Only true on a fresh create. Cleared after one start so that a reconnect never
-				// restarts the first track.
+				// Only true on a fresh create, and starts under the same condition as the adapter
+				// fill. Cleared either way so that a reconnect never restarts the first track.
 				if (needsPlaylistLoad) {
-					playTrackAt(0);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playTrackAt(0);
+					}
 					needsPlaylistLoad = false;
 				}
 			}
@@ -1221,6 +1224,7 @@ public class Audio252331 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopBlinking();
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1839,7 +1843,7 @@ public class Audio252331 extends AndromoActivity
 			cacheCleanupTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Reset so that the next onStart binds again.

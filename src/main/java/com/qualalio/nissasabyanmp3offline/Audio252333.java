@@ -131,7 +131,7 @@ public class Audio252333 extends AndromoActivity
     private boolean blinkOn = false;
     /**
      * Blinks the current-time text while paused. It starts on Paused and stops on Playing, Stopped
-     * and Preparing, which also make the text visible again.
+     * and Preparing, which also make the text visible again, and in onDestroy.
      */
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
@@ -782,6 +782,9 @@ public class Audio252333 extends AndromoActivity
         // Cancels any info fetch and drops the service reference. Unbinding already happened in
         // onStop.
         super.onDestroy();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1382,7 +1385,7 @@ public class Audio252333 extends AndromoActivity
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarted) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
@@ -2429,10 +2432,13 @@ public class Audio252333 extends AndromoActivity
                         if (adapter != null)
                             adapter.setPlaylist(audioServicePlaylist);
                     }
-                    // Runs the pending autoplay on track 0 and clears the flag, so
-                    // refreshTrackList does not repeat it.
+                    // Runs the pending autoplay on track 0 under refreshTrackList's condition
+                    // and clears the flag, so refreshTrackList does not repeat it.
                     if (autoPlayPending) {
-                        playTrackAt(0);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

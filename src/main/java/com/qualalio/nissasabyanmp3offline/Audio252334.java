@@ -1813,7 +1813,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2203,6 +2203,9 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         // Any running track-info loader is cancelled, and the service reference is dropped with
         // the activity.
@@ -2259,11 +2262,14 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // Track 0 is started once, by whichever of this callback or refreshPlaylistView
-                // first sees both a service and a playlist. Unlike refreshPlaylistView, this path
-                // does not check whether the service is stopped or paused.
+                // Track 0 is started at most once, by whichever of this callback or
+                // refreshPlaylistView first sees both a service and a playlist, and only while the
+                // service is stopped or paused on another list.
                 if (needsInitialTrack) {
-                    playTrackAt(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrackAt(0);
+                    }
                     needsInitialTrack = false;
                 }
             }

@@ -155,10 +155,13 @@ public class Audio252338 extends AndromoActivity
                 }
 
                 // Only a fresh creation auto-plays, and only once. Whichever of this callback and
-                // updateList sees the flag first plays track 0 and clears it, so later rebinds
-                // don't restart playback.
+                // updateList sees the flag first decides, with the same condition, and clears it,
+                // so later rebinds don't restart playback.
                 if (initialStart) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     initialStart = false;
                 }
             }
@@ -1140,6 +1143,7 @@ public class Audio252338 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopBlinking();
 
         // Disconnect from the async task if it's active.
         if (trackInfoTask != null) {
@@ -1579,7 +1583,7 @@ public class Audio252338 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Reset together with serviceBound so that the next onStart binds again.

@@ -374,7 +374,10 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 // same flag, sometimes without playing, so whichever of the two sees it first
                 // decides.
                 if (needsInitialLoad) {
-                    playTrackAt(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -2007,6 +2010,9 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         // A lookup still running would report to a destroyed activity, so it is cancelled here.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2507,7 +2513,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

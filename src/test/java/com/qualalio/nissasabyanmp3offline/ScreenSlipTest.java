@@ -28,4 +28,17 @@ public class ScreenSlipTest extends ScreenCase {
     assertEquals(View.VISIBLE, activity.findViewById(R.id.track_title).getVisibility());
     assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
   }
+
+  @Test
+  public void leavingWhilePausedEndsTheBlinking() {
+    open();
+    host.play(200);
+    click(R.id.pause);
+    View title = activity.findViewById(R.id.track_title);
+    View time = activity.findViewById(R.id.time_current);
+    close();
+    int shown = title.getVisibility() + time.getVisibility();
+    host.play(500); // a blink tick is due in every 500 ms
+    assertEquals(shown, title.getVisibility() + time.getVisibility());
+  }
 }
