@@ -50,7 +50,7 @@ public class Audio252320_PlaylistManager
       {
         long now = System.currentTimeMillis();
         this.storage.load(this, fileName);
-        // A cancelled or failed read sets no status here and returns null.
+        // A cancelled or failed read returns null with CANCELLED_LOADING or ERROR_LOADING.
         if ((!this.storage.isCancelled()) && (!this.storage.isFailed()))
         {
           // A negative age means the saved timestamp lies in the future, and it counts as stale. A
@@ -66,6 +66,11 @@ public class Audio252320_PlaylistManager
             playlist = this.storage.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else
+        {
+          setStatus(this.storage.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+              : PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)

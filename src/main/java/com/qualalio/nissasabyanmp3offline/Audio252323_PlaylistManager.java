@@ -191,8 +191,7 @@ public class Audio252323_PlaylistManager extends IntentService {
 		                    final Intent broadcast = new Intent();
 		                    broadcast.setAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 		                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		                    // The status explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or
-		                    // LOADING after a loader failure.
+		                    // The status explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
 		                    broadcast.putExtra(PlaylistManager.EXTRA_STATUS, this.status.name());
 		                    broadcast.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 		                    this.sendBroadcast(broadcast);
@@ -308,6 +307,9 @@ public class Audio252323_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     } // if
+                } else {
+                    this.setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                        : PlaylistStatus.ERROR_LOADING);
                 } // if
             } catch (final FileNotFoundException e) {
             	this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -71,7 +71,8 @@ public class Audio252331_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns a playlist only when the file exists, is not corrupt and is within maxAgeMillisecs;
-	 * otherwise it returns null. A cancelled read leaves the status as the caller set it.
+	 * otherwise it returns null. A cancelled or failed read sets CANCELLED_LOADING or
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -100,6 +101,11 @@ public class Audio252331_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else
+				{
+					setStatus(storage.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+						: PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

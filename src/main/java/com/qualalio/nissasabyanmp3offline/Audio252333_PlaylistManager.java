@@ -264,8 +264,7 @@ public class Audio252333_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// when the loader failed.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
 						sendBroadcast(broadcast);
@@ -461,10 +460,11 @@ public class Audio252333_PlaylistManager extends IntentService {
 				// the file's age.
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				// A failed or cancelled open returns null with the status still LOADING.
+				// A failed or cancelled open returns null with ERROR_LOADING or CANCELLED_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
-					// the status stays LOADING
+					setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+						: PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{

@@ -87,8 +87,7 @@ static PlaylistStatus getStatus(final ContextWrapper context) {
 
 /**
  * Returns null unless the file opens and is recent enough. Each outcome is recorded through
- * setStatus as FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed open leaves the
- * status as the caller set it.
+ * setStatus as FRESH, STALE, NOT_FOUND, ERROR_LOADING or, for a cancelled open, CANCELLED_LOADING.
  */
 private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
     long millisecs, now, lastModified;
@@ -102,7 +101,8 @@ private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs)
         now = System.currentTimeMillis();
         playlistFile.load(this, fileName);
         if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-
+          setStatus(playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                                               : PlaylistStatus.ERROR_LOADING);
         } else {
           lastModified = playlistFile.lastModified;
           // A negative age means the modification time is in the future, and such a file counts as
@@ -309,7 +309,7 @@ static boolean isSavingOrExpanding (final ContextWrapper context) {
               }
             } else {
               // The status extra carries whatever loadPlaylist set: STALE, NOT_FOUND or
-              // ERROR_LOADING, or still LOADING when the open was cancelled or failed.
+              // ERROR_LOADING.
               myIntent = new Intent();
               myIntent.setAction(Audio252334_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
               myIntent.addCategory(Intent.CATEGORY_DEFAULT);

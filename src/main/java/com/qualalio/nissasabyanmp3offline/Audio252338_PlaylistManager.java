@@ -292,7 +292,7 @@ public class Audio252338_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 playlistFile.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled or failed load returns null with CANCELLED_LOADING or ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 
                     long lastModified = playlistFile.lastModified;
@@ -307,6 +307,9 @@ public class Audio252338_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

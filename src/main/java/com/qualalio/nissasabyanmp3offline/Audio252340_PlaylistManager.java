@@ -63,8 +63,8 @@ public class Audio252340_PlaylistManager extends IntentService {
                 // The time is taken before loading, so age is measured from when the load began.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // If the loader ends cancelled or failed, nothing is read and the status stays
-                // LOADING, so the caller broadcasts NOT_LOADED with that status.
+                // If the loader ends cancelled or failed, nothing is read and the status becomes
+                // CANCELLED_LOADING or ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long fileAge = currentTime - loader.lastModified;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age,
@@ -77,6 +77,9 @@ public class Audio252340_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
