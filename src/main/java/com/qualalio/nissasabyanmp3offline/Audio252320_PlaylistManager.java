@@ -281,6 +281,7 @@ public class Audio252320_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             expandedPlaylist = null;
+            return;
           }
           else if (playlist != null)
           {

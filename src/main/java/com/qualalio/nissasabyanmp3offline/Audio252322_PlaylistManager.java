@@ -209,6 +209,7 @@ public class Audio252322_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, startingPlaylist.id);
+						return;
 					}
 					else if (startingPlaylist != null) {
 			    		final Resources resources = getResources();

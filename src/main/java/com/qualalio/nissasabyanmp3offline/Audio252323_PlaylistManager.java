@@ -223,6 +223,7 @@ public class Audio252323_PlaylistManager extends IntentService {
                     if (this.cancelled) {
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendErrorBroadcast(null, playlistId);        	        	
+                        return;
                     } else if (playlist != null) {
                     	final Resources resources = this.getResources();
     		            if (resources != null) {

@@ -304,6 +304,7 @@ public class Audio252333_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if(playlistToExpand != null)
 					{

@@ -357,6 +357,7 @@ static boolean isSavingOrExpanding (final ContextWrapper context) {
             newPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
           } else if (oldPlaylist != null) {
             res = getResources();
             if (res != null) {

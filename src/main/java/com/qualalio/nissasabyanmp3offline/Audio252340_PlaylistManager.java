@@ -275,6 +275,7 @@ public class Audio252340_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
                     outputPlaylist = null;
+                    return;
                 } else if (inputPlaylist != null) {
                     resources = getResources();
                     if (resources != null) {

@@ -148,6 +148,22 @@ public class ManagerTest extends ScreenCase {
   }
 
   @Test
+  public void expandAfterCancelEndsInOneCancelledExpanding() throws Exception {
+    open();
+    shadowOf(host.app).clearBroadcastIntents();
+    host.deliver(new Intent(
+        "com.qualalio.nissasabyanmp3offline." + screen + ".PlaylistManager.action.CANCEL", null,
+        host.app, manager()));
+    menu(R.id.refresh);
+    int errors = 0;
+    for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+      if (intent.getAction().endsWith(screen + ".PlaylistManager.broadcast.ERROR")) errors++;
+    }
+    assertEquals(1, errors);
+    assertEquals("CANCELLED_EXPANDING", status());
+  }
+
+  @Test
   public void badSavedFileEndsInErrorLoadingAndIsExpandedAgain() throws Exception {
     writeSaved("not a playlist");
     open();
