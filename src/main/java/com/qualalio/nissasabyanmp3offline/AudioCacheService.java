@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.qualalio.nissasabyanmp3offline.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.qualalio.nissasabyanmp3offline.extra.FILE", errorMessage);
+        broadcastIntent.putExtra("com.qualalio.nissasabyanmp3offline.extra.ERROR_MESSAGE", errorMessage);
         sendBroadcast(broadcastIntent);
     }
 
