@@ -117,9 +117,12 @@ extends ImageView
 				double intrinsicWidth = drawable.getIntrinsicWidth();
 				if (intrinsicWidth > 0.0D)
 				{
-					// The width spec is passed on as given, and only the height is forced.
-					// Example: maxWidth 300 and a 200x100 image give height 150 plus padding.
-					super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth + 0.5D) + verticalPadding, 1073741824));
+					// The width spec keeps its mode but takes maxWidth, so an ancestor limit caps it,
+					// and only the height is forced. Example: maxWidth 300 and a 200x100 image give
+					// height 150 plus padding.
+					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(maxWidth + 0.5D)
+						+ horizontalPadding, View.MeasureSpec.getMode(widthMeasureSpec)),
+						View.MeasureSpec.makeMeasureSpec((int)(maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth + 0.5D) + verticalPadding, 1073741824));
 				}
 				else
 				{
