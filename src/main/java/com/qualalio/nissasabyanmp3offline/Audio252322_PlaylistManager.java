@@ -78,6 +78,10 @@ public class Audio252322_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else {
+					setStatus(playlistStore.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -205,6 +209,7 @@ public class Audio252322_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, startingPlaylist.id);
+						return;
 					}
 					else if (startingPlaylist != null) {
 			    		final Resources resources = getResources();
