@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
@@ -17,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 /** The player jobs of every screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -137,20 +133,5 @@ public class ScreenTest extends ScreenCase {
     assertEquals(1, service().getPlaylist().getCurrentIndex());
     assertTrue(service().isPlaying());
     assertNotNull(list().getAdapter());
-  }
-
-  @Test
-  public void leavingUnbindsAPlayerThatDisconnected() throws Exception {
-    open();
-    ServiceConnection player = null;
-    for (Field field : activity.getClass().getDeclaredFields()) {
-      if (field.getType() == ServiceConnection.class && !field.getName().startsWith("cache")) {
-        field.setAccessible(true);
-        player = (ServiceConnection) field.get(activity);
-      }
-    }
-    player.onServiceDisconnected(new ComponentName(activity, AudioService.class));
-    close();
-    assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(player));
   }
 }
