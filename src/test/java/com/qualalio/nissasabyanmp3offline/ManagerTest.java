@@ -71,6 +71,13 @@ public class ManagerTest extends ScreenCase {
         .asSubclass(Service.class);
   }
 
+  /** Hands the manager a CANCEL, as a caller of the cancel action would. */
+  private void cancel() throws ClassNotFoundException {
+    host.deliver(new Intent(
+        "com.qualalio.nissasabyanmp3offline." + screen + ".PlaylistManager.action.CANCEL", null,
+        host.app, manager()));
+  }
+
   @Test
   public void freshStartExpandsWithOrWithoutRemoteTracksAndSaves() throws Exception {
     open();
@@ -138,9 +145,7 @@ public class ManagerTest extends ScreenCase {
     }
     shadowOf(worker).pause();
     open();
-    host.deliver(new Intent(
-        "com.qualalio.nissasabyanmp3offline." + screen + ".PlaylistManager.action.CANCEL", null,
-        host.app, manager()));
+    cancel();
     shadowOf(worker).unPause();
     host.pump();
     assertEquals("CANCELLED_LOADING", status());
@@ -151,9 +156,7 @@ public class ManagerTest extends ScreenCase {
   public void expandAfterCancelEndsInOneCancelledExpanding() throws Exception {
     open();
     shadowOf(host.app).clearBroadcastIntents();
-    host.deliver(new Intent(
-        "com.qualalio.nissasabyanmp3offline." + screen + ".PlaylistManager.action.CANCEL", null,
-        host.app, manager()));
+    cancel();
     menu(R.id.refresh);
     int errors = 0;
     for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
