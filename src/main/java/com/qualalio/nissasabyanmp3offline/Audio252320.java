@@ -1833,7 +1833,7 @@ public class Audio252320 extends AndromoActivity
             // otherwise the dialog shows the basic item info.
             if (hasNewHtml(currentItem.uri)) {
               gettingTrackItem = currentItem;
-              ShoutcastInfoLoader.ResultListener listener = new Audio252320$16(this, currentItem);
+              ShoutcastInfoLoader.ResultListener listener = new Audio252320_ShoutcastInfoCallback(this, currentItem);
               ShoutcastInfoLoader loader = new ShoutcastInfoLoader(listener);
               trackInfoTask = loader;
               loader.execute(new String[] {
@@ -1844,7 +1844,7 @@ public class Audio252320 extends AndromoActivity
             }
           } else {
             gettingTrackItem = currentItem;
-            final TrackInfoListener trackListener = new Audio252320$17(this, currentItem);
+            final TrackInfoListener trackListener = new Audio252320_TrackInfoCallback(this, currentItem);
             if (currentItem.isAsset()) {
               AssetInfoLoader loader = new AssetInfoLoader(trackListener);
               trackInfoTask = loader;
@@ -1887,7 +1887,7 @@ public class Audio252320 extends AndromoActivity
           // With no item to load, for example after a restore without one, the progress dialog is
           // removed rather than left spinning, and a toast tells the track info is unavailable.
           if (uiHandler != null) {
-            uiHandler.post(new Audio252320$19(this));
+            uiHandler.post(new Audio252320_TrackInfoErrorRunnable(this));
           }
         }
         break;

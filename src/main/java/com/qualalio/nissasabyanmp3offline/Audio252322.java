@@ -3404,7 +3404,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
             if (isNewHtml(item.uri))
             {
               // For Shoutcast, process response from the stream's info feed
-              ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoLoader(new Audio252322$16(this, item));
+              ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoLoader(new Audio252322_ShoutcastInfoCallback(this, item));
               trackInfoLoader = shoutcastInfoLoader;
               shoutcastInfoLoader.execute(new String[]{item.uri});
             }
@@ -3415,7 +3415,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
           }
           else
           {
-            TrackInfoListener assetInfoListener = new Audio252322$17(this, item);
+            TrackInfoListener assetInfoListener = new Audio252322_TrackInfoCallback(this, item);
             // Asset uris are opened relative to the playlist folder: folder "audio" and uri
             // "a.mp3" give "audio/a.mp3". A restore comes before the playlist; the bare uri then
             // fails to open, and the item is shown alone.
@@ -3441,7 +3441,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio252322$18(this, item));
+                  handler.post(new Audio252322_EmptyTrackInfoRunnable(this, item));
                 }
               }
             }

@@ -2113,7 +2113,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     if (isDifferentBadHtml(pendingItem.uri)) {
                         this.trackInfoItem = pendingItem;
-                        Audio252323$16 shoutcastCallback = new Audio252323$16(this, pendingItem);
+                        Audio252323_ShoutcastInfoCallback shoutcastCallback = new Audio252323_ShoutcastInfoCallback(this, pendingItem);
                         ShoutcastInfoLoader shoutcastTask = new ShoutcastInfoLoader(shoutcastCallback);
                         trackInfoLoader = shoutcastTask;
                         shoutcastTask.execute(new String[]{pendingItem.uri});
@@ -2122,7 +2122,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = pendingItem;
-                    Audio252323$17 trackInfoCallback = new Audio252323$17(this, pendingItem);
+                    Audio252323_TrackInfoCallback trackInfoCallback = new Audio252323_TrackInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoLoader assetTask = new AssetInfoLoader(trackInfoCallback);
                         trackInfoLoader = assetTask;
@@ -2141,7 +2141,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio252323$18(this, pendingItem));
+                                handler.post(new Audio252323_EmptyTrackInfoRunnable(this, pendingItem));
                             }
                         }
                     } else {
@@ -2153,7 +2153,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // With no pending item there is nothing to load, and a follow-up is posted
                 // instead.
-                handler.post(new Audio252323$19(this));
+                handler.post(new Audio252323_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1528,7 +1528,7 @@ public class Audio252331 extends AndromoActivity
 						pendingTrackInfoItem = audioItemFinal;
 						// The task is kept in trackInfoTask so that cancelling the progress dialog
 						// or destroying the activity can cancel it.
-						ShoutcastInfoLoader shoutcastTask = new ShoutcastInfoLoader(new Audio252331$16(this, audioItemFinal));
+						ShoutcastInfoLoader shoutcastTask = new ShoutcastInfoLoader(new Audio252331_ShoutcastInfoCallback(this, audioItemFinal));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{audioItemFinal.uri});
 					}
@@ -1539,7 +1539,7 @@ public class Audio252331 extends AndromoActivity
 				}
 				else {
 					pendingTrackInfoItem = audioItemFinal;
-					TrackInfoListener metadataListener = new Audio252331$17(this, audioItemFinal);
+					TrackInfoListener metadataListener = new Audio252331_TrackInfoCallback(this, audioItemFinal);
 
 					if (audioItemFinal.isAsset()) {
 						// Read an asset file through a file descriptor.
@@ -1563,7 +1563,7 @@ public class Audio252331 extends AndromoActivity
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio252331$18(this, audioItemFinal));
+								handler.post(new Audio252331_EmptyTrackInfoRunnable(this, audioItemFinal));
 							}
 						}
 					}

@@ -1038,7 +1038,7 @@ public class Audio252333 extends AndromoActivity
                         // is shown at once.
                         if (isNewHtml(trackItem.uri)) {
                             gettingTrackItem = trackItem;
-                            ShoutcastInfoLoader.ResultListener listener = new Audio252333$16(this, trackItem);
+                            ShoutcastInfoLoader.ResultListener listener = new Audio252333_ShoutcastInfoCallback(this, trackItem);
                             ShoutcastInfoLoader task = new ShoutcastInfoLoader(listener);
                             trackInfoTask = task;
                             task.execute(trackItem.uri);

@@ -2143,7 +2143,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(currentItem.uri)) {
                         // Continue to get shoutcast info
                         gettingTrackInfo = currentItem;
-                        ShoutcastInfoLoader.ResultListener listener = new Audio252334$16(this, currentItem);
+                        ShoutcastInfoLoader.ResultListener listener = new Audio252334_ShoutcastInfoCallback(this, currentItem);
 
                         ShoutcastInfoLoader shoutcastInfoLoader =
                                 new ShoutcastInfoLoader(listener);
@@ -2154,7 +2154,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = currentItem;
-                    TrackInfoListener listener = new Audio252334$17(this, currentItem);
+                    TrackInfoListener listener = new Audio252334_TrackInfoCallback(this, currentItem);
 
                     if (currentItem.isAsset()) {
                         AssetInfoLoader assetInfoLoader =
@@ -2179,7 +2179,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Audio252334$18(this, currentItem));
+                                handler.post(new Audio252334_EmptyTrackInfoRunnable(this, currentItem));
                             }
                         }
                     } else {

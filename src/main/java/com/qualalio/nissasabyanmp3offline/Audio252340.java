@@ -1965,7 +1965,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     // of another network request.
                     if (isNewBadHtml(task.uri)) {
                         trackInfoItem = task;
-                        ShoutcastInfoLoader infoTask = new ShoutcastInfoLoader(new Audio252340$16(this, task));
+                        ShoutcastInfoLoader infoTask = new ShoutcastInfoLoader(new Audio252340_ShoutcastInfoCallback(this, task));
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{task.uri});
                     } else {
@@ -1973,7 +1973,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = task;
-                    TrackInfoListener listener = new Audio252340$17(this, task);
+                    TrackInfoListener listener = new Audio252340_TrackInfoCallback(this, task);
                     if (task.isAsset()) {
                         AssetInfoLoader infoTask = new AssetInfoLoader(listener);
                         trackInfoTask = infoTask;
@@ -1991,7 +1991,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio252340$18(this, task));
+                                handler.post(new Audio252340_EmptyTrackInfoRunnable(this, task));
                             }
                         }
                     } else {
@@ -2003,7 +2003,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // With no item to look up, the progress dialog is removed and a toast tells the
                 // track info is unavailable.
-                handler.post(new Audio252340$19(this));
+                handler.post(new Audio252340_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1,12 +1,12 @@
 package com.qualalio.nissasabyanmp3offline;
 
-final class Audio252320$16
+final class Audio252320_ShoutcastInfoCallback
   implements ShoutcastInfoLoader.ResultListener
 {
   final Audio252320 audio;
   final AudioItem item;
   
-  Audio252320$16(Audio252320 audio, AudioItem item)
+  Audio252320_ShoutcastInfoCallback(Audio252320 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

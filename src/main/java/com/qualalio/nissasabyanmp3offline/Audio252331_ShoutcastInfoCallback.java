@@ -1,12 +1,12 @@
 package com.qualalio.nissasabyanmp3offline;
 
-final class Audio252331$16
+final class Audio252331_ShoutcastInfoCallback
 implements ShoutcastInfoLoader.ResultListener {
 
 	/**
 	 * Keeps the activity and the item so the callback can report on the item it was made for.
 	 */
-	Audio252331$16(Audio252331 activity, AudioItem audioItem) {outer=activity;item=audioItem;}
+	Audio252331_ShoutcastInfoCallback(Audio252331 activity, AudioItem audioItem) {outer=activity;item=audioItem;}
 
 	@Override
 	public final void onResult(final ShoutcastInfo shoutcastInfo) {
@@ -31,4 +31,4 @@ implements ShoutcastInfoLoader.ResultListener {
 	private final Audio252331 outer;
 	private final AudioItem item;
 	
-} // class Audio252331$16
+} // class Audio252331_ShoutcastInfoCallback

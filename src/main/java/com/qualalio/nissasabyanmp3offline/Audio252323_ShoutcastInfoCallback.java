@@ -1,19 +1,19 @@
 package com.qualalio.nissasabyanmp3offline;
 
-final class Audio252323$16 implements ShoutcastInfoLoader.ResultListener {
-  final Audio252323 this$0;
-  final AudioItem val$item;
+final class Audio252323_ShoutcastInfoCallback implements ShoutcastInfoLoader.ResultListener {
+  final Audio252323 activity;
+  final AudioItem item;
 
-  Audio252323$16(Audio252323 audio, AudioItem item) {
-    this.this$0 = audio;
-    this.val$item = item;
+  Audio252323_ShoutcastInfoCallback(Audio252323 audio, AudioItem item) {
+    this.activity = audio;
+    this.item = item;
   }
 
   @Override
   public final void onResult(ShoutcastInfo info) {
     // A successful result is passed to the outer activity together with the item it was requested
     // for.
-    this.this$0.onTrackInfoReady(this.val$item, info);
+    this.activity.onTrackInfoReady(this.item, info);
   }
 
   @Override
@@ -23,11 +23,11 @@ final class Audio252323$16 implements ShoutcastInfoLoader.ResultListener {
       // it is not asked again. Every other error code is ignored. The item is shown without status.
       case -3: 
       case -1: 
-        this.this$0.lastBadHtml = this.val$item.uri;
+        this.activity.lastBadHtml = this.item.uri;
         break;
       default: 
         break;
     }
-    this.this$0.onTrackInfoReady(this.val$item, ShoutcastInfo.empty());
+    this.activity.onTrackInfoReady(this.item, ShoutcastInfo.empty());
   }
 }

@@ -1,10 +1,10 @@
 package com.qualalio.nissasabyanmp3offline;
 
-final class Audio252340$17 implements TrackInfoListener {
+final class Audio252340_TrackInfoCallback implements TrackInfoListener {
     private final Audio252340 owner;
     private final AudioItem item;
 
-    Audio252340$17(Audio252340 owner, AudioItem item) {
+    Audio252340_TrackInfoCallback(Audio252340 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

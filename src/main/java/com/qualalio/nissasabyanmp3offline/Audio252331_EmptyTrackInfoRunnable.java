@@ -1,9 +1,9 @@
 package com.qualalio.nissasabyanmp3offline;
 
-final class Audio252331$18
+final class Audio252331_EmptyTrackInfoRunnable
 implements Runnable {
 
-	Audio252331$18(Audio252331 activity, AudioItem audioItem) {outer=activity;item=audioItem;}
+	Audio252331_EmptyTrackInfoRunnable(Audio252331 activity, AudioItem audioItem) {outer=activity;item=audioItem;}
 
     /**
      * Fallback path: it shows the same dialog as a result with no track info, with only title and
@@ -30,4 +30,4 @@ implements Runnable {
 	private final Audio252331 outer;
 	private final AudioItem item;
 	
-} // class Audio252331$18
+} // class Audio252331_EmptyTrackInfoRunnable

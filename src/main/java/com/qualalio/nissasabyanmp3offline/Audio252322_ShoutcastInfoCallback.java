@@ -1,12 +1,12 @@
 package com.qualalio.nissasabyanmp3offline;
 
-final class Audio252322$16
+final class Audio252322_ShoutcastInfoCallback
   implements ShoutcastInfoLoader.ResultListener
 {
   final Audio252322 audio;
   final AudioItem item;
   
-  Audio252322$16(Audio252322 audio, AudioItem item)
+  Audio252322_ShoutcastInfoCallback(Audio252322 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

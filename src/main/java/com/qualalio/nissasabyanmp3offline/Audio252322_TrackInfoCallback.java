@@ -1,12 +1,12 @@
 package com.qualalio.nissasabyanmp3offline;
 
-final class Audio252320$17
+final class Audio252322_TrackInfoCallback
   implements TrackInfoListener
 {
-  final Audio252320 audio;
+  final Audio252322 audio;
   final AudioItem item;
   
-  Audio252320$17(Audio252320 audio, AudioItem item)
+  Audio252322_TrackInfoCallback(Audio252322 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -17,8 +17,8 @@ final class Audio252320$17
   {
     // Removes dialog 3, then refills every track info field before showing dialog 2.
     this.audio.removeDialog(3);
-    this.audio.trackInfoTask = null;
-    this.audio.gettingTrackItem = null;
+    this.audio.trackInfoLoader = null;
+    this.audio.trackInfoItem = null;
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {

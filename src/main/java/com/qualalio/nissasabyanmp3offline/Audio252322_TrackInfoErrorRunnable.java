@@ -2,12 +2,12 @@ package com.qualalio.nissasabyanmp3offline;
 
 import android.widget.Toast;
 
-final class Audio252322$19
+final class Audio252322_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio252322 audio;
   
-  Audio252322$19(Audio252322 audio)
+  Audio252322_TrackInfoErrorRunnable(Audio252322 audio)
   {
     this.audio = audio;
   }
@@ -16,6 +16,6 @@ final class Audio252322$19
   public final void run()
   {
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

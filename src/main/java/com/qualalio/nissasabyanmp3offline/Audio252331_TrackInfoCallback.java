@@ -1,9 +1,9 @@
 package com.qualalio.nissasabyanmp3offline;
 
-final class Audio252331$17
+final class Audio252331_TrackInfoCallback
 implements TrackInfoListener {
 
-	Audio252331$17(Audio252331 activity, AudioItem audioItem) {outer=activity;item=audioItem;}
+	Audio252331_TrackInfoCallback(Audio252331 activity, AudioItem audioItem) {outer=activity;item=audioItem;}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
@@ -34,4 +34,4 @@ implements TrackInfoListener {
 	private final Audio252331 outer;
 	private final AudioItem item;
 	
-} // class Audio252331$17
+} // class Audio252331_TrackInfoCallback

@@ -3,20 +3,20 @@ package com.qualalio.nissasabyanmp3offline;
 /**
  * Callback bound to one AudioItem. A result is passed on to showTrackInfo together with that item.
  */
-final class Audio252333$16 implements ShoutcastInfoLoader.ResultListener {
+final class Audio252333_ShoutcastInfoCallback implements ShoutcastInfoLoader.ResultListener {
     final AudioItem item;
-    final Audio252333 this$0;
+    final Audio252333 activity;
 
-    Audio252333$16(Audio252333 audio252333, AudioItem item)
+    Audio252333_ShoutcastInfoCallback(Audio252333 audio252333, AudioItem item)
     {
-        this$0 = audio252333;
+        activity = audio252333;
         this.item = item;
     }
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo)
     {
-        this$0.showTrackInfo(item, shoutcastInfo);
+        activity.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
@@ -28,12 +28,12 @@ final class Audio252333$16 implements ShoutcastInfoLoader.ResultListener {
         case -3:
         case -1:
         {
-            this$0.lastBadHtml = item.uri;
+            activity.lastBadHtml = item.uri;
             break;
         }
         default:
             break;
         }
-        this$0.showTrackInfo(item, ShoutcastInfo.empty());
+        activity.showTrackInfo(item, ShoutcastInfo.empty());
     }
 }

@@ -1,10 +1,10 @@
 package com.qualalio.nissasabyanmp3offline;
 
-final class Audio252340$18 implements Runnable {
+final class Audio252340_EmptyTrackInfoRunnable implements Runnable {
     private final Audio252340 owner;
     private final AudioItem item;
 
-    Audio252340$18(Audio252340 owner, AudioItem item) {
+    Audio252340_EmptyTrackInfoRunnable(Audio252340 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

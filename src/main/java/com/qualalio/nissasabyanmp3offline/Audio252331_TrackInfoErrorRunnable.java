@@ -2,10 +2,10 @@ package com.qualalio.nissasabyanmp3offline;
 
 import android.widget.Toast;
 
-final class Audio252331$19
+final class Audio252331_TrackInfoErrorRunnable
 implements Runnable {
 
-	Audio252331$19(Audio252331 activity) {outer=activity;}
+	Audio252331_TrackInfoErrorRunnable(Audio252331 activity) {outer=activity;}
 
     /**
      * Error path: it leaves the track info fields alone and shows no dialog 2, only a toast after
@@ -21,4 +21,4 @@ implements Runnable {
 
 	private final Audio252331 outer;
 	
-} // class Audio252331$19
+} // class Audio252331_TrackInfoErrorRunnable

@@ -1,12 +1,12 @@
 package com.qualalio.nissasabyanmp3offline;
 
-final class Audio252322$18
+final class Audio252322_EmptyTrackInfoRunnable
   implements Runnable
 {
   final Audio252322 audio;
   final AudioItem item;
   
-  Audio252322$18(Audio252322 audio, AudioItem item)
+  Audio252322_EmptyTrackInfoRunnable(Audio252322 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,10 +1,10 @@
 package com.qualalio.nissasabyanmp3offline;
 
-final class Audio252340$16 implements ShoutcastInfoLoader.ResultListener {
+final class Audio252340_ShoutcastInfoCallback implements ShoutcastInfoLoader.ResultListener {
     private final Audio252340 owner;
     private final AudioItem item;
 
-    Audio252340$16(Audio252340 owner, AudioItem item) {
+    Audio252340_ShoutcastInfoCallback(Audio252340 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,21 +1,21 @@
 package com.qualalio.nissasabyanmp3offline;
 
-final class Audio252334$16 implements ShoutcastInfoLoader.ResultListener
+final class Audio252334_ShoutcastInfoCallback implements ShoutcastInfoLoader.ResultListener
 {
-	final Audio252334 this$0;
-	final AudioItem val$a;
+	final Audio252334 activity;
+	final AudioItem item;
 	
-	Audio252334$16(Audio252334 audio, AudioItem item)
+	Audio252334_ShoutcastInfoCallback(Audio252334 audio, AudioItem item)
 	{
-		this$0 = audio;
-		val$a = item;
+		activity = audio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(ShoutcastInfo info)
 	{
 		// Passes the item captured at construction together with the loaded info.
-		this$0.showTrackInfo(val$a, info);
+		activity.showTrackInfo(item, info);
 	}
 	
 	@Override
@@ -27,12 +27,12 @@ final class Audio252334$16 implements ShoutcastInfoLoader.ResultListener
 			// so it is not asked again; other codes are ignored. The item is shown without status.
 			case -3:
 			case -1:
-				this$0.lastBadHtml = val$a.uri;
+				activity.lastBadHtml = item.uri;
 				break;
 			
 			default:
 				break;
 		}
-		this$0.showTrackInfo(val$a, ShoutcastInfo.empty());
+		activity.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 }

@@ -1,12 +1,12 @@
 package com.qualalio.nissasabyanmp3offline;
 
-final class Audio252320$18
+final class Audio252320_EmptyTrackInfoRunnable
   implements Runnable
 {
   final Audio252320 audio;
   final AudioItem item;
   
-  Audio252320$18(Audio252320 audio, AudioItem item)
+  Audio252320_EmptyTrackInfoRunnable(Audio252320 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -2,10 +2,10 @@ package com.qualalio.nissasabyanmp3offline;
 
 import android.widget.Toast;
 
-final class Audio252340$19 implements Runnable {
+final class Audio252340_TrackInfoErrorRunnable implements Runnable {
     private final Audio252340 owner;
 
-    Audio252340$19(Audio252340 owner) {
+    Audio252340_TrackInfoErrorRunnable(Audio252340 owner) {
         this.owner = owner;
     }
 
