@@ -94,7 +94,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
     private PlayerType playlistType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarNavColor = -536870913;
-    private int toolbarPageColorsIn = -536870913;
+    private int inactiveColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -438,14 +438,14 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(this.toolbarPageColorsIn, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleButton.setColorFilter(this.toolbarNavColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(this.toolbarPageColorsIn, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -502,7 +502,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case OFF:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(this.toolbarPageColorsIn, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -515,7 +515,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(this.toolbarPageColorsIn, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -595,8 +595,8 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
      * True for any non-null URI other than the last one recorded in lastBadHtml. onPrepareDialog
      * uses it to skip a stream-info fetch for that URI.
      */
-    private boolean isDifferentBadHtml(String trackHtml) {
-        return trackHtml != null && !trackHtml.equals(lastBadHtml);
+    private boolean isDifferentBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private static String formatTime(int position) {
@@ -723,10 +723,10 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
         }
         // Shuffle and repeat indicators in their off state use the secondary color of the toolbar
         // theme. The primary color is the fallback when there is no theme.
-        this.toolbarPageColorsIn = this.toolbarNavColor;
+        this.inactiveColor = this.toolbarNavColor;
         int themeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            this.toolbarPageColorsIn = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes2), this.toolbarNavColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes2), this.toolbarNavColor);
         }
         ImageView playButton2 = (ImageView) findViewById(R.id.play);
         if (playButton2 != null) {
@@ -754,11 +754,11 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
         }
         ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
-            indicatorShuffle.setColorFilter(this.toolbarPageColorsIn, PorterDuff.Mode.SRC_IN);
+            indicatorShuffle.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
-            indicatorRepeat.setColorFilter(this.toolbarPageColorsIn, PorterDuff.Mode.SRC_IN);
+            indicatorRepeat.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTimeView2 = (TextView) findViewById(R.id.time_total);
         if (totalTimeView2 != null) {
