@@ -724,25 +724,25 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat indicators in their off state use the secondary color of the toolbar
         // theme. The primary color is the fallback when there is no theme.
         this.inactiveColor = this.toolbarNavColor;
-        int themeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes2), this.toolbarNavColor);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeRes != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), this.toolbarNavColor);
         }
-        ImageView playButton2 = (ImageView) findViewById(R.id.play);
-        if (playButton2 != null) {
-            playButton2.setColorFilter(this.toolbarNavColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.toolbarNavColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton2 = (ImageView) findViewById(R.id.pause);
-        if (pauseButton2 != null) {
-            pauseButton2.setColorFilter(this.toolbarNavColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.toolbarNavColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView2 = (TextView) findViewById(R.id.track_title);
-        if (trackTitleView2 != null) {
-            trackTitleView2.setTextColor(this.toolbarNavColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.toolbarNavColor);
         }
-        TextView currentTimeView2 = (TextView) findViewById(R.id.time_current);
-        if (currentTimeView2 != null) {
-            currentTimeView2.setTextColor(this.toolbarNavColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.toolbarNavColor);
         }
         ImageView prevButton = (ImageView) findViewById(R.id.prev);
         if (prevButton != null) {
@@ -760,9 +760,9 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
         if (indicatorRepeat != null) {
             indicatorRepeat.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView2 = (TextView) findViewById(R.id.time_total);
-        if (totalTimeView2 != null) {
-            totalTimeView2.setTextColor(this.toolbarNavColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.toolbarNavColor);
         }
     }
 
