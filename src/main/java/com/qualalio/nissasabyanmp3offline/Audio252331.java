@@ -91,7 +91,7 @@ public class Audio252331 extends AndromoActivity
 	 * save the playlist state because it will never change from the resource files.
 	 */
 	private boolean playlistExpandable;
-	private boolean needsPlaylistLoad;
+	private boolean autoPlayPending;
 	private boolean retainingInstance;
 
 	protected RecyclerView recyclerView;
@@ -123,7 +123,7 @@ public class Audio252331 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int accentColor = -1;
+	int appNameRes = -1;
 
 	// Runtime permissions state.
 	private int pendingPermissionRequest = -1;
@@ -188,12 +188,12 @@ public class Audio252331 extends AndromoActivity
 
 				// Only true on a fresh create, and starts under the same condition as the adapter
 				// fill. Cleared either way so that a reconnect never restarts the first track.
-				if (needsPlaylistLoad) {
+				if (autoPlayPending) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 						playTrackAt(0);
 					}
-					needsPlaylistLoad = false;
+					autoPlayPending = false;
 				}
 			}
 			updateIndicators();
@@ -654,11 +654,11 @@ public class Audio252331 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 
-					Intent notificationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts at the playlist's current index, or at 0 without a playlist.
-					notificationIntent.putExtra("com.qualalio.nissasabyanmp3offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					notificationIntent.putExtra("com.qualalio.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
-					startService(notificationIntent);
+					playIntent.putExtra("com.qualalio.nissasabyanmp3offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("com.qualalio.nissasabyanmp3offline.extra.PLAYER_TYPE", 0);
+					startService(playIntent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 				}
@@ -792,7 +792,7 @@ public class Audio252331 extends AndromoActivity
 								String message = describeTrack(audioItem);
 								// Falls back to the app label when the described text is empty.
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, LabelHelper.getLabel(this, accentColor));
+									message = getString(R.string.listening_to, LabelHelper.getLabel(this, appNameRes));
 								}
 								i = new Intent(Intent.ACTION_SEND);
 								i.setType("text/plain");
@@ -1040,8 +1040,8 @@ public class Audio252331 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the value as not yet fetched.
-		if (accentColor == -1) {
-			accentColor = LabelHelper.getDefaultLabelId(this);
+		if (appNameRes == -1) {
+			appNameRes = LabelHelper.getDefaultLabelId(this);
 		}
 
 		boolean showingPreviousTrackInfo;
@@ -1072,7 +1072,7 @@ public class Audio252331 extends AndromoActivity
 		}
 
 		// True only on a fresh start, so a recreate after rotation does not autoplay.
-		needsPlaylistLoad = savedInstanceState == null;
+		autoPlayPending = savedInstanceState == null;
 
 		// If the manager is already loading, the result arrives through PlaylistManagerReceiver
 		// instead.
@@ -1304,7 +1304,7 @@ public class Audio252331 extends AndromoActivity
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, LabelHelper.getLabel(this, accentColor));
+					message = getString(R.string.listening_to, LabelHelper.getLabel(this, appNameRes));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -2301,7 +2301,7 @@ public class Audio252331 extends AndromoActivity
 				}
 			}
 
-			if (needsPlaylistLoad && playlist != null && audioService != null) {
+			if (autoPlayPending && playlist != null && audioService != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a different playlist. A paused track of this playlist is left
@@ -2311,7 +2311,7 @@ public class Audio252331 extends AndromoActivity
 				}
 				// Cleared after the first adapter fill, even when nothing was started, so later
 				// refreshes never restart playback.
-				needsPlaylistLoad = false;
+				autoPlayPending = false;
 			}
 			runCacheTask();
 		}
@@ -2497,20 +2497,20 @@ public class Audio252331 extends AndromoActivity
 		}
 
 		// Also set the shuffle mode of the playlist held by the service.
-		Playlist playlistCopy = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlistCopy = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if (playlistCopy != null) {
-			playlistCopy.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// If the service holds this very playlist object (adopted on connect), it was
 				// shuffled just above and hasSameOrder prevents a second shuffle. A different
 				// object is shuffled on its own.
-				if (playlist == null || !playlistCopy.hasSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					// Shuffle independently.
-					playlistCopy.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2575,9 +2575,9 @@ public class Audio252331 extends AndromoActivity
 			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
-			Intent notificationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			notificationIntent.putExtra("com.qualalio.nissasabyanmp3offline.extra.TRACK_INDEX", trackToStart);
-			startService(notificationIntent);
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			playIntent.putExtra("com.qualalio.nissasabyanmp3offline.extra.TRACK_INDEX", trackToStart);
+			startService(playIntent);
 
 			// Forces the track title to be set again from the service.
 			trackTitleView = null;
@@ -2586,7 +2586,7 @@ public class Audio252331 extends AndromoActivity
 			// exists.
 			if (!serviceBound) {
 				serviceStarted = true;
-				bindService(notificationIntent, playerConnection, Context.BIND_AUTO_CREATE);
+				bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				bindPlayerControls();
@@ -2932,7 +2932,7 @@ public class Audio252331 extends AndromoActivity
 			boolean result;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheOnly = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean downloadInBackground = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean sameSet = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2951,7 +2951,7 @@ public class Audio252331 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 								// A complete item whose file is gone is no longer complete.
-								if (cacheItem.complete && !(cacheOnly && activity.isCachedFile(uri))) {
+								if (cacheItem.complete && !(cacheEnabled && activity.isCachedFile(uri))) {
 									// This also runs when caching is disabled, whatever the file's
 									// state.
 									activity.cacheService.setComplete(uri, false);
@@ -3006,7 +3006,7 @@ public class Audio252331 extends AndromoActivity
 							String uri = item.uri;
 							if (activity.cacheService.containsItem(uri)
 									&& activity.cacheService.getCacheItem(uri).complete
-									&& !(cacheOnly && activity.isCachedFile(uri))) {
+									&& !(cacheEnabled && activity.isCachedFile(uri))) {
 								activity.cacheService.setComplete(uri, false);
 								result = true;
 							}
