@@ -2567,7 +2567,7 @@ public class Audio252331 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackToStart);
+			audioItem = adapter.getItem(trackToStart);
 		}
 
 		if (audioItem != null && audioService != null) {
