@@ -2384,8 +2384,8 @@ public class Audio252331 extends AndromoActivity
 	}
 
 	private void setAsRingtoneOrSound(int itemIndex, int soundType) {
-		// "mounted" is the external storage state needed before a sound file can be written.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		// External storage must be mounted before a sound file can be written.
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(itemIndex)) {
