@@ -96,8 +96,8 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
     private int pendingPosition = -1;
     private PlayerType playlistType = PlayerType.STREAM;
     private Toast toast = null;
-    private int toolbarNavColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int toolbarNavColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
