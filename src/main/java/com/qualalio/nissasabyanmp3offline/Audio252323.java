@@ -94,7 +94,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
     int appNameRes = -1;
     private int pendingType = -1;
     private int pendingPosition = -1;
-    private PlayerType playlistType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarNavColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -2302,7 +2302,7 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playlistType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding guards against a second bind while the first connection is still pending.
         // onStop clears both flags after unbinding.
         if (!serviceBound && !serviceBinding) {
