@@ -2736,9 +2736,6 @@ public class Audio252323 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.cacheService;
-                }
                 changesMade = false;
             }
             return new Boolean(changesMade);

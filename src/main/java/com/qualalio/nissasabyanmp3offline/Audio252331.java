@@ -3015,9 +3015,6 @@ public class Audio252331 extends AndromoActivity
 				}
 			}
 			else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 				result = false;
 			}
 
