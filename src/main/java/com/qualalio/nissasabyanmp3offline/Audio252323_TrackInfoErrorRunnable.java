@@ -13,7 +13,6 @@ final class Audio252323_TrackInfoErrorRunnable implements Runnable {
   public final void run() {
     // The progress dialog is dismissed first so the failure toast is not hidden behind it.
     this.activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
