@@ -1519,34 +1519,34 @@ public class Audio252331 extends AndromoActivity
 		else if (id == 3) {
 			// Dialog 3 is the progress dialog. Preparing it is what starts the lookup for
 			// pendingTrackInfoItem.
-			final AudioItem audioItemFinal = pendingTrackInfoItem;
-			if (audioItemFinal != null) {
-				if (audioItemFinal.type.isLiveStream()) {
+			final AudioItem audioItem = pendingTrackInfoItem;
+			if (audioItem != null) {
+				if (audioItem.type.isLiveStream()) {
 					// A stream whose URL equals lastBadHtml is not queried again, and a null uri
 					// counts the same way. Either case shows the dialog with empty Shoutcast info.
-					if (hasNewBadHtml(audioItemFinal.uri)) {
-						pendingTrackInfoItem = audioItemFinal;
+					if (hasNewBadHtml(audioItem.uri)) {
+						pendingTrackInfoItem = audioItem;
 						// The task is kept in trackInfoTask so that cancelling the progress dialog
 						// or destroying the activity can cancel it.
-						ShoutcastInfoLoader shoutcastTask = new ShoutcastInfoLoader(new Audio252331_ShoutcastInfoCallback(this, audioItemFinal));
+						ShoutcastInfoLoader shoutcastTask = new ShoutcastInfoLoader(new Audio252331_ShoutcastInfoCallback(this, audioItem));
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{audioItemFinal.uri});
+						shoutcastTask.execute(new String[]{audioItem.uri});
 					}
 					else {
 						// Don't query a server again that is known not to answer.
-						showTrackInfo(audioItemFinal, ShoutcastInfo.empty());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				}
 				else {
-					pendingTrackInfoItem = audioItemFinal;
-					TrackInfoListener metadataListener = new Audio252331_TrackInfoCallback(this, audioItemFinal);
+					pendingTrackInfoItem = audioItem;
+					TrackInfoListener metadataListener = new Audio252331_TrackInfoCallback(this, audioItem);
 
-					if (audioItemFinal.isAsset()) {
+					if (audioItem.isAsset()) {
 						// Read an asset file through a file descriptor.
 						AssetInfoLoader assetTask = new AssetInfoLoader(metadataListener);
 						trackInfoTask = assetTask;
 						try {
-							String filePath = audioItemFinal.uri;
+							String filePath = audioItem.uri;
 							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "music" and uri "a.mp3" open "music/a.mp3", and an empty
@@ -1563,7 +1563,7 @@ public class Audio252331 extends AndromoActivity
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio252331_EmptyTrackInfoRunnable(this, audioItemFinal));
+								handler.post(new Audio252331_EmptyTrackInfoRunnable(this, audioItem));
 							}
 						}
 					}
@@ -1572,7 +1572,7 @@ public class Audio252331 extends AndromoActivity
 						// from the uri.
 						FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[]{audioItemFinal.uri});
+						fileTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			}
