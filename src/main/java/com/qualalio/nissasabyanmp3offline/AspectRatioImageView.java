@@ -30,7 +30,7 @@ extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// bit 0 keeps the width and derives the height, bit 1 the other way round
 		this.fitWidth = (typedArray.getInt(0, 0) & 0x1) == 1;
 		this.fitHeight = (typedArray.getInt(0, 0) & 0x2) == 2;
