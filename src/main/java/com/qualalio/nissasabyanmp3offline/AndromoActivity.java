@@ -39,7 +39,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-    if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+    if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
     }
     // No album art is read, so the swatch carries no colours (-1) once the views exist.

@@ -32,13 +32,13 @@ extends ImageView
 		super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// bit 0 keeps the width and derives the height, bit 1 the other way round
-		this.fitWidth = (typedArray.getInt(0, 0) & 0x1) == 1;
-		this.fitHeight = (typedArray.getInt(0, 0) & 0x2) == 2;
+		this.fitWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x1) == 1;
+		this.fitHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x2) == 2;
 		// -1 means there is no ancestor limit. The ratios default to 1.0, and the limit is used
 		// only when one of them differs from 1.0.
-		this.parentId = typedArray.getResourceId(2, -1);
-		this.widthRatio = typedArray.getFloat(3, 1.0F);
-		this.heightRatio = typedArray.getFloat(1, 1.0F);
+		this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 		typedArray.recycle();
 	}
 	
@@ -105,7 +105,7 @@ extends ImageView
 					// pixel. Example: a 200x100 image in a 300x300 box gives scale 1.5, so
 					// 300x150.
 					double scale = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
-					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int)(scale * intrinsicHeight + 0.5D) + verticalPadding, 1073741824));
+					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int)(scale * intrinsicHeight + 0.5D) + verticalPadding, View.MeasureSpec.EXACTLY));
 				}
 				else
 				{
@@ -122,7 +122,7 @@ extends ImageView
 					// height 150 plus padding.
 					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(maxWidth + 0.5D)
 						+ horizontalPadding, View.MeasureSpec.getMode(widthMeasureSpec)),
-						View.MeasureSpec.makeMeasureSpec((int)(maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth + 0.5D) + verticalPadding, 1073741824));
+						View.MeasureSpec.makeMeasureSpec((int)(maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth + 0.5D) + verticalPadding, View.MeasureSpec.EXACTLY));
 				}
 				else
 				{
@@ -134,7 +134,7 @@ extends ImageView
 				double intrinsicHeight = drawable.getIntrinsicHeight();
 				if (intrinsicHeight > 0.0D)
 				{
-					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(drawable.getIntrinsicWidth() * maxHeight / intrinsicHeight + 0.5D) + horizontalPadding, 1073741824), heightMeasureSpec);
+					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(drawable.getIntrinsicWidth() * maxHeight / intrinsicHeight + 0.5D) + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else
 				{

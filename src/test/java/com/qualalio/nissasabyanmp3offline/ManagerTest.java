@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -48,7 +49,7 @@ public class ManagerTest extends ScreenCase {
 
   private String status() {
     return host.app.getSharedPreferences(
-        "com.qualalio.nissasabyanmp3offline." + screen + ".PlaylistManager", 0)
+        "com.qualalio.nissasabyanmp3offline." + screen + ".PlaylistManager", Context.MODE_PRIVATE)
         .getString("STATUS", null);
   }
 
