@@ -45,10 +45,6 @@ extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		View.MeasureSpec.getMode(widthMeasureSpec);
-		View.MeasureSpec.getMode(heightMeasureSpec);
-		View.MeasureSpec.getSize(widthMeasureSpec);
-		View.MeasureSpec.getSize(heightMeasureSpec);
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// Content box without padding. The padding is added back to the exact specs passed to
