@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** The slips of the screen copies (names.md D) that a run showed to give a wrong result. */
+/** The slips of the screen copies that a run showed to give a wrong result. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenSlipTest extends ScreenCase {
   public ScreenSlipTest(String screen) {
