@@ -1,6 +1,7 @@
 package com.qualalio.nissasabyanmp3offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -92,7 +93,7 @@ public class Audio252320_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.qualalio.nissasabyanmp3offline.Audio252320.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.qualalio.nissasabyanmp3offline.Audio252320.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -143,7 +144,7 @@ public class Audio252320_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.qualalio.nissasabyanmp3offline.Audio252320.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.qualalio.nissasabyanmp3offline.Audio252320.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

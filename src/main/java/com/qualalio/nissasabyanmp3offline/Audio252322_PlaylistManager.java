@@ -1,6 +1,7 @@
 package com.qualalio.nissasabyanmp3offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -291,7 +292,7 @@ public class Audio252322_PlaylistManager extends IntentService {
 		
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences("com.qualalio.nissasabyanmp3offline.Audio252322.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.qualalio.nissasabyanmp3offline.Audio252322.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS",
@@ -328,7 +329,7 @@ public class Audio252322_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = this.getSharedPreferences("com.qualalio.nissasabyanmp3offline.Audio252322.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.qualalio.nissasabyanmp3offline.Audio252322.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor sharedPrefs = prefs.edit();
 			if (sharedPrefs != null) {
