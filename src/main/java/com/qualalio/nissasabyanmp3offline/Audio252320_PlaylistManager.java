@@ -355,9 +355,8 @@ public class Audio252320_PlaylistManager
         setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, intent.getStringExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILENAME"));
       }
-      else
+      else if ("com.qualalio.nissasabyanmp3offline.Audio252320.PlaylistManager.action.CANCEL".equals(action))
       {
-        "com.qualalio.nissasabyanmp3offline.Audio252320.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }

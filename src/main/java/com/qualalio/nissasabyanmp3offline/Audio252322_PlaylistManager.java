@@ -236,7 +236,6 @@ public class Audio252322_PlaylistManager extends IntentService {
 			    	}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						// playlist expander was cancelled
-						status = status;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, startingPlaylistId);
 					}
