@@ -60,14 +60,14 @@ public class Audio252322_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 		
 			try {
-				long currentSecs = System.currentTimeMillis();
+				long currentMillis = System.currentTimeMillis();
 				
 				playlistStore.load(this, pathUri);
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					
 					// Both values are milliseconds. For example, a file modified 90,000,000 ms ago
 					// against the default maxAge of 86,400,000 (24 h) is STALE.
-					long fileAge = (currentSecs - playlistStore.lastModified);
+					long fileAge = (currentMillis - playlistStore.lastModified);
 			
 					// A maxAge of zero or less turns off the age check. A negative age, where
 					// lastModified is after now, counts as STALE.
@@ -308,20 +308,20 @@ public class Audio252322_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus exportStatus = getStatus(context);
-		return exportStatus == PlaylistStatus.LOADING ||
-			exportStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus currentStatus = getStatus(context);
+		return currentStatus == PlaylistStatus.LOADING ||
+			currentStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus exportStatus = getStatus(context);
-		return exportStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus currentStatus = getStatus(context);
+		return currentStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus exportStatus = getStatus(context);
-		return exportStatus == PlaylistStatus.SAVING ||
-			exportStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus currentStatus = getStatus(context);
+		return currentStatus == PlaylistStatus.SAVING ||
+			currentStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	// status info
@@ -330,12 +330,12 @@ public class Audio252322_PlaylistManager extends IntentService {
 		status = newStatus;
 		SharedPreferences prefs = this.getSharedPreferences("com.qualalio.nissasabyanmp3offline.Audio252322.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor sharedPrefs = prefs.edit();
-			if (sharedPrefs != null) {
-				sharedPrefs.putString("STATUS", newStatus.name());
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", newStatus.name());
 				// commit() writes synchronously, so getStatus sees the new value as soon as
 				// setStatus returns.
-				sharedPrefs.commit();
+				editor.commit();
 			}
 		}
 	}
