@@ -195,7 +195,7 @@ public class Audio252331_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Sets the field and the preference together. commit() writes synchronously, so readStatus
+	 * Sets the field and the preference together. commit() writes synchronously, so getStatus
 	 * sees the new value before the next step runs.
 	 */
 	private void setStatus(PlaylistStatus status)
