@@ -404,14 +404,14 @@ public class Audio252331_PlaylistManager extends IntentService
 						
 						if (playlist != null)
 						{
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist becomes current before the save, so a later
 							// SAVE writes the expanded version.
 							Audio252331_PlaylistManager.currentPlaylist = playlist;
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							sendBroadcast(loadedIntent);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding)
