@@ -469,11 +469,11 @@ public class Audio252333_PlaylistManager extends IntentService {
 				}
 				else
 				{
-					long lastAccessMillis = playlistLoader.lastModified;
+					long lastModifiedMillis = playlistLoader.lastModified;
 					// Example: with maxAgeMillis 86400000 and a timestamp 90000000 ms old, the
 					// file is STALE. A negative age, from a timestamp later than now, is stale
 					// too.
-					long millisClosedAndNow = currentTime - lastAccessMillis;
+					long millisClosedAndNow = currentTime - lastModifiedMillis;
 					if(maxAgeMillis > 0 && (millisClosedAndNow < 0 || millisClosedAndNow > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
