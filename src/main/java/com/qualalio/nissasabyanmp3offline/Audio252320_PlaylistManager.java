@@ -317,7 +317,7 @@ public class Audio252320_PlaylistManager
           {
             expandedPlaylist = null;
           }
-          // Cancellation during addTracks or build takes priority over a built result.
+          // Cancellation during expand or build takes priority over a built result.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
