@@ -1,6 +1,7 @@
 package com.qualalio.nissasabyanmp3offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -92,7 +93,7 @@ public class Audio252320_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.qualalio.nissasabyanmp3offline.Audio252320.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.qualalio.nissasabyanmp3offline.Audio252320.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -143,7 +144,7 @@ public class Audio252320_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.qualalio.nissasabyanmp3offline.Audio252320.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.qualalio.nissasabyanmp3offline.Audio252320.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -316,7 +317,7 @@ public class Audio252320_PlaylistManager
           {
             expandedPlaylist = null;
           }
-          // Cancellation during addTracks or build takes priority over a built result.
+          // Cancellation during expand or build takes priority over a built result.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -354,9 +355,8 @@ public class Audio252320_PlaylistManager
         setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, intent.getStringExtra("com.qualalio.nissasabyanmp3offline.PlaylistManager.extra.FILENAME"));
       }
-      else
+      else if ("com.qualalio.nissasabyanmp3offline.Audio252320.PlaylistManager.action.CANCEL".equals(action))
       {
-        "com.qualalio.nissasabyanmp3offline.Audio252320.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }

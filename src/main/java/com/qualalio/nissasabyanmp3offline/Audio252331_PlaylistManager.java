@@ -195,14 +195,13 @@ public class Audio252331_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Sets the field and the preference together. commit() writes synchronously, so readStatus
+	 * Sets the field and the preference together. commit() writes synchronously, so getStatus
 	 * sees the new value before the next step runs.
 	 */
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		ContextWrapper contextWrapper = this;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -405,14 +404,14 @@ public class Audio252331_PlaylistManager extends IntentService
 						
 						if (playlist != null)
 						{
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist becomes current before the save, so a later
 							// SAVE writes the expanded version.
 							Audio252331_PlaylistManager.currentPlaylist = playlist;
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							sendBroadcast(loadedIntent);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding)
