@@ -286,7 +286,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -516,7 +516,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNewHtml(String uri) {
         return (uri != null && !uri.equals(lastBadHtml));
     }
 
@@ -2140,7 +2140,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                 if (isLiveStream) {
                     // A stream whose URI equals lastBadHtml is not queried again; the dialog opens
                     // with empty stream info.
-                    if (isNewBadHtml(currentItem.uri)) {
+                    if (isNewHtml(currentItem.uri)) {
                         // Continue to get shoutcast info
                         gettingTrackInfo = currentItem;
                         ShoutcastInfoLoader.ResultListener listener = new Audio252334_ShoutcastInfoCallback(this, currentItem);
