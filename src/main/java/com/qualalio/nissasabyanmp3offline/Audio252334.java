@@ -1630,7 +1630,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
             boolean playlistChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDeleteCache = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheOnTheGo = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1652,7 +1652,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistAudioItemUri);
 
                                 if (cacheItem.complete) {
-                                    boolean exists = autoDeleteCache
+                                    boolean exists = cacheEnabled
                                             && activity.cachedFileExists(playlistAudioItemUri);
 
                                     if (!exists) {
@@ -1715,7 +1715,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistAudioItemUri);
 
                                 if (cacheItem.complete) {
-                                    boolean exists = autoDeleteCache
+                                    boolean exists = cacheEnabled
                                             && activity.cachedFileExists(playlistAudioItemUri);
 
                                     if  (!exists) {
