@@ -2892,10 +2892,10 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
+                            AudioItem audioItem = playlist.getItem(id);
 
-                            if (item2 != null) {
-                                String nowPlayingText = buildNowPlayingText(item2);
+                            if (audioItem != null) {
+                                String nowPlayingText = buildNowPlayingText(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText =
@@ -3251,14 +3251,14 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isShareableLink()) {
+                    if (audioItem != null && audioItem.isShareableLink()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
