@@ -1322,16 +1322,16 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
             shareSourceId = LabelHelper.getDefaultLabelId(Audio252334.this);
         }
 
-        boolean gettingShoutcastInfo = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A restored track-info dialog, or a fetch that was still pending, makes the load
             // below pass a zero maximum age instead of one day.
-            gettingShoutcastInfo = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
-            gettingShoutcastInfo = (gettingTrackInfo != null) ? true : gettingShoutcastInfo;
+            restoringTrackInfo = (gettingTrackInfo != null) ? true : restoringTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1365,7 +1365,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                 // The refresh menu item is offered only for expandable lists.
                 needRefreshAction = true;
                 // Load Play List
-                loadPlaylist(!showingTrackInfo && !gettingShoutcastInfo ?
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ?
                         android.text.format.DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 // A non-expandable list is built synchronously from the resource arrays, so the
