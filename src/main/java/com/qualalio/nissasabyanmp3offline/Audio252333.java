@@ -2172,7 +2172,7 @@ public class Audio252333 extends AndromoActivity
         // The item is read through the adapter. An index the adapter does not hold ends the call
         // before the service is touched, even though the playlist index has already been changed.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

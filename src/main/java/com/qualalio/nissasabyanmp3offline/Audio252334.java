@@ -540,7 +540,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The row is read from the adapter, not from the playlist. With no adapter, or no item at
         // that position, nothing is played.
-        AudioItem item = playlistAdapter != null ? ((AudioItem) playlistAdapter.getItem(position)) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
