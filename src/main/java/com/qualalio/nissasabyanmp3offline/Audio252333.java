@@ -1047,7 +1047,7 @@ public class Audio252333 extends AndromoActivity
                         }
                     } else {
                         gettingTrackItem = trackItem;
-                        TrackInfoListener listener2 = new TrackInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(final TrackInfo trackInfo) {
                                 if (handler != null) {
@@ -1087,7 +1087,7 @@ public class Audio252333 extends AndromoActivity
                             }
                         };
                         if (trackItem.isAsset()) {
-                            AssetInfoLoader task = new AssetInfoLoader(listener2);
+                            AssetInfoLoader task = new AssetInfoLoader(listener);
                             trackInfoTask = task;
                             try {
                                 String name = trackItem.uri;
@@ -1124,7 +1124,7 @@ public class Audio252333 extends AndromoActivity
                                 }
                             }
                         } else {
-                            FileMetadataTask task = new FileMetadataTask(listener2);
+                            FileMetadataTask task = new FileMetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(trackItem.uri);
                         }
