@@ -1598,8 +1598,7 @@ public class Audio252333 extends AndromoActivity
                     result = trackItem.uri;
             }
         }
-        String tmp = getString(R.string.listening_to, result);
-        return tmp;
+        return getString(R.string.listening_to, result);
     }
 
     /**
