@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -644,9 +645,8 @@ public class Audio252333 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean normalStart = !showingTrackInfo && !configChange;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. On recreation, or while track info
-                // is shown or being fetched, 0 is passed instead.
-                loadPlaylistIfStale(normalStart ? 86400000 : 0);   // load if older than one day
+                // On recreation, or while track info is shown or being fetched, 0 is passed instead.
+                loadPlaylistIfStale(normalStart ? DateUtils.DAY_IN_MILLIS : 0);   // load if older than one day
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key, expand mode and modes must match those set in expandPlaylist.
@@ -1234,7 +1234,7 @@ public class Audio252333 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000);   // load if older than one day
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);   // load if older than one day
             }
         }
     }
@@ -1942,7 +1942,7 @@ public class Audio252333 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
