@@ -69,7 +69,7 @@ public class Audio252333 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private AudioService audioService;
-    int themeIndex = -1;    // index of theme to use
+    int labelId = -1;    // string id of the label that share texts fall back to
     private View trackInfoView;
 
     String trackInfoTitle;
@@ -362,7 +362,7 @@ public class Audio252333 extends AndromoActivity
                 case 4: // share
                     if (shareEnabled) {
                         // Sharing from the menu uses the long-pressed track, not the playing one.
-                        // An empty text falls back to the theme name.
+                        // An empty text falls back to the label.
                         AudioItem trackItem;
                         Intent intent = null;
                         if (playlist != null) {
@@ -370,7 +370,7 @@ public class Audio252333 extends AndromoActivity
                             if (trackItem != null) {
                                 String text = buildNowPlayingText(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, LabelHelper.getLabel(this, themeIndex));
+                                    text = getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -609,8 +609,8 @@ public class Audio252333 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = LabelHelper.getDefaultLabelId(this);
+        if (labelId == -1) {
+            labelId = LabelHelper.getDefaultLabelId(this);
         }
 
         // configChange means a track info fetch was running when state was saved.
@@ -836,7 +836,7 @@ public class Audio252333 extends AndromoActivity
                 break;
             // Share text prefers the service's current title and URL, and leaves out a title equal
             // to the no-track text. Without a service track it uses the playlist's current item,
-            // and as a last resort the theme name.
+            // and as a last resort the label.
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
@@ -858,7 +858,7 @@ public class Audio252333 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, LabelHelper.getLabel(this, themeIndex));
+                    text = getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
