@@ -20,11 +20,11 @@ final class Audio252333_ShoutcastInfoCallback implements ShoutcastInfoLoader.Res
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -3 and -1 (a reply that is not status html) mark the stream in lastBadHtml, so
         // it is not asked again. Every other code is ignored. The item is shown without status.
-        switch (i) {
+        switch (errorCode) {
         case -3:
         case -1:
         {
