@@ -1700,7 +1700,7 @@ public class Audio252333 extends AndromoActivity
             // position or playback state carried across.
             if (audioServicePlaylist != null) {
                 Playlist.prepareComparison();
-                // Position is carried over only when the service's list is not isSameAs the
+                // Position is carried over only when the service's list does not match the
                 // current playlist. If the service's list is not isSamePlaylist with the new one
                 // either, the method returns and the service keeps its own list untouched.
                 if (!audioServicePlaylist.matches(playlist)) {
@@ -1732,8 +1732,8 @@ public class Audio252333 extends AndromoActivity
                 // reports the same playing or paused state.
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
-            // startIndex is reset to 0 every time a list is handed to the service, as everywhere
-            // else the service's playlist is set.
+            // startPosition is reset to 0 every time a list is handed to the service, as
+            // everywhere else the service's playlist is set.
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
