@@ -2135,9 +2135,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
             final AudioItem currentItem = gettingTrackInfo;
 
             if (currentItem != null) {
-                boolean isLiveStream = currentItem.type.isLiveStream();
-
-                if (isLiveStream) {
+                if (currentItem.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not queried again; the dialog opens
                     // with empty stream info.
                     if (isNewHtml(currentItem.uri)) {
