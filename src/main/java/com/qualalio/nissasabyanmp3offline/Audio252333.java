@@ -136,7 +136,7 @@ public class Audio252333 extends AndromoActivity
      * Blinks the current-time text while paused. It starts on Paused and stops on Playing, Stopped
      * and Preparing, which also make the text visible again, and in onDestroy.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -783,8 +783,8 @@ public class Audio252333 extends AndromoActivity
         // Cancels any info fetch and drops the service reference. Unbinding already happened in
         // onStop.
         super.onDestroy();
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2407,8 +2407,8 @@ public class Audio252333 extends AndromoActivity
             // A service that is already paused starts the blinker here, because no STATE_CHANGED
             // broadcast will arrive for a state that already holds.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null)
-                    titleBlinker.start();
+                if (timeBlinker != null)
+                    timeBlinker.start();
             }
 
             if (playlist != null) {
@@ -2615,15 +2615,15 @@ public class Audio252333 extends AndromoActivity
                             // Stopping the blinker can leave the time hidden mid-blink, so it is
                             // made visible again. The Stopped and Preparing cases below do the
                             // same.
-                            if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.stop();
+                            if (timeBlinker != null && currentTimeView != null) {
+                                timeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (titleBlinker != null)
-                                titleBlinker.start();
+                            if (timeBlinker != null)
+                                timeBlinker.start();
                             break;
                         case Stopped:
                             if (seekBar == null)
@@ -2632,8 +2632,8 @@ public class Audio252333 extends AndromoActivity
                                 seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.stop();
+                            if (timeBlinker != null && currentTimeView != null) {
+                                timeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is blanked unless it already shows the no-track
@@ -2646,8 +2646,8 @@ public class Audio252333 extends AndromoActivity
                             if (audioService != null)
                                 setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
-                            if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.stop();
+                            if (timeBlinker != null && currentTimeView != null) {
+                                timeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null)
@@ -2809,8 +2809,8 @@ public class Audio252333 extends AndromoActivity
                     // A paused service restarts the blinker after the list changes.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
                     }
                 }
             } else if ("com.qualalio.nissasabyanmp3offline.Audio252333.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

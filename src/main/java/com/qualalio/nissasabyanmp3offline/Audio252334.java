@@ -2202,8 +2202,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
 
         // Any running track-info loader is cancelled, and the service reference is dropped with
@@ -2228,8 +2228,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
 
             // A service that is already paused starts the blinking time label at once.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -2328,7 +2328,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
 
 
     // Toggles the current time label while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2382,9 +2382,9 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                             // The blinker may have left the time label invisible, so after
                             // stopping it the label is made visible again. The Stopped and Playing
                             // cases below do the same.
-                            if (titleBlinker != null) {
+                            if (timeBlinker != null) {
                                 if (currentTimeView != null) {
-                                    titleBlinker.stop();
+                                    timeBlinker.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2408,9 +2408,9 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
 
-                            if (titleBlinker != null) {
+                            if (timeBlinker != null) {
                                 if (currentTimeView != null) {
-                                    titleBlinker.stop();
+                                    timeBlinker.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2429,9 +2429,9 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
 
-                            if (titleBlinker != null) {
+                            if (timeBlinker != null) {
                                 if (currentTimeView != null) {
-                                    titleBlinker.stop();
+                                    timeBlinker.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2441,8 +2441,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
 
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
 
                             break;
@@ -2648,8 +2648,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isServicePlayingPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
