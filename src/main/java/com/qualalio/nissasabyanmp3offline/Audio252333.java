@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -68,7 +69,7 @@ public class Audio252333 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private AudioService audioService;
-    int themeIndex = -1;    // index of theme to use
+    int labelId = -1;    // string id of the label that share texts fall back to
     private View trackInfoView;
 
     String trackInfoTitle;
@@ -135,7 +136,7 @@ public class Audio252333 extends AndromoActivity
      * Blinks the current-time text while paused. It starts on Paused and stops on Playing, Stopped
      * and Preparing, which also make the text visible again, and in onDestroy.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -361,7 +362,7 @@ public class Audio252333 extends AndromoActivity
                 case 4: // share
                     if (shareEnabled) {
                         // Sharing from the menu uses the long-pressed track, not the playing one.
-                        // An empty text falls back to the theme name.
+                        // An empty text falls back to the label.
                         AudioItem trackItem;
                         Intent intent = null;
                         if (playlist != null) {
@@ -369,7 +370,7 @@ public class Audio252333 extends AndromoActivity
                             if (trackItem != null) {
                                 String text = buildNowPlayingText(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, LabelHelper.getLabel(this, themeIndex));
+                                    text = getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -608,8 +609,8 @@ public class Audio252333 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = LabelHelper.getDefaultLabelId(this);
+        if (labelId == -1) {
+            labelId = LabelHelper.getDefaultLabelId(this);
         }
 
         // configChange means a track info fetch was running when state was saved.
@@ -644,9 +645,8 @@ public class Audio252333 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean normalStart = !showingTrackInfo && !configChange;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. On recreation, or while track info
-                // is shown or being fetched, 0 is passed instead.
-                loadPlaylistIfStale(normalStart ? 86400000 : 0);   // load if older than one day
+                // On recreation, or while track info is shown or being fetched, 0 is passed instead.
+                loadPlaylistIfStale(normalStart ? DateUtils.DAY_IN_MILLIS : 0);   // load if older than one day
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key, expand mode and modes must match those set in expandPlaylist.
@@ -783,8 +783,8 @@ public class Audio252333 extends AndromoActivity
         // Cancels any info fetch and drops the service reference. Unbinding already happened in
         // onStop.
         super.onDestroy();
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -836,7 +836,7 @@ public class Audio252333 extends AndromoActivity
                 break;
             // Share text prefers the service's current title and URL, and leaves out a title equal
             // to the no-track text. Without a service track it uses the playlist's current item,
-            // and as a last resort the theme name.
+            // and as a last resort the label.
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
@@ -858,7 +858,7 @@ public class Audio252333 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, LabelHelper.getLabel(this, themeIndex));
+                    text = getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1047,7 +1047,7 @@ public class Audio252333 extends AndromoActivity
                         }
                     } else {
                         gettingTrackItem = trackItem;
-                        TrackInfoListener listener2 = new TrackInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(final TrackInfo trackInfo) {
                                 if (handler != null) {
@@ -1087,7 +1087,7 @@ public class Audio252333 extends AndromoActivity
                             }
                         };
                         if (trackItem.isAsset()) {
-                            AssetInfoLoader task = new AssetInfoLoader(listener2);
+                            AssetInfoLoader task = new AssetInfoLoader(listener);
                             trackInfoTask = task;
                             try {
                                 String name = trackItem.uri;
@@ -1124,7 +1124,7 @@ public class Audio252333 extends AndromoActivity
                                 }
                             }
                         } else {
-                            FileMetadataTask task = new FileMetadataTask(listener2);
+                            FileMetadataTask task = new FileMetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(trackItem.uri);
                         }
@@ -1234,7 +1234,7 @@ public class Audio252333 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000);   // load if older than one day
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);   // load if older than one day
             }
         }
     }
@@ -1598,8 +1598,7 @@ public class Audio252333 extends AndromoActivity
                     result = trackItem.uri;
             }
         }
-        String tmp = getString(R.string.listening_to, result);
-        return tmp;
+        return getString(R.string.listening_to, result);
     }
 
     /**
@@ -1701,7 +1700,7 @@ public class Audio252333 extends AndromoActivity
             // position or playback state carried across.
             if (audioServicePlaylist != null) {
                 Playlist.prepareComparison();
-                // Position is carried over only when the service's list is not isSameAs the
+                // Position is carried over only when the service's list does not match the
                 // current playlist. If the service's list is not isSamePlaylist with the new one
                 // either, the method returns and the service keeps its own list untouched.
                 if (!audioServicePlaylist.matches(playlist)) {
@@ -1733,8 +1732,8 @@ public class Audio252333 extends AndromoActivity
                 // reports the same playing or paused state.
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
-            // startIndex is reset to 0 every time a list is handed to the service, as everywhere
-            // else the service's playlist is set.
+            // startPosition is reset to 0 every time a list is handed to the service, as
+            // everywhere else the service's playlist is set.
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
@@ -1943,7 +1942,7 @@ public class Audio252333 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2172,7 +2171,7 @@ public class Audio252333 extends AndromoActivity
         // The item is read through the adapter. An index the adapter does not hold ends the call
         // before the service is touched, even though the playlist index has already been changed.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2408,8 +2407,8 @@ public class Audio252333 extends AndromoActivity
             // A service that is already paused starts the blinker here, because no STATE_CHANGED
             // broadcast will arrive for a state that already holds.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null)
-                    titleBlinker.start();
+                if (timeBlinker != null)
+                    timeBlinker.start();
             }
 
             if (playlist != null) {
@@ -2616,15 +2615,15 @@ public class Audio252333 extends AndromoActivity
                             // Stopping the blinker can leave the time hidden mid-blink, so it is
                             // made visible again. The Stopped and Preparing cases below do the
                             // same.
-                            if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.stop();
+                            if (timeBlinker != null && currentTimeView != null) {
+                                timeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (titleBlinker != null)
-                                titleBlinker.start();
+                            if (timeBlinker != null)
+                                timeBlinker.start();
                             break;
                         case Stopped:
                             if (seekBar == null)
@@ -2633,8 +2632,8 @@ public class Audio252333 extends AndromoActivity
                                 seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.stop();
+                            if (timeBlinker != null && currentTimeView != null) {
+                                timeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is blanked unless it already shows the no-track
@@ -2647,8 +2646,8 @@ public class Audio252333 extends AndromoActivity
                             if (audioService != null)
                                 setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
-                            if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.stop();
+                            if (timeBlinker != null && currentTimeView != null) {
+                                timeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null)
@@ -2810,8 +2809,8 @@ public class Audio252333 extends AndromoActivity
                     // A paused service restarts the blinker after the list changes.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
                     }
                 }
             } else if ("com.qualalio.nissasabyanmp3offline.Audio252333.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

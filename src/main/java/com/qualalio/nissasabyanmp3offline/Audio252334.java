@@ -286,7 +286,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -516,7 +516,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNewHtml(String uri) {
         return (uri != null && !uri.equals(lastBadHtml));
     }
 
@@ -540,7 +540,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The row is read from the adapter, not from the playlist. With no adapter, or no item at
         // that position, nothing is played.
-        AudioItem item = playlistAdapter != null ? ((AudioItem) playlistAdapter.getItem(position)) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1322,16 +1322,16 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
             shareSourceId = LabelHelper.getDefaultLabelId(Audio252334.this);
         }
 
-        boolean gettingShoutcastInfo = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A restored track-info dialog, or a fetch that was still pending, makes the load
             // below pass a zero maximum age instead of one day.
-            gettingShoutcastInfo = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
-            gettingShoutcastInfo = (gettingTrackInfo != null) ? true : gettingShoutcastInfo;
+            restoringTrackInfo = (gettingTrackInfo != null) ? true : restoringTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1365,7 +1365,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                 // The refresh menu item is offered only for expandable lists.
                 needRefreshAction = true;
                 // Load Play List
-                loadPlaylist(!showingTrackInfo && !gettingShoutcastInfo ?
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ?
                         android.text.format.DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 // A non-expandable list is built synchronously from the resource arrays, so the
@@ -1630,7 +1630,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
             boolean playlistChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDeleteCache = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheOnTheGo = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1652,7 +1652,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistAudioItemUri);
 
                                 if (cacheItem.complete) {
-                                    boolean exists = autoDeleteCache
+                                    boolean exists = cacheEnabled
                                             && activity.cachedFileExists(playlistAudioItemUri);
 
                                     if (!exists) {
@@ -1715,7 +1715,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistAudioItemUri);
 
                                 if (cacheItem.complete) {
-                                    boolean exists = autoDeleteCache
+                                    boolean exists = cacheEnabled
                                             && activity.cachedFileExists(playlistAudioItemUri);
 
                                     if  (!exists) {
@@ -2135,12 +2135,10 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
             final AudioItem currentItem = gettingTrackInfo;
 
             if (currentItem != null) {
-                boolean isLiveStream = currentItem.type.isLiveStream();
-
-                if (isLiveStream) {
+                if (currentItem.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not queried again; the dialog opens
                     // with empty stream info.
-                    if (isNewBadHtml(currentItem.uri)) {
+                    if (isNewHtml(currentItem.uri)) {
                         // Continue to get shoutcast info
                         gettingTrackInfo = currentItem;
                         ShoutcastInfoLoader.ResultListener listener = new Audio252334_ShoutcastInfoCallback(this, currentItem);
@@ -2204,8 +2202,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
 
         // Any running track-info loader is cancelled, and the service reference is dropped with
@@ -2230,8 +2228,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
 
             // A service that is already paused starts the blinking time label at once.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -2330,7 +2328,7 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
 
 
     // Toggles the current time label while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2384,9 +2382,9 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                             // The blinker may have left the time label invisible, so after
                             // stopping it the label is made visible again. The Stopped and Playing
                             // cases below do the same.
-                            if (titleBlinker != null) {
+                            if (timeBlinker != null) {
                                 if (currentTimeView != null) {
-                                    titleBlinker.stop();
+                                    timeBlinker.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2410,9 +2408,9 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
 
-                            if (titleBlinker != null) {
+                            if (timeBlinker != null) {
                                 if (currentTimeView != null) {
-                                    titleBlinker.stop();
+                                    timeBlinker.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2431,9 +2429,9 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
 
-                            if (titleBlinker != null) {
+                            if (timeBlinker != null) {
                                 if (currentTimeView != null) {
-                                    titleBlinker.stop();
+                                    timeBlinker.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2443,8 +2441,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
 
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
 
                             break;
@@ -2650,8 +2648,8 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isServicePlayingPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -2892,10 +2890,10 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
+                            AudioItem audioItem = playlist.getItem(id);
 
-                            if (item2 != null) {
-                                String nowPlayingText = buildNowPlayingText(item2);
+                            if (audioItem != null) {
+                                String nowPlayingText = buildNowPlayingText(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText =
@@ -3251,14 +3249,14 @@ public class Audio252334 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isShareableLink()) {
+                    if (audioItem != null && audioItem.isShareableLink()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
