@@ -124,7 +124,7 @@ public class Audio252320 extends AndromoActivity
   private AudioCacheService cacheService;
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+    public final void onServiceConnected(ComponentName component, IBinder binder) {
       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // Asks the cache service to load its state from this activity's cache file.
@@ -133,7 +133,7 @@ public class Audio252320 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName component) {
       cacheBound = false;
       // cacheService keeps its last reference after a disconnect; only the flag and cacheClient
       // are reset.
@@ -1234,7 +1234,7 @@ public class Audio252320 extends AndromoActivity
       } else seekBar.setProgress(0);
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public final void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+        public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           if (fromUser && audioService != null) {
             // Dragging always updates the time label, but the player is only sought when the
             // service holds this activity's list.

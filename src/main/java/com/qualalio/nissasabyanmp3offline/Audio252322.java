@@ -2004,7 +2004,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public void onStopTrackingTouch(SeekBar arg0)
+          public void onStopTrackingTouch(SeekBar seekBar)
           {
           }
 
@@ -3152,7 +3152,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         messageDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
-          public void onCancel(DialogInterface arg0)
+          public void onCancel(DialogInterface dialog)
           {
             // Cancelling stops a running lookup and removes the dialog.
             if (trackInfoLoader != null)
