@@ -816,7 +816,7 @@ public class Audio252320 extends AndromoActivity
     if (playlist != null) playlist.setCurrentIndex(trackIndex);
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // Nothing happens when the adapter has no item at trackIndex or the service is not bound yet.
-    AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
     if (trackItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -924,7 +924,7 @@ public class Audio252320 extends AndromoActivity
         Playlist.prepareComparison();
         // When the service's list no longer matches the activity's old list, the new list is
         // adopted only if it is the same list; otherwise the service keeps its own list untouched.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1456,7 +1456,7 @@ public class Audio252320 extends AndromoActivity
       isTrackInfoReloading = showingTrackInfo;
       // The key must match the one written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (gettingTrackItem != null) isTrackInfoReloading = true;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

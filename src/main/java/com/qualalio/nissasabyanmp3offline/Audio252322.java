@@ -1910,7 +1910,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+    AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
     if (item != null)
     {
       if (audioService != null)
