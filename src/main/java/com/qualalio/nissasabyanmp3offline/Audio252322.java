@@ -138,12 +138,11 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Shuffle and repeat modes live in this named file. Its name is fixed and not tied to this
-   * class, so anything else that opens the same name reads and writes the same modes. Mode 0 is
-   * MODE_PRIVATE.
+   * class, so anything else that opens the same name reads and writes the same modes.
    */
   private SharedPreferences getSharedPreferences()
   {
-    return getSharedPreferences("com.qualalio.nissasabyanmp3offline.AudioActivity", 0);
+    return getSharedPreferences("com.qualalio.nissasabyanmp3offline.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1144,7 +1143,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
   {
     boolean result;
 
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       result = Settings.System.canWrite(this);
     }
@@ -1373,7 +1372,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     if (layoutManager != null)
     {
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1)
+      if (listIndex == RecyclerView.NO_POSITION)
       {
         listIndex = 0;
       }
