@@ -390,10 +390,8 @@ public class Audio252320 extends AndromoActivity
       playlist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
     }
-    AudioService currentAudioService = null;
-    if (audioService != null) currentAudioService = audioService;
-    if (currentAudioService != null) {
-      Playlist servicePlaylist = currentAudioService.getPlaylist();
+    if (audioService != null) {
+      Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         servicePlaylist.shuffleMode = shuffleMode;
         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1157,10 +1155,6 @@ public class Audio252320 extends AndromoActivity
               }
             }
           }
-        }
-      } else {
-        if (owner.playlist != null) {
-          AudioCacheService cacheService = owner.cacheService;
         }
       }
       return new Boolean(changed);

@@ -1918,11 +1918,9 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         audioService.startPosition = 0;
         audioService.setAutoPlay(false);
 
-        Uri uri = null;
-
         Intent startServiceIntent = new Intent(
             audioService.getPlayAction(),
-            uri,
+            null,
             Audio252322.this,
             audioService.getClass());
         startServiceIntent.putExtra(
@@ -2045,8 +2043,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
    */
   private static String getEventName()
   {
-    String event = EVENT_PART.toLowerCase() + ACTION_PART;
-    return event;
+    return EVENT_PART.toLowerCase() + ACTION_PART;
   }
 
   /**
@@ -2070,11 +2067,9 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
 
-          Uri uri = null;
-
           Intent startServiceIntent = new Intent(
               audioService.getPlayAction(),
-              uri,
+              null,
               Audio252322.this,
               audioService.getClass());
           startServiceIntent.putExtra(
@@ -2093,11 +2088,9 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       {
         if (audioService != null)
         {
-          Uri uri = null;
-
           Intent intent = new Intent(
               audioService.getPauseAction(),
-              uri,
+              null,
               Audio252322.this,
               audioService.getClass());
           startService(intent);
@@ -2496,10 +2489,9 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
             {
               audioService.startPosition = 0;
               audioService.setAutoPlay(false);
-              Uri uri = null;
               Intent startServiceIntent = new Intent(
                   audioService.getPauseAction(),
-                  uri,
+                  null,
                   Audio252322.this,
                   audioService.getClass());
               startService(startServiceIntent);
@@ -2514,10 +2506,9 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
             {
               audioService.startPosition = 0;
               audioService.setAutoPlay(false);
-              Uri uri = null;
               Intent startServiceIntent = new Intent(
                   audioService.getStopAction(),
-                  uri,
+                  null,
                   Audio252322.this,
                   audioService.getClass());
               startService(startServiceIntent);
