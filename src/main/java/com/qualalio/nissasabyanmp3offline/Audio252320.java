@@ -59,7 +59,7 @@ public class Audio252320 extends AndromoActivity
     return "Audio".toLowerCase() + "_event"; //$NON-NLS-1$
   }
 
-  int themeIndex = -1;
+  int labelId = -1;
   private AudioService audioService;
   private String statusText;
   private int toolbarColor;
@@ -1441,8 +1441,8 @@ public class Audio252320 extends AndromoActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (themeIndex == -1) {
-      themeIndex = LabelHelper.getDefaultLabelId(this);
+    if (labelId == -1) {
+      labelId = LabelHelper.getDefaultLabelId(this);
     }
     boolean isTrackInfoReloading = false;
     if (savedInstanceState != null) {
@@ -1635,7 +1635,7 @@ public class Audio252320 extends AndromoActivity
         }
         if (message.length() == 0)
           message =
-              getString(R.string.listening_to, LabelHelper.getLabel(this, themeIndex));
+              getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2238,7 +2238,7 @@ public class Audio252320 extends AndromoActivity
                 message = describeItem(audioItem);
                 if (message.length() == 0)
                   message = getString(R.string.listening_to,
-                      LabelHelper.getLabel(this, themeIndex));
+                      LabelHelper.getLabel(this, labelId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
