@@ -81,7 +81,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
 
   // Context menu groups; the first three double as permission request codes
   private final static int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6,
-      PLAY_AND_CACHE = 11, CACHE_LOCALLY = 12, CANCEL_DOWNLOAD = 13, PLAY = 14, PLAY_NEXT = 15,
+      PLAY_AND_CACHE = 11, CACHE_LOCALLY = 12, CANCEL_DOWNLOAD = 13, PLAY = 14, PLAY_CACHED = 15,
       PAUSE = 16, STOP = 17, RESET_POSITION = 18, CLEAR_CACHE = 19;
 
   int labelId = -1;
@@ -2253,10 +2253,10 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         boolean cached = cacheService != null && cacheService.isCached(audioItem.uri);
         boolean downloading = cacheService != null
             && cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
-        // Play (PLAY_NEXT when it plays from the cache), pause, stop and reset act on the current track.
+        // Play (PLAY_CACHED when it plays from the cache), pause, stop and reset act on the current track.
         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index))
         {
-          menu.add(cached ? PLAY_NEXT : PLAY, index, 0, R.string.audio_context_menu_play);
+          menu.add(cached ? PLAY_CACHED : PLAY, index, 0, R.string.audio_context_menu_play);
           menu.add(PAUSE, index, 0, R.string.audio_context_menu_pause);
           menu.add(STOP, index, 0, R.string.audio_context_menu_stop);
           menu.add(RESET_POSITION, index, 0, R.string.audio_context_menu_restart);
@@ -2474,7 +2474,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
           getActivityTitleForAnalytics();
           result = true;
           break;
-        case PLAY_NEXT:
+        case PLAY_CACHED:
           playTrackAt(itemId);
           getEventName();
           getActivityTitleForAnalytics();
