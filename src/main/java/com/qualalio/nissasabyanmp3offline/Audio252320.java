@@ -2393,17 +2393,17 @@ public class Audio252320 extends AndromoActivity
         }
         case 16: {
           if (audioService != null && playlist != null) {
-            boolean changePlayNext = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (changePlayNext) {
+            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (isCurrentTrack) {
               // Pause and stop act only on the row the service is currently on, within this same
               // list.
-              changePlayNext = playlist.isCurrentIndex(position);
-              if (changePlayNext) {
+              isCurrentTrack = playlist.isCurrentIndex(position);
+              if (isCurrentTrack) {
                 audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
-                Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                     audioService.getClass());
-                startService(playIntent);
+                startService(pauseIntent);
               }
             }
           }
@@ -2411,10 +2411,10 @@ public class Audio252320 extends AndromoActivity
         }
         case 17: {
           if (audioService != null && playlist != null) {
-            boolean changeStopAfter = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (changeStopAfter) {
-              changeStopAfter = playlist.isCurrentIndex(position);
-              if (changeStopAfter) {
+            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (isCurrentTrack) {
+              isCurrentTrack = playlist.isCurrentIndex(position);
+              if (isCurrentTrack) {
                 audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
