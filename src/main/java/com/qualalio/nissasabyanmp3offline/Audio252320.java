@@ -589,8 +589,8 @@ public class Audio252320 extends AndromoActivity
     }
   }
 
-  private boolean hasNewHtml(String newHtml) {
-    return newHtml != null && !newHtml.equals(lastBadHtml);
+  private boolean hasNewHtml(String uri) {
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   /**

@@ -471,9 +471,9 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
    * True only for a non-null uri that differs from lastBadHtml; a live stream whose uri equals it
    * skips the info request.
    */
-  private boolean isNewHtml(String newHtml)
+  private boolean isNewHtml(String uri)
   {
-    return (newHtml != null && !newHtml.equals(lastBadHtml));
+    return (uri != null && !uri.equals(lastBadHtml));
   }
 
   /**
@@ -535,7 +535,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       if (activity.playlist != null && activity.cacheService != null)
       {
         // Both settings are read once per run.
-        boolean clearCacheOnStop = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean downloadOnStream = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
@@ -559,7 +559,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
                 {
                   // If the item is complete, make sure the cache file is still there
                   boolean cacheExists = false;
-                  if (clearCacheOnStop && activity.cacheService != null)
+                  if (cacheEnabled && activity.cacheService != null)
                   {
                     if (uri != null && uri.length() > 0)
                     {
@@ -639,7 +639,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
               {
                 // If the item is complete, make sure the cache file is still there
                 boolean cacheExists = false;
-                if (clearCacheOnStop && activity.cacheService != null)
+                if (cacheEnabled && activity.cacheService != null)
                 {
                   if (uri != null && uri.length() > 0)
                   {
@@ -1595,7 +1595,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void setTimeCurrent(String title)
+  private void setTimeCurrent(String time)
   {
     if (timeCurrentView == null)
     {
@@ -1603,11 +1603,11 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     }
     if (timeCurrentView != null)
     {
-      timeCurrentView.setText(title);
+      timeCurrentView.setText(time);
     }
   }
 
-  private void setTimeTotal(String title)
+  private void setTimeTotal(String time)
   {
     if (timeTotalView == null)
     {
@@ -1615,7 +1615,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     }
     if (timeTotalView != null)
     {
-      timeTotalView.setText(title);
+      timeTotalView.setText(time);
     }
   }
 
@@ -3108,11 +3108,11 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
    * one. The info view is kept in trackInfoView so its scroll offset can be saved.
    */
   @Override
-  protected Dialog onCreateDialog(int which)
+  protected Dialog onCreateDialog(int id)
   {
     Dialog dialog;
 
-    switch (which)
+    switch (id)
     {
       case TRACK_INFO_DIALOG:
         LayoutInflater factory = LayoutInflater.from(this);
@@ -3156,7 +3156,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         });
         break;
       default:
-        dialog = super.onCreateDialog(which);
+        dialog = super.onCreateDialog(id);
         break;
     }
 
@@ -3164,11 +3164,11 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onPrepareDialog(int which, Dialog dialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(which, dialog);
+    super.onPrepareDialog(id, dialog);
 
-    switch (which)
+    switch (id)
     {
       case TRACK_INFO_DIALOG:
         // Each section's heading, rule and text show only when that field is non-empty; the title
