@@ -3405,13 +3405,13 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
           }
           else
           {
-            TrackInfoListener assetInfoListener = new Audio252322_TrackInfoCallback(this, item);
+            TrackInfoListener trackInfoListener = new Audio252322_TrackInfoCallback(this, item);
             // Asset uris are opened relative to the playlist folder: folder "audio" and uri
             // "a.mp3" give "audio/a.mp3". A restore comes before the playlist; the bare uri then
             // fails to open, and the item is shown alone.
             if (item.isAsset())
             {
-              AssetInfoLoader assetInfoLoader = new AssetInfoLoader(assetInfoListener);
+              AssetInfoLoader assetInfoLoader = new AssetInfoLoader(trackInfoListener);
               trackInfoLoader = assetInfoLoader;
               try
               {
@@ -3437,7 +3437,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-              FileMetadataTask fileMetadataTask = new FileMetadataTask(assetInfoListener);
+              FileMetadataTask fileMetadataTask = new FileMetadataTask(trackInfoListener);
               trackInfoLoader = fileMetadataTask;
               fileMetadataTask.execute(new String[]{item.uri});
             }
