@@ -59,7 +59,7 @@ public class Audio252320 extends AndromoActivity
     return "Audio".toLowerCase() + "_event"; //$NON-NLS-1$
   }
 
-  int themeIndex = -1;
+  int labelId = -1;
   private AudioService audioService;
   private String statusText;
   private int toolbarColor;
@@ -124,7 +124,7 @@ public class Audio252320 extends AndromoActivity
   private AudioCacheService cacheService;
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+    public final void onServiceConnected(ComponentName component, IBinder binder) {
       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // Asks the cache service to load its state from this activity's cache file.
@@ -133,7 +133,7 @@ public class Audio252320 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName component) {
       cacheBound = false;
       // cacheService keeps its last reference after a disconnect; only the flag and cacheClient
       // are reset.
@@ -390,10 +390,8 @@ public class Audio252320 extends AndromoActivity
       playlist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
     }
-    AudioService currentAudioService = null;
-    if (audioService != null) currentAudioService = audioService;
-    if (currentAudioService != null) {
-      Playlist servicePlaylist = currentAudioService.getPlaylist();
+    if (audioService != null) {
+      Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         servicePlaylist.shuffleMode = shuffleMode;
         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -591,8 +589,8 @@ public class Audio252320 extends AndromoActivity
     }
   }
 
-  private boolean hasNewHtml(String newHtml) {
-    return newHtml != null && !newHtml.equals(lastBadHtml);
+  private boolean hasNewHtml(String uri) {
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   /**
@@ -816,7 +814,7 @@ public class Audio252320 extends AndromoActivity
     if (playlist != null) playlist.setCurrentIndex(trackIndex);
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // Nothing happens when the adapter has no item at trackIndex or the service is not bound yet.
-    AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
     if (trackItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -924,7 +922,7 @@ public class Audio252320 extends AndromoActivity
         Playlist.prepareComparison();
         // When the service's list no longer matches the activity's old list, the new list is
         // adopted only if it is the same list; otherwise the service keeps its own list untouched.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1158,10 +1156,6 @@ public class Audio252320 extends AndromoActivity
             }
           }
         }
-      } else {
-        if (owner.playlist != null) {
-          AudioCacheService cacheService = owner.cacheService;
-        }
       }
       return new Boolean(changed);
     }
@@ -1234,7 +1228,7 @@ public class Audio252320 extends AndromoActivity
       } else seekBar.setProgress(0);
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public final void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+        public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           if (fromUser && audioService != null) {
             // Dragging always updates the time label, but the player is only sought when the
             // service holds this activity's list.
@@ -1447,8 +1441,8 @@ public class Audio252320 extends AndromoActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (themeIndex == -1) {
-      themeIndex = LabelHelper.getDefaultLabelId(this);
+    if (labelId == -1) {
+      labelId = LabelHelper.getDefaultLabelId(this);
     }
     boolean isTrackInfoReloading = false;
     if (savedInstanceState != null) {
@@ -1456,7 +1450,7 @@ public class Audio252320 extends AndromoActivity
       isTrackInfoReloading = showingTrackInfo;
       // The key must match the one written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (gettingTrackItem != null) isTrackInfoReloading = true;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1641,7 +1635,7 @@ public class Audio252320 extends AndromoActivity
         }
         if (message.length() == 0)
           message =
-              getString(R.string.listening_to, LabelHelper.getLabel(this, themeIndex));
+              getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2244,7 +2238,7 @@ public class Audio252320 extends AndromoActivity
                 message = describeItem(audioItem);
                 if (message.length() == 0)
                   message = getString(R.string.listening_to,
-                      LabelHelper.getLabel(this, themeIndex));
+                      LabelHelper.getLabel(this, labelId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2399,17 +2393,17 @@ public class Audio252320 extends AndromoActivity
         }
         case 16: {
           if (audioService != null && playlist != null) {
-            boolean changePlayNext = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (changePlayNext) {
+            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (isCurrentTrack) {
               // Pause and stop act only on the row the service is currently on, within this same
               // list.
-              changePlayNext = playlist.isCurrentIndex(position);
-              if (changePlayNext) {
+              isCurrentTrack = playlist.isCurrentIndex(position);
+              if (isCurrentTrack) {
                 audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
-                Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                     audioService.getClass());
-                startService(playIntent);
+                startService(pauseIntent);
               }
             }
           }
@@ -2417,10 +2411,10 @@ public class Audio252320 extends AndromoActivity
         }
         case 17: {
           if (audioService != null && playlist != null) {
-            boolean changeStopAfter = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (changeStopAfter) {
-              changeStopAfter = playlist.isCurrentIndex(position);
-              if (changeStopAfter) {
+            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (isCurrentTrack) {
+              isCurrentTrack = playlist.isCurrentIndex(position);
+              if (isCurrentTrack) {
                 audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this,

@@ -81,10 +81,10 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
 
   // Context menu groups; the first three double as permission request codes
   private final static int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6,
-      PLAY_AND_CACHE = 11, CACHE_LOCALLY = 12, CANCEL_DOWNLOAD = 13, PLAY = 14, PLAY_NEXT = 15,
+      PLAY_AND_CACHE = 11, CACHE_LOCALLY = 12, CANCEL_DOWNLOAD = 13, PLAY = 14, PLAY_CACHED = 15,
       PAUSE = 16, STOP = 17, RESET_POSITION = 18, CLEAR_CACHE = 19;
 
-  int sourceTypeId = -1;
+  int labelId = -1;
 
   // Store the filename of the playlist for reuse
   // Use a different playlist filename for each activity, unless two activities playlists are duplicates
@@ -138,12 +138,11 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Shuffle and repeat modes live in this named file. Its name is fixed and not tied to this
-   * class, so anything else that opens the same name reads and writes the same modes. Mode 0 is
-   * MODE_PRIVATE.
+   * class, so anything else that opens the same name reads and writes the same modes.
    */
   private SharedPreferences getSharedPreferences()
   {
-    return getSharedPreferences("com.qualalio.nissasabyanmp3offline.AudioActivity", 0);
+    return getSharedPreferences("com.qualalio.nissasabyanmp3offline.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -472,9 +471,9 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
    * True only for a non-null uri that differs from lastBadHtml; a live stream whose uri equals it
    * skips the info request.
    */
-  private boolean isNewHtml(String newHtml)
+  private boolean isNewHtml(String uri)
   {
-    return (newHtml != null && !newHtml.equals(lastBadHtml));
+    return (uri != null && !uri.equals(lastBadHtml));
   }
 
   /**
@@ -536,7 +535,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       if (activity.playlist != null && activity.cacheService != null)
       {
         // Both settings are read once per run.
-        boolean clearCacheOnStop = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean downloadOnStream = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
@@ -560,7 +559,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
                 {
                   // If the item is complete, make sure the cache file is still there
                   boolean cacheExists = false;
-                  if (clearCacheOnStop && activity.cacheService != null)
+                  if (cacheEnabled && activity.cacheService != null)
                   {
                     if (uri != null && uri.length() > 0)
                     {
@@ -640,7 +639,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
               {
                 // If the item is complete, make sure the cache file is still there
                 boolean cacheExists = false;
-                if (clearCacheOnStop && activity.cacheService != null)
+                if (cacheEnabled && activity.cacheService != null)
                 {
                   if (uri != null && uri.length() > 0)
                   {
@@ -1144,7 +1143,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
   {
     boolean result;
 
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       result = Settings.System.canWrite(this);
     }
@@ -1373,7 +1372,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     if (layoutManager != null)
     {
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1)
+      if (listIndex == RecyclerView.NO_POSITION)
       {
         listIndex = 0;
       }
@@ -1596,7 +1595,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void setTimeCurrent(String title)
+  private void setTimeCurrent(String time)
   {
     if (timeCurrentView == null)
     {
@@ -1604,11 +1603,11 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     }
     if (timeCurrentView != null)
     {
-      timeCurrentView.setText(title);
+      timeCurrentView.setText(time);
     }
   }
 
-  private void setTimeTotal(String title)
+  private void setTimeTotal(String time)
   {
     if (timeTotalView == null)
     {
@@ -1616,7 +1615,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     }
     if (timeTotalView != null)
     {
-      timeTotalView.setText(title);
+      timeTotalView.setText(time);
     }
   }
 
@@ -1910,7 +1909,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+    AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
     if (item != null)
     {
       if (audioService != null)
@@ -1919,11 +1918,9 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         audioService.startPosition = 0;
         audioService.setAutoPlay(false);
 
-        Uri uri = null;
-
         Intent startServiceIntent = new Intent(
             audioService.getPlayAction(),
-            uri,
+            null,
             Audio252322.this,
             audioService.getClass());
         startServiceIntent.putExtra(
@@ -2004,7 +2001,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public void onStopTrackingTouch(SeekBar arg0)
+          public void onStopTrackingTouch(SeekBar seekBar)
           {
           }
 
@@ -2046,8 +2043,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
    */
   private static String getEventName()
   {
-    String event = EVENT_PART.toLowerCase() + ACTION_PART;
-    return event;
+    return EVENT_PART.toLowerCase() + ACTION_PART;
   }
 
   /**
@@ -2071,11 +2067,9 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
 
-          Uri uri = null;
-
           Intent startServiceIntent = new Intent(
               audioService.getPlayAction(),
-              uri,
+              null,
               Audio252322.this,
               audioService.getClass());
           startServiceIntent.putExtra(
@@ -2094,11 +2088,9 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       {
         if (audioService != null)
         {
-          Uri uri = null;
-
           Intent intent = new Intent(
               audioService.getPauseAction(),
-              uri,
+              null,
               Audio252322.this,
               audioService.getClass());
           startService(intent);
@@ -2261,10 +2253,10 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         boolean cached = cacheService != null && cacheService.isCached(audioItem.uri);
         boolean downloading = cacheService != null
             && cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
-        // Play (PLAY_NEXT when it plays from the cache), pause, stop and reset act on the current track.
+        // Play (PLAY_CACHED when it plays from the cache), pause, stop and reset act on the current track.
         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index))
         {
-          menu.add(cached ? PLAY_NEXT : PLAY, index, 0, R.string.audio_context_menu_play);
+          menu.add(cached ? PLAY_CACHED : PLAY, index, 0, R.string.audio_context_menu_play);
           menu.add(PAUSE, index, 0, R.string.audio_context_menu_pause);
           menu.add(STOP, index, 0, R.string.audio_context_menu_stop);
           menu.add(RESET_POSITION, index, 0, R.string.audio_context_menu_restart);
@@ -2356,7 +2348,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
                 String trackInfoTitle = describeTrack(audioItem);
                 if (trackInfoTitle.length() == 0)
                 {
-                  trackInfoTitle = getString(R.string.listening_to, LabelHelper.getLabel(this, sourceTypeId));
+                  trackInfoTitle = getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2482,7 +2474,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
           getActivityTitleForAnalytics();
           result = true;
           break;
-        case PLAY_NEXT:
+        case PLAY_CACHED:
           playTrackAt(itemId);
           getEventName();
           getActivityTitleForAnalytics();
@@ -2497,10 +2489,9 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
             {
               audioService.startPosition = 0;
               audioService.setAutoPlay(false);
-              Uri uri = null;
               Intent startServiceIntent = new Intent(
                   audioService.getPauseAction(),
-                  uri,
+                  null,
                   Audio252322.this,
                   audioService.getClass());
               startService(startServiceIntent);
@@ -2515,10 +2506,9 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
             {
               audioService.startPosition = 0;
               audioService.setAutoPlay(false);
-              Uri uri = null;
               Intent startServiceIntent = new Intent(
                   audioService.getStopAction(),
-                  uri,
+                  null,
                   Audio252322.this,
                   audioService.getClass());
               startService(startServiceIntent);
@@ -2708,9 +2698,9 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // Resolved once; the label it selects is used in share text when no track can be described.
-    if (sourceTypeId == -1)
+    if (labelId == -1)
     {
-      sourceTypeId = LabelHelper.getDefaultLabelId(this);
+      labelId = LabelHelper.getDefaultLabelId(this);
     }
 
     boolean restoringTrackInfo = false;
@@ -3118,11 +3108,11 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
    * one. The info view is kept in trackInfoView so its scroll offset can be saved.
    */
   @Override
-  protected Dialog onCreateDialog(int which)
+  protected Dialog onCreateDialog(int id)
   {
     Dialog dialog;
 
-    switch (which)
+    switch (id)
     {
       case TRACK_INFO_DIALOG:
         LayoutInflater factory = LayoutInflater.from(this);
@@ -3152,7 +3142,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         messageDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
-          public void onCancel(DialogInterface arg0)
+          public void onCancel(DialogInterface dialog)
           {
             // Cancelling stops a running lookup and removes the dialog.
             if (trackInfoLoader != null)
@@ -3166,7 +3156,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         });
         break;
       default:
-        dialog = super.onCreateDialog(which);
+        dialog = super.onCreateDialog(id);
         break;
     }
 
@@ -3174,11 +3164,11 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onPrepareDialog(int which, Dialog dialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(which, dialog);
+    super.onPrepareDialog(id, dialog);
 
-    switch (which)
+    switch (id)
     {
       case TRACK_INFO_DIALOG:
         // Each section's heading, rule and text show only when that field is non-empty; the title
@@ -3415,13 +3405,13 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
           }
           else
           {
-            TrackInfoListener assetInfoListener = new Audio252322_TrackInfoCallback(this, item);
+            TrackInfoListener trackInfoListener = new Audio252322_TrackInfoCallback(this, item);
             // Asset uris are opened relative to the playlist folder: folder "audio" and uri
             // "a.mp3" give "audio/a.mp3". A restore comes before the playlist; the bare uri then
             // fails to open, and the item is shown alone.
             if (item.isAsset())
             {
-              AssetInfoLoader assetInfoLoader = new AssetInfoLoader(assetInfoListener);
+              AssetInfoLoader assetInfoLoader = new AssetInfoLoader(trackInfoListener);
               trackInfoLoader = assetInfoLoader;
               try
               {
@@ -3447,7 +3437,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-              FileMetadataTask fileMetadataTask = new FileMetadataTask(assetInfoListener);
+              FileMetadataTask fileMetadataTask = new FileMetadataTask(trackInfoListener);
               trackInfoLoader = fileMetadataTask;
               fileMetadataTask.execute(new String[]{item.uri});
             }
@@ -3730,7 +3720,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         }
 
         if (trackInfoTitle.length() == 0) {
-          trackInfoTitle = getString(R.string.listening_to, LabelHelper.getLabel(this, sourceTypeId));
+          trackInfoTitle = getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
