@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1477,7 +1478,7 @@ public class Audio252320 extends AndromoActivity
         refreshAction = true;
         // 86400000 ms is 24 hours. A max age of 0 is used while the track info dialog is open or
         // being restored.
-        loadPlaylist(!showingTrackInfo && !isTrackInfoReloading ? 86400000 : 0); // 24 hours
+        loadPlaylist(!showingTrackInfo && !isTrackInfoReloading ? DateUtils.DAY_IN_MILLIS : 0); // 24 hours
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio252320/playlist_733131_245788_252320";
@@ -1939,7 +1940,7 @@ public class Audio252320 extends AndromoActivity
       if(status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if(status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000); // 24 hours
+        loadPlaylist(DateUtils.DAY_IN_MILLIS); // 24 hours
       }
     }
   }

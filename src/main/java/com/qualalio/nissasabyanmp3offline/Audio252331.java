@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1083,7 +1084,7 @@ public class Audio252331 extends AndromoActivity
 
 				// 86400000 ms is 24 h × 60 min × 60 s × 1000. A 0 is passed instead when a track
 				// info dialog was showing or pending before the recreate.
-				long maxAge = !showingTrackInfo && !showingPreviousTrackInfo ? 86400000L : 0L;
+				long maxAge = !showingTrackInfo && !showingPreviousTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				startPlaylistLoad(maxAge);
 			}
 			else {
@@ -1691,7 +1692,7 @@ public class Audio252331 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -232,7 +233,7 @@ public class Audio252333_PlaylistManager extends IntentService {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 24 × 60 × 60 × 1000 = 86400000 ms, one day.
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000);
+					DateUtils.DAY_IN_MILLIS);
 				// A null or empty name goes to ERROR_LOADING without touching the file system.
 				if(fileName != null && !"".equals(fileName))
 				{

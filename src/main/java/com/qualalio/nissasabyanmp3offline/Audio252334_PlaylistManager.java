@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -282,7 +283,7 @@ static boolean isSavingOrExpanding (final ContextWrapper context) {
         // When the extra is absent, playlists up to 86400000 ms (24 hours) old are accepted.
         maxAgeMillisecs =
           intent.getLongExtra( Audio252334_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-                               86400000L );
+                               DateUtils.DAY_IN_MILLIS );
         if (  fileName != null
            && !"".equals(fileName)) {
           newPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
