@@ -119,11 +119,11 @@ public class Audio252340_PlaylistManager extends IntentService {
                 try {
                     loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent client = new Intent();
-                    client.setAction(BROADCAST_PLAYLIST_SAVED);
-                    client.addCategory(Intent.CATEGORY_DEFAULT);
-                    client.putExtra(EXTRA_FILENAME, fileName);
-                    this.sendBroadcast(client);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, fileName);
+                    this.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -151,17 +151,17 @@ public class Audio252340_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String fileName, String id) {
-        Intent client = new Intent();
-        client.setAction(BROADCAST_ERROR);
-        client.addCategory(Intent.CATEGORY_DEFAULT);
-        client.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) {
-            client.putExtra(EXTRA_FILENAME, fileName);
+            broadcast.putExtra(EXTRA_FILENAME, fileName);
         }
         if (id != null) {
-            client.putExtra(EXTRA_PLAYLIST_ID, id);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        this.sendBroadcast(client);
+        this.sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -225,19 +225,19 @@ public class Audio252340_PlaylistManager extends IntentService {
                             newPlaylist = outputPlaylist;
                         }
                         if (newPlaylist != null) {
-                            Intent client = new Intent();
-                            client.setAction(BROADCAST_PLAYLIST_LOADED);
-                            client.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(newPlaylist);
-                            client.putExtra(EXTRA_FILENAME, fileName);
-                            this.sendBroadcast(client);
+                            broadcast.putExtra(EXTRA_FILENAME, fileName);
+                            this.sendBroadcast(broadcast);
                         } else {
-                            Intent client = new Intent();
-                            client.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            client.addCategory(Intent.CATEGORY_DEFAULT);
-                            client.putExtra(EXTRA_STATUS, status.name());
-                            client.putExtra(EXTRA_FILENAME, fileName);
-                            this.sendBroadcast(client);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, fileName);
+                            this.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -310,14 +310,14 @@ public class Audio252340_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     if (outputPlaylist != null) {
-                        Intent client = new Intent();
-                        client.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        client.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is replaced before broadcasting so receivers that
                         // call getCurrentPlaylist see the new one.
                         setCurrentPlaylist(outputPlaylist);
-                        client.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
-                        this.sendBroadcast(client);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
+                        this.sendBroadcast(broadcast);
                     }
                     // Saving happens after the EXPANDED broadcast, so receivers get EXPANDED first
                     // and then SAVED or ERROR.
