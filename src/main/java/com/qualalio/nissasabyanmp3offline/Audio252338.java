@@ -63,10 +63,10 @@ public class Audio252338 extends AndromoActivity
     /**
      * Ids for showDialog and removeDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     // State dialog.
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     int labelStyle = -1; // Initialized to an invalid value meaning not yet initialized.
 

@@ -1240,8 +1240,8 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 .show();
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {

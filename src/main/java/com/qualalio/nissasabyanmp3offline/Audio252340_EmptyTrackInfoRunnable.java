@@ -11,7 +11,7 @@ final class Audio252340_EmptyTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio252340.DIALOG_GETTING_TRACK_INFO);
         
         owner.trackInfoTask = null;
         owner.trackInfoItem = null;
@@ -23,6 +23,6 @@ final class Audio252340_EmptyTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio252340.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audio252340_TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio252340.DIALOG_GETTING_TRACK_INFO);
         
         owner.trackInfoTask = null;
         owner.trackInfoItem = null;
@@ -33,6 +33,6 @@ final class Audio252340_TrackInfoCallback implements TrackInfoListener {
         // All fields are assigned before dialog 2 is shown.
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio252340.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final AudioItem item;
   }
   @Override
   public final void onTrackInfo(final TrackInfo info) {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio252338.DIALOG_GETTING_TRACK_INFO);
     activity.trackInfoTask = null;
     activity.pendingTrackInfoItem = null;
     activity.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final AudioItem item;
     activity.trackInfoDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio252338.DIALOG_TRACK_INFO);
   }
 }
