@@ -3294,8 +3294,8 @@ public class Audio252338 extends AndromoActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeUnused = CacheSettings.isCacheEnabled();
-                boolean downloadUnplayed = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3316,7 +3316,7 @@ public class Audio252338 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                                 // Clear the complete flag when the cached file can't be used.
-                                if (cacheItem.complete && !(removeUnused && activity.cachedFileExists(url))) {
+                                if (cacheItem.complete && !(cacheEnabled && activity.cachedFileExists(url))) {
                                     activity.cacheService.setComplete(url, false);
                                     result = true;
                                 }
@@ -3324,7 +3324,7 @@ public class Audio252338 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Start downloads for queued items, or mark playing items that aren't current as stopped.
-                                if (downloadUnplayed && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (musicItem.isCacheable() && !musicItem.type.isLiveStream()) {
                                         activity.cacheService.download(musicItem.uri, false, false);
                                     }
@@ -3369,7 +3369,7 @@ public class Audio252338 extends AndromoActivity
 
                             if (activity.cacheService.containsItem(url)
                                     && activity.cacheService.getCacheItem(url).complete
-                                    && !(removeUnused && activity.cachedFileExists(url))) {
+                                    && !(cacheEnabled && activity.cachedFileExists(url))) {
                                 activity.cacheService.setComplete(url, false);
                                 result = true;
                             }

@@ -812,7 +812,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean modified;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -832,7 +832,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                                 // A complete entry stays complete only when caching is on and its
                                 // file is still on disk. In every other case the flag is
                                 // cleared.
-                                if (item.complete && !(autoDelete && activity.isCacheFilePresent(source))) {
+                                if (item.complete && !(cacheEnabled && activity.isCacheFilePresent(source))) {
                                     activity.cacheService.setComplete(source, false);
                                     modified = true;
                                 }
@@ -877,7 +877,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                             String source = playlistItem.uri;
                             if (activity.cacheService.containsItem(source)
                                     && activity.cacheService.getCacheItem(source).complete
-                                    && !(autoDelete && activity.isCacheFilePresent(source))) {
+                                    && !(cacheEnabled && activity.isCacheFilePresent(source))) {
                                 activity.cacheService.setComplete(source, false);
                                 modified = true;
                             }
