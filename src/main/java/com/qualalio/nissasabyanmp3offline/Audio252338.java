@@ -2964,8 +2964,8 @@ public class Audio252338 extends AndromoActivity
     /**
      * True only for a non-null URL that differs from the one recorded in lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**

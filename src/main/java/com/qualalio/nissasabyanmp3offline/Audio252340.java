@@ -1007,10 +1007,10 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String url) {
         // Returns true unless the URL is null or is the one whose last lookup failed. A URL that
         // failed is not fetched again until another one fails.
-        boolean couldBeNew = html != null && !html.equals(lastBadHtml);
+        boolean couldBeNew = url != null && !url.equals(lastBadHtml);
         return couldBeNew;
     }
 
@@ -1036,7 +1036,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    void showTrackInfo(final AudioItem task, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared at once so a state saved from now on no longer restarts the lookup.
         trackInfoItem = null;
         trackInfoTask = null;
@@ -1051,15 +1051,15 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     // No stream data, or the shared empty instance, means only the item's own
                     // title and no Shoutcast section.
                     if (info == null || info == ShoutcastInfo.empty()) {
-                        trackInfoTitle = task.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         // The stream name follows the title after a blank line (two line
                         // separators).
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = task.title + lineSeparator + lineSeparator + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
-                            trackInfoTitle = task.title;
+                            trackInfoTitle = item.title;
                         }
                         StringBuilder shoutcast = new StringBuilder();
                         trackInfoShoutcast = shoutcast.append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
@@ -1074,11 +1074,11 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = task.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(task.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1958,27 +1958,27 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // The lookup starts while the progress dialog is prepared, so trackInfoItem must be
             // set before showDialog is called.
-            final AudioItem task = trackInfoItem;
-            if (task != null) {
-                if (task.type.isLiveStream()) {
+            final AudioItem item = trackInfoItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A stream whose previous lookup failed gets the basic info right away instead
                     // of another network request.
-                    if (isNewBadHtml(task.uri)) {
-                        trackInfoItem = task;
-                        ShoutcastInfoLoader infoTask = new ShoutcastInfoLoader(new Audio252340_ShoutcastInfoCallback(this, task));
+                    if (isNewBadHtml(item.uri)) {
+                        trackInfoItem = item;
+                        ShoutcastInfoLoader infoTask = new ShoutcastInfoLoader(new Audio252340_ShoutcastInfoCallback(this, item));
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{task.uri});
+                        infoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(task, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    trackInfoItem = task;
-                    TrackInfoListener listener = new Audio252340_TrackInfoCallback(this, task);
-                    if (task.isAsset()) {
+                    trackInfoItem = item;
+                    TrackInfoListener listener = new Audio252340_TrackInfoCallback(this, item);
+                    if (item.isAsset()) {
                         AssetInfoLoader infoTask = new AssetInfoLoader(listener);
                         trackInfoTask = infoTask;
                         try {
-                            String url = task.uri;
+                            String url = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "music" and url "a.mp3" give "music/a.mp3". A restore
@@ -1991,13 +1991,13 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio252340_EmptyTrackInfoRunnable(this, task));
+                                handler.post(new Audio252340_EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         FileMetadataTask infoTask = new FileMetadataTask(listener);
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{task.uri});
+                        infoTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
