@@ -88,7 +88,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     private PlayerType podcastState = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = 0xDFFFFFFF;
-    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean cacheServiceBound;
@@ -570,19 +570,19 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            // Off states (sequential here, OFF for repeat) are tinted with activeColor and on
+            // Off states (sequential here, OFF for repeat) are tinted with inactiveColor and on
             // states with normalColor. The SHUFFLE case keeps the current drawable.
             switch (shuffleMode) {
             case SEQUENTIAL:
                 shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             case SHUFFLE:
                 shuffleIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
                 shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -594,7 +594,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
             case OFF:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -607,7 +607,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 break;
             default:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -961,13 +961,13 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         } else {
             normalColor = tint;
         }
-        // activeColor equals normalColor unless the toolbar theme resolves, in which case it is a
+        // inactiveColor equals normalColor unless the toolbar theme resolves, in which case it is a
         // blend of the two. It tints only the shuffle and repeat indicators.
-        activeColor = normalColor;
+        inactiveColor = normalColor;
         int navColor = R.attr.toolbar_theme;
         int resID = ThemeUtils.resolveResourceId(this, navColor);
         if (resID != 0) {
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resID), normalColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resID), normalColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -995,11 +995,11 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         }
         ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
-            indicatorShuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
-            indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView timeTotal = (TextView) findViewById(R.id.time_total);
         if (timeTotal != null) {
@@ -2547,17 +2547,17 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbar, int cardAccent) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // A toolbar colour of -1 leaves the controls background unchanged.
-        if (toolbar != -1) {
-            toolbarColor = toolbar;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        // cardAccent may be -1, which makes applyToolbarColors fall back to the theme colour.
-        applyToolbarColors(cardAccent);
+        // foregroundColor may be -1, which makes applyToolbarColors fall back to the theme colour.
+        applyToolbarColors(foregroundColor);
     }
 
     @Override
