@@ -76,16 +76,16 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
 
     private View trackInfoView;
     /**
-     * -1 until onCreate resolves the default theme.
+     * -1 until onCreate resolves the default label.
      */
-    int colorTheme = -1;
+    int labelId = -1;
     /**
      * -1 means no ringtone, notification or alarm request is pending. The same holds for
      * pendingPermissionTrack.
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private PlayerType podcastState = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -500,11 +500,11 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         int currentFocusedIndex;
-        int lastFullyVisible;
+        int firstFullyVisible;
 
         if (layoutManager != null) {
-            lastFullyVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            currentFocusedIndex = lastFullyVisible != -1 ? lastFullyVisible : 0;
+            firstFullyVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            currentFocusedIndex = firstFullyVisible != -1 ? firstFullyVisible : 0;
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
@@ -1292,8 +1292,8 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     if (currentTrack != null) {
                         String message = buildNowPlayingText(currentTrack);
                         if (message.length() == 0) {
-                            // Falls back to the colour-theme label when no text could be built.
-                            message = getString(R.string.listening_to, LabelHelper.getLabel(this, colorTheme));
+                            // Falls back to the default label when no text could be built.
+                            message = getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1661,8 +1661,8 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorTheme == -1) {
-            colorTheme = LabelHelper.getDefaultLabelId(this);
+        if (labelId == -1) {
+            labelId = LabelHelper.getDefaultLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2164,7 +2164,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             handled = true;
             message = "";
             // The shared text is, in order of preference: the service's current track, then the
-            // playlist's current item, then a generic line built from the colour-theme label.
+            // playlist's current item, then a generic line built from the default label.
             if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2182,7 +2182,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 message = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, LabelHelper.getLabel(this, colorTheme));
+                message = getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2441,7 +2441,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        podcastState = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting prevents a second bind while the first connection is still pending.
         if (!serviceBound) {
             if (!serviceStarting) {
@@ -2667,12 +2667,12 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only while playing this activity's playlist. Otherwise the play
         // button shows.
-        boolean playButtonVisible = isPlaying && isPlayingCurrentPlaylist();
+        boolean pauseButtonVisible = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playButtonVisible) {
+            if (pauseButtonVisible) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2682,7 +2682,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playButtonVisible) {
+            if (pauseButtonVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
