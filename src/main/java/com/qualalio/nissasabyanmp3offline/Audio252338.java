@@ -2956,9 +2956,7 @@ public class Audio252338 extends AndromoActivity
             trackTitle = "";
         }
 
-        String listeningToText = getString(R.string.listening_to, trackTitle);
-
-        return listeningToText;
+        return getString(R.string.listening_to, trackTitle);
     }
 
     /**

@@ -709,8 +709,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
      * Yields "audio_event".
      */
     private static String getEventName() {
-        String name = "Audio".toLowerCase() + "_event";
-        return name;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -885,9 +884,6 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 modified = false;
             }
             return new Boolean(modified);
@@ -952,11 +948,9 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         // A tint of -1 means "take the colour from the toolbar theme". If that attribute does not
         // resolve, normalColor keeps its previous value.
         if (tint == -1) {
-            int navColor = R.attr.toolbar_theme;
-            int resID = ThemeUtils.resolveResourceId(this, navColor);
+            int resID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resID != 0) {
-                int color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resID));
-                normalColor = color;
+                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resID));
             }
         } else {
             normalColor = tint;
@@ -964,8 +958,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         // inactiveColor equals normalColor unless the toolbar theme resolves, in which case it is a
         // blend of the two. It tints only the shuffle and repeat indicators.
         inactiveColor = normalColor;
-        int navColor = R.attr.toolbar_theme;
-        int resID = ThemeUtils.resolveResourceId(this, navColor);
+        int resID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resID != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resID), normalColor);
         }
@@ -1010,14 +1003,12 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     private boolean isNewBadHtml(String url) {
         // Returns true unless the URL is null or is the one whose last lookup failed. A URL that
         // failed is not fetched again until another one fails.
-        boolean couldBeNew = url != null && !url.equals(lastBadHtml);
-        return couldBeNew;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean canWriteSettings() {
         // Before Android M no special permission is needed, so this is always true there.
-        boolean enabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
-        return enabled;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void startPlaylistLoad(long maxAge) {
@@ -2103,8 +2094,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
         // The three-argument superclass overload receives the prepared menu.
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2247,8 +2237,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             message = "";
         }
         // The result is always wrapped in listening_to, even when the message is empty.
-        String note = getString(R.string.listening_to, message);
-        return note;
+        return getString(R.string.listening_to, message);
     }
 
     @Override
