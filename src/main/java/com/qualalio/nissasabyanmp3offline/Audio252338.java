@@ -480,7 +480,7 @@ public class Audio252338 extends AndromoActivity
 
             // findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION (-1) when no
             // row is fully visible, and 0 is stored instead.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

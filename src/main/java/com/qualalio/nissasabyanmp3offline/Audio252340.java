@@ -504,7 +504,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
 
         if (layoutManager != null) {
             firstFullyVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            currentFocusedIndex = firstFullyVisible != -1 ? firstFullyVisible : 0;
+            currentFocusedIndex = firstFullyVisible != RecyclerView.NO_POSITION ? firstFullyVisible : 0;
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
