@@ -18,7 +18,7 @@ final AudioItem item;
     activity.showTrackInfo(item, info);
   }
   @Override
-  public final void onError(final String error, final int errorCode) {
+  public final void onError(final String html, final int errorCode) {
     switch (errorCode) {
     case -3:
     case -1:
