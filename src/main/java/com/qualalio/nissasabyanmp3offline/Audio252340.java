@@ -2562,10 +2562,8 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         // track index. An invalid index leaves the menu empty.
         if (playlist.isValidIndex(index)) {
             AudioItem currentTrack = playlist.getItem(index);
-            String fieldValue;
             if (currentTrack != null) {
-                fieldValue = currentTrack.title;
-                menu.setHeaderTitle(fieldValue);
+                menu.setHeaderTitle(currentTrack.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
