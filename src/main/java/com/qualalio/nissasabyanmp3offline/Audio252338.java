@@ -63,10 +63,10 @@ public class Audio252338 extends AndromoActivity
     /**
      * Ids for showDialog and removeDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     // State dialog.
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     int labelStyle = -1; // Initialized to an invalid value meaning not yet initialized.
 
@@ -480,7 +480,7 @@ public class Audio252338 extends AndromoActivity
 
             // findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION (-1) when no
             // row is fully visible, and 0 is stored instead.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -608,7 +608,7 @@ public class Audio252338 extends AndromoActivity
 
                 // When the service already holds this screen's playlist object, no index mapping
                 // is needed and only the state is copied.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -741,7 +741,7 @@ public class Audio252338 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -2956,16 +2956,14 @@ public class Audio252338 extends AndromoActivity
             trackTitle = "";
         }
 
-        String listeningToText = getString(R.string.listening_to, trackTitle);
-
-        return listeningToText;
+        return getString(R.string.listening_to, trackTitle);
     }
 
     /**
      * True only for a non-null URL that differs from the one recorded in lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -3294,8 +3292,8 @@ public class Audio252338 extends AndromoActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeUnused = CacheSettings.isCacheEnabled();
-                boolean downloadUnplayed = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3316,7 +3314,7 @@ public class Audio252338 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                                 // Clear the complete flag when the cached file can't be used.
-                                if (cacheItem.complete && !(removeUnused && activity.cachedFileExists(url))) {
+                                if (cacheItem.complete && !(cacheEnabled && activity.cachedFileExists(url))) {
                                     activity.cacheService.setComplete(url, false);
                                     result = true;
                                 }
@@ -3324,7 +3322,7 @@ public class Audio252338 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Start downloads for queued items, or mark playing items that aren't current as stopped.
-                                if (downloadUnplayed && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (musicItem.isCacheable() && !musicItem.type.isLiveStream()) {
                                         activity.cacheService.download(musicItem.uri, false, false);
                                     }
@@ -3369,7 +3367,7 @@ public class Audio252338 extends AndromoActivity
 
                             if (activity.cacheService.containsItem(url)
                                     && activity.cacheService.getCacheItem(url).complete
-                                    && !(removeUnused && activity.cachedFileExists(url))) {
+                                    && !(cacheEnabled && activity.cachedFileExists(url))) {
                                 activity.cacheService.setComplete(url, false);
                                 result = true;
                             }

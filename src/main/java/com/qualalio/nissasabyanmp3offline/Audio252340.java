@@ -76,19 +76,19 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
 
     private View trackInfoView;
     /**
-     * -1 until onCreate resolves the default theme.
+     * -1 until onCreate resolves the default label.
      */
-    int colorTheme = -1;
+    int labelId = -1;
     /**
      * -1 means no ringtone, notification or alarm request is pending. The same holds for
      * pendingPermissionTrack.
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private PlayerType podcastState = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = 0xDFFFFFFF;
-    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean cacheServiceBound;
@@ -388,7 +388,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -404,7 +404,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             cacheServiceRef = null;
         }
@@ -500,11 +500,11 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         int currentFocusedIndex;
-        int lastFullyVisible;
+        int firstFullyVisible;
 
         if (layoutManager != null) {
-            lastFullyVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            currentFocusedIndex = lastFullyVisible != -1 ? lastFullyVisible : 0;
+            firstFullyVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            currentFocusedIndex = firstFullyVisible != RecyclerView.NO_POSITION ? firstFullyVisible : 0;
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
@@ -570,19 +570,19 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            // Off states (sequential here, OFF for repeat) are tinted with activeColor and on
+            // Off states (sequential here, OFF for repeat) are tinted with inactiveColor and on
             // states with normalColor. The SHUFFLE case keeps the current drawable.
             switch (shuffleMode) {
             case SEQUENTIAL:
                 shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             case SHUFFLE:
                 shuffleIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
                 shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -594,7 +594,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
             case OFF:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -607,7 +607,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 break;
             default:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -709,8 +709,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
      * Yields "audio_event".
      */
     private static String getEventName() {
-        String name = "Audio".toLowerCase() + "_event";
-        return name;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -812,7 +811,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean modified;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -832,7 +831,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                                 // A complete entry stays complete only when caching is on and its
                                 // file is still on disk. In every other case the flag is
                                 // cleared.
-                                if (item.complete && !(autoDelete && activity.isCacheFilePresent(source))) {
+                                if (item.complete && !(cacheEnabled && activity.isCacheFilePresent(source))) {
                                     activity.cacheService.setComplete(source, false);
                                     modified = true;
                                 }
@@ -877,7 +876,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                             String source = playlistItem.uri;
                             if (activity.cacheService.containsItem(source)
                                     && activity.cacheService.getCacheItem(source).complete
-                                    && !(autoDelete && activity.isCacheFilePresent(source))) {
+                                    && !(cacheEnabled && activity.isCacheFilePresent(source))) {
                                 activity.cacheService.setComplete(source, false);
                                 modified = true;
                             }
@@ -885,9 +884,6 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 modified = false;
             }
             return new Boolean(modified);
@@ -952,22 +948,19 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         // A tint of -1 means "take the colour from the toolbar theme". If that attribute does not
         // resolve, normalColor keeps its previous value.
         if (tint == -1) {
-            int navColor = R.attr.toolbar_theme;
-            int resID = ThemeUtils.resolveResourceId(this, navColor);
+            int resID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resID != 0) {
-                int color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resID));
-                normalColor = color;
+                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resID));
             }
         } else {
             normalColor = tint;
         }
-        // activeColor equals normalColor unless the toolbar theme resolves, in which case it is a
+        // inactiveColor equals normalColor unless the toolbar theme resolves, in which case it is a
         // blend of the two. It tints only the shuffle and repeat indicators.
-        activeColor = normalColor;
-        int navColor = R.attr.toolbar_theme;
-        int resID = ThemeUtils.resolveResourceId(this, navColor);
+        inactiveColor = normalColor;
+        int resID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resID != 0) {
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resID), normalColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resID), normalColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -995,11 +988,11 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         }
         ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
-            indicatorShuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
-            indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView timeTotal = (TextView) findViewById(R.id.time_total);
         if (timeTotal != null) {
@@ -1007,17 +1000,15 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String url) {
         // Returns true unless the URL is null or is the one whose last lookup failed. A URL that
         // failed is not fetched again until another one fails.
-        boolean couldBeNew = html != null && !html.equals(lastBadHtml);
-        return couldBeNew;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean canWriteSettings() {
         // Before Android M no special permission is needed, so this is always true there.
-        boolean enabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
-        return enabled;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void startPlaylistLoad(long maxAge) {
@@ -1036,7 +1027,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    void showTrackInfo(final AudioItem task, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared at once so a state saved from now on no longer restarts the lookup.
         trackInfoItem = null;
         trackInfoTask = null;
@@ -1051,15 +1042,15 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     // No stream data, or the shared empty instance, means only the item's own
                     // title and no Shoutcast section.
                     if (info == null || info == ShoutcastInfo.empty()) {
-                        trackInfoTitle = task.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         // The stream name follows the title after a blank line (two line
                         // separators).
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = task.title + lineSeparator + lineSeparator + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
-                            trackInfoTitle = task.title;
+                            trackInfoTitle = item.title;
                         }
                         StringBuilder shoutcast = new StringBuilder();
                         trackInfoShoutcast = shoutcast.append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
@@ -1074,11 +1065,11 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = task.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(task.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1240,8 +1231,8 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 .show();
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1292,8 +1283,8 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     if (currentTrack != null) {
                         String message = buildNowPlayingText(currentTrack);
                         if (message.length() == 0) {
-                            // Falls back to the colour-theme label when no text could be built.
-                            message = getString(R.string.listening_to, LabelHelper.getLabel(this, colorTheme));
+                            // Falls back to the default label when no text could be built.
+                            message = getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1661,8 +1652,8 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorTheme == -1) {
-            colorTheme = LabelHelper.getDefaultLabelId(this);
+        if (labelId == -1) {
+            labelId = LabelHelper.getDefaultLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1958,27 +1949,27 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // The lookup starts while the progress dialog is prepared, so trackInfoItem must be
             // set before showDialog is called.
-            final AudioItem task = trackInfoItem;
-            if (task != null) {
-                if (task.type.isLiveStream()) {
+            final AudioItem item = trackInfoItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A stream whose previous lookup failed gets the basic info right away instead
                     // of another network request.
-                    if (isNewBadHtml(task.uri)) {
-                        trackInfoItem = task;
-                        ShoutcastInfoLoader infoTask = new ShoutcastInfoLoader(new Audio252340_ShoutcastInfoCallback(this, task));
+                    if (isNewBadHtml(item.uri)) {
+                        trackInfoItem = item;
+                        ShoutcastInfoLoader infoTask = new ShoutcastInfoLoader(new Audio252340_ShoutcastInfoCallback(this, item));
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{task.uri});
+                        infoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(task, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    trackInfoItem = task;
-                    TrackInfoListener listener = new Audio252340_TrackInfoCallback(this, task);
-                    if (task.isAsset()) {
+                    trackInfoItem = item;
+                    TrackInfoListener listener = new Audio252340_TrackInfoCallback(this, item);
+                    if (item.isAsset()) {
                         AssetInfoLoader infoTask = new AssetInfoLoader(listener);
                         trackInfoTask = infoTask;
                         try {
-                            String url = task.uri;
+                            String url = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "music" and url "a.mp3" give "music/a.mp3". A restore
@@ -1991,13 +1982,13 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio252340_EmptyTrackInfoRunnable(this, task));
+                                handler.post(new Audio252340_EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         FileMetadataTask infoTask = new FileMetadataTask(listener);
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{task.uri});
+                        infoTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2103,8 +2094,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
         // The three-argument superclass overload receives the prepared menu.
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2164,7 +2154,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             handled = true;
             message = "";
             // The shared text is, in order of preference: the service's current track, then the
-            // playlist's current item, then a generic line built from the colour-theme label.
+            // playlist's current item, then a generic line built from the default label.
             if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2182,7 +2172,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 message = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, LabelHelper.getLabel(this, colorTheme));
+                message = getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2247,8 +2237,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             message = "";
         }
         // The result is always wrapped in listening_to, even when the message is empty.
-        String note = getString(R.string.listening_to, message);
-        return note;
+        return getString(R.string.listening_to, message);
     }
 
     @Override
@@ -2441,7 +2430,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        podcastState = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting prevents a second bind while the first connection is still pending.
         if (!serviceBound) {
             if (!serviceStarting) {
@@ -2547,17 +2536,17 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbar, int cardAccent) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // A toolbar colour of -1 leaves the controls background unchanged.
-        if (toolbar != -1) {
-            toolbarColor = toolbar;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        // cardAccent may be -1, which makes applyToolbarColors fall back to the theme colour.
-        applyToolbarColors(cardAccent);
+        // foregroundColor may be -1, which makes applyToolbarColors fall back to the theme colour.
+        applyToolbarColors(foregroundColor);
     }
 
     @Override
@@ -2573,10 +2562,8 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         // track index. An invalid index leaves the menu empty.
         if (playlist.isValidIndex(index)) {
             AudioItem currentTrack = playlist.getItem(index);
-            String fieldValue;
             if (currentTrack != null) {
-                fieldValue = currentTrack.title;
-                menu.setHeaderTitle(fieldValue);
+                menu.setHeaderTitle(currentTrack.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2639,7 +2626,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2667,12 +2654,12 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only while playing this activity's playlist. Otherwise the play
         // button shows.
-        boolean playButtonVisible = isPlaying && isPlayingCurrentPlaylist();
+        boolean pauseButtonVisible = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playButtonVisible) {
+            if (pauseButtonVisible) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2682,7 +2669,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playButtonVisible) {
+            if (pauseButtonVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
