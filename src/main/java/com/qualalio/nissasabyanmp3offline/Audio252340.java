@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1696,7 +1697,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     // 86,400,000 ms = 24 × 60 × 60 × 1000, a one-day age limit for the saved
                     // playlist. The value 0 is passed instead when track info is being shown or
                     // restored.
-                    maxAgeInMillis = 86400000L;
+                    maxAgeInMillis = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAgeInMillis = 0L;
                 }
@@ -2377,7 +2378,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // The same one-day age limit that onCreate uses for a normal start.
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
