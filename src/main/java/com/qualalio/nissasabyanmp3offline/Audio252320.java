@@ -102,14 +102,14 @@ public class Audio252320 extends AndromoActivity
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
           }
-          // needsInitialRefresh is true only on a fresh launch (no saved state), so a rotation
+          // autoPlayPending is true only on a fresh launch (no saved state), so a rotation
           // does not restart playback at track 0.
-          if (needsInitialRefresh) {
+          if (autoPlayPending) {
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
               playTrackAt(0);
             }
-            needsInitialRefresh = false;
+            autoPlayPending = false;
           }
         }
       }
@@ -266,7 +266,7 @@ public class Audio252320 extends AndromoActivity
   TrackInfoLoader trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
-  private boolean needsInitialRefresh;
+  private boolean autoPlayPending;
   private int lastRotation = -1;
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -889,7 +889,7 @@ public class Audio252320 extends AndromoActivity
         int listIndex = preferences.getInt("listIndex", 0);
         if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
       }
-      if (needsInitialRefresh && playlist != null && audioService != null) {
+      if (autoPlayPending && playlist != null && audioService != null) {
         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||, so track 0 starts when the service is stopped, or when it is
         // paused on a different list. A paused service on this same list is left alone.
@@ -898,7 +898,7 @@ public class Audio252320 extends AndromoActivity
         }
         // Cleared whether or not playback started, so the automatic first play is attempted at
         // most once per fresh launch.
-        needsInitialRefresh = false;
+        autoPlayPending = false;
       }
       runCacheTask();
     }
@@ -1467,7 +1467,7 @@ public class Audio252320 extends AndromoActivity
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     // Only a fresh launch may auto-play track 0; a recreated activity keeps the service's state.
-    needsInitialRefresh = savedInstanceState == null;
+    autoPlayPending = savedInstanceState == null;
     // If the manager is already loading or expanding, its result arrives through the receiver
     // registered in onStart instead of being requested again.
     if (!Audio252320_PlaylistManager.isLoadingOrExpanding(this)) {

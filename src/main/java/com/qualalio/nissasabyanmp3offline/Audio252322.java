@@ -114,7 +114,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
   private View trackInfoView;
 
   private final static String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
-  private boolean playlistIsExpandable, refreshOnResume, retainingInstance;
+  private boolean playlistIsExpandable, autoPlayPending, retainingInstance;
 
   // Declare playlist and supporting items
   protected RecyclerView recyclerView;
@@ -1283,14 +1283,14 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       }
 
       // On first creation, start the first track when the service is idle
-      if (refreshOnResume && playlist != null && audioService != null)
+      if (autoPlayPending && playlist != null && audioService != null)
       {
         boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
         {
           playTrackAt(0);
         }
-        refreshOnResume = false;
+        autoPlayPending = false;
       }
       runCacheTask();
     }
@@ -1767,7 +1767,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       }
 
       // Use service playlist, unless it is not set, or it differs
-      // from what is in the list view, or refreshOnResume is set
+      // from what is in the list view, or autoPlayPending is set
       if (playlist != null && audioService != null)
       {
         Playlist servicePlaylist;
@@ -1798,14 +1798,14 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         }
         // On a fresh start, track 0 plays under the same condition as in refreshList; whichever of
         // the two runs first with both a playlist and a bound service clears the flag.
-        if (refreshOnResume)
+        if (autoPlayPending)
         {
           boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
           {
             playTrackAt(0);
           }
-          refreshOnResume = false;
+          autoPlayPending = false;
         }
       }
 
@@ -2736,7 +2736,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     }
 
     // Only a first creation auto-plays track 0; a recreation keeps whatever the service is doing.
-    refreshOnResume = (savedInstanceState == null);
+    autoPlayPending = (savedInstanceState == null);
 
     // Start from saved playlist, or expand from defined resources
     if (Audio252322_PlaylistManager.isLoadingOrExpanding(this))

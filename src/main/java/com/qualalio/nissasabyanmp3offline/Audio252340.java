@@ -376,12 +376,12 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 // Plays the first track at most once per fresh start. refreshTrackList clears the
                 // same flag, sometimes without playing, so whichever of the two sees it first
                 // decides.
-                if (needsInitialLoad) {
+                if (autoPlayPending) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrackAt(0);
                     }
-                    needsInitialLoad = false;
+                    autoPlayPending = false;
                 }
             }
             updateShuffleIndicator(loadShuffleMode());
@@ -412,7 +412,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     };
 
     private boolean playlistExpandable;
-    private boolean needsInitialLoad;
+    private boolean autoPlayPending;
     private boolean retainingInstance;
 
     protected RecyclerView recyclerView;
@@ -1686,7 +1686,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         // True only on a fresh start, not after recreation. Whichever of refreshTrackList and
         // onServiceConnected first runs with both a playlist and a bound service uses this flag
         // and clears it.
-        needsInitialLoad = savedInstanceState == null;
+        autoPlayPending = savedInstanceState == null;
 
         if (!Audio252340_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio252340_track_types, R.array.Audio252340_track_files);
@@ -2320,7 +2320,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(listIndex);
                 }
             }
-            if (needsInitialLoad && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The first track starts only while the service is stopped, or while it is paused
                 // on another playlist. Otherwise the service's current activity is left
@@ -2328,7 +2328,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
-                needsInitialLoad = false;
+                autoPlayPending = false;
             }
             runCacheTask();
         }
