@@ -60,7 +60,7 @@ public class Audio252320 extends AndromoActivity
     return "Audio".toLowerCase() + "_event"; //$NON-NLS-1$
   }
 
-  int labelId = -1;
+  int appNameRes = -1;
   private AudioService audioService;
   private String statusText;
   private int toolbarColor;
@@ -1442,8 +1442,8 @@ public class Audio252320 extends AndromoActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (labelId == -1) {
-      labelId = LabelHelper.getDefaultLabelId(this);
+    if (appNameRes == -1) {
+      appNameRes = LabelHelper.getDefaultLabelId(this);
     }
     boolean isTrackInfoReloading = false;
     if (savedInstanceState != null) {
@@ -1636,7 +1636,7 @@ public class Audio252320 extends AndromoActivity
         }
         if (message.length() == 0)
           message =
-              getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
+              getString(R.string.listening_to, LabelHelper.getLabel(this, appNameRes));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2239,7 +2239,7 @@ public class Audio252320 extends AndromoActivity
                 message = describeItem(audioItem);
                 if (message.length() == 0)
                   message = getString(R.string.listening_to,
-                      LabelHelper.getLabel(this, labelId));
+                      LabelHelper.getLabel(this, appNameRes));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);

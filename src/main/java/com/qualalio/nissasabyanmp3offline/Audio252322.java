@@ -84,7 +84,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
       PLAY_AND_CACHE = 11, CACHE_LOCALLY = 12, CANCEL_DOWNLOAD = 13, PLAY = 14, PLAY_CACHED = 15,
       PAUSE = 16, STOP = 17, RESET_POSITION = 18, CLEAR_CACHE = 19;
 
-  int labelId = -1;
+  int appNameRes = -1;
 
   // Store the filename of the playlist for reuse
   // Use a different playlist filename for each activity, unless two activities playlists are duplicates
@@ -2348,7 +2348,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
                 String trackInfoTitle = describeTrack(audioItem);
                 if (trackInfoTitle.length() == 0)
                 {
-                  trackInfoTitle = getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
+                  trackInfoTitle = getString(R.string.listening_to, LabelHelper.getLabel(this, appNameRes));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2698,9 +2698,9 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // Resolved once; the label it selects is used in share text when no track can be described.
-    if (labelId == -1)
+    if (appNameRes == -1)
     {
-      labelId = LabelHelper.getDefaultLabelId(this);
+      appNameRes = LabelHelper.getDefaultLabelId(this);
     }
 
     boolean restoringTrackInfo = false;
@@ -3720,7 +3720,7 @@ public class Audio252322 extends AndromoActivity implements View.OnClickListener
         }
 
         if (trackInfoTitle.length() == 0) {
-          trackInfoTitle = getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
+          trackInfoTitle = getString(R.string.listening_to, LabelHelper.getLabel(this, appNameRes));
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

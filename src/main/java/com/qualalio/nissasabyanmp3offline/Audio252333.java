@@ -69,7 +69,7 @@ public class Audio252333 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private AudioService audioService;
-    int labelId = -1;    // string id of the label that share texts fall back to
+    int appNameRes = -1;    // string id of the label that share texts fall back to
     private View trackInfoView;
 
     String trackInfoTitle;
@@ -370,7 +370,7 @@ public class Audio252333 extends AndromoActivity
                             if (trackItem != null) {
                                 String text = buildNowPlayingText(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
+                                    text = getString(R.string.listening_to, LabelHelper.getLabel(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -609,8 +609,8 @@ public class Audio252333 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (labelId == -1) {
-            labelId = LabelHelper.getDefaultLabelId(this);
+        if (appNameRes == -1) {
+            appNameRes = LabelHelper.getDefaultLabelId(this);
         }
 
         // configChange means a track info fetch was running when state was saved.
@@ -858,7 +858,7 @@ public class Audio252333 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
+                    text = getString(R.string.listening_to, LabelHelper.getLabel(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -79,7 +79,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves the default label.
      */
-    int labelId = -1;
+    int appNameRes = -1;
     /**
      * -1 means no ringtone, notification or alarm request is pending. The same holds for
      * pendingPermissionTrack.
@@ -1285,7 +1285,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                         String message = buildNowPlayingText(currentTrack);
                         if (message.length() == 0) {
                             // Falls back to the default label when no text could be built.
-                            message = getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
+                            message = getString(R.string.listening_to, LabelHelper.getLabel(this, appNameRes));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1653,8 +1653,8 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (labelId == -1) {
-            labelId = LabelHelper.getDefaultLabelId(this);
+        if (appNameRes == -1) {
+            appNameRes = LabelHelper.getDefaultLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2173,7 +2173,7 @@ public class Audio252340 extends AndromoActivity implements View.OnClickListener
                 message = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
+                message = getString(R.string.listening_to, LabelHelper.getLabel(this, appNameRes));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
